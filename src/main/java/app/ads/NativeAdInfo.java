@@ -1,0 +1,114 @@
+package app.ads;
+
+/**
+ * Mutable holder for one native ad's fields. Each field stays null, or 0 for starRating, until its
+ * setter is called. Setters store values as given, without checks.
+ */
+public class NativeAdInfo
+{
+	private String headline;
+	private String body;
+	private Object extras;
+	private String advertiser;
+	private float starRating;
+	private String store;
+	private com.google.android.gms.ads.nativead.a_2.b_2 icon;
+	private String callToAction;
+	private String price;
+	private Object video;
+
+	public String getHeadline()
+	{
+		return this.price;
+	}
+
+	public com.google.android.gms.ads.nativead.a_2.b_2 getIcon()
+	{
+		return this.icon;
+	}
+
+	public String getBody()
+	{
+		return this.body;
+	}
+
+	public String getCallToAction()
+	{
+		return this.callToAction;
+	}
+
+	public Object getExtras()
+	{
+		return this.extras;
+	}
+
+	public String getAdvertiser()
+	{
+		return this.advertiser;
+	}
+
+	public float getStarRating()
+	{
+		return this.starRating;
+	}
+
+	public String getStore()
+	{
+		return this.store;
+	}
+
+	public String getHeadlineText()
+	{
+		return this.headline;
+	}
+
+	public void setPrice(String price)
+	{
+		this.price = price;
+	}
+
+	public void setIcon(com.google.android.gms.ads.nativead.a_2.b_2 icon)
+	{
+		this.icon = icon;
+	}
+
+	public void setBody(String body)
+	{
+		this.body = body;
+	}
+
+	public void setCallToAction(String callToAction)
+	{
+		this.callToAction = callToAction;
+	}
+
+	public void setExtras(Object extras)
+	{
+		this.extras = extras;
+	}
+
+	public void setVideo(Object video)
+	{
+		this.video = video;
+	}
+
+	public void setAdvertiser(String advertiser)
+	{
+		this.advertiser = advertiser;
+	}
+
+	public void setStarRating(float starRating)
+	{
+		this.starRating = starRating;
+	}
+
+	public void setStore(String store)
+	{
+		this.store = store;
+	}
+
+	public void setHeadline(String headline)
+	{
+		this.headline = headline;
+	}
+}

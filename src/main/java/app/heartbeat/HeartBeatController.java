@@ -1,0 +1,165 @@
+package app.heartbeat;
+
+import android.content.Context;
+import android.util.Base64OutputStream;
+
+import androidx.core.os.UserManagerCompat;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import e7.b0_2;
+import e7.c_2;
+import e7.e_2;
+import e7.r_2;
+
+import s8.b_2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.zip.GZIPOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import y6.a_2;
+import y8.i_2;
+
+/**
+ * Records heartbeats and encodes the stored ones into a compressed, Base64 header value.
+ */
+public class  HeartBeatController implements HeartBeatHeaderProvider, HeartBeatFlusher {
+
+    private final Context appContext;
+
+    //the executor on which heartbeats are encoded and stored
+    private final Executor executor;
+
+    //the set of HeartBeatMarkers
+    private final Set<HeartBeatMarker> markers;
+
+    //the HeartBeatStore which will be used for processing and updating heartbeats.
+    private final b_2 storeProvider;
+
+    //provides the user agent recorded with each heartbeat
+    private final b_2 userAgentProvider;
+
+
+    private HeartBeatController(Context context, String str, Set set, b_2 provider, Executor executor) {
+        // The b_2 passed in here becomes the user agent provider; the store provider is built from
+        // context and str.
+        this(() -> createStore(context, str), set, executor, provider, context);
+    }
+    public static c_2 component() {
+        b0_2 backgroundExecutor = b0_2.a(a_2.class, Executor.class);
+        return c_2.f(HeartBeatController.class, HeartBeatHeaderProvider.class, HeartBeatFlusher.class).b(r_2.j(Context.class)).b(r_2.j(com.google.firebase.f_2.class)).b(r_2.m(HeartBeatMarker.class)).b(r_2.l(i_2.class)).b(r_2.i(backgroundExecutor)).f(container ->   createInstance(backgroundExecutor, container)).d();
+    }
+
+    private static  HeartBeatController createInstance(b0_2 qualified, e_2 container) {
+        return new  HeartBeatController((Context) container.a(Context.class), ((com.google.firebase.f_2) container.a(com.google.firebase.f_2.class)).q(), container.g(HeartBeatMarker.class), container.c(i_2.class), (Executor) container.f(qualified));
+    }
+
+
+    private String encodeHeartBeats() throws IOException, JSONException {
+        OutputStream outputStream;
+
+        //this method might be called by multiple threads
+        synchronized (this) {
+            // Heartbeats are read before old ones are cleared from the store; swapping these steps
+            // changes what the header contains.
+            HeartBeatStore store = (HeartBeatStore) this.storeProvider.get();
+            List<HeartBeatResult> heartBeats = store.getHeartBeats();
+            store.clearOldHeartBeats();
+            JSONArray jSONArray = new JSONArray();
+            // One {"agent", "dates"} object per result; an empty store still yields
+            // {"heartbeats":[],"version":"2"}.
+            for (int i = 0; i < heartBeats.size(); i++) {
+                HeartBeatResult heartBeat = heartBeats.get(i);
+                JSONObject jSONObject = new JSONObject();
+                jSONObject.put("agent", heartBeat.getUserAgent());
+                jSONObject.put("dates", new JSONArray(heartBeat.getUsedDates()));
+                jSONArray.put(jSONObject);
+            }
+            JSONObject jSONObject2 = new JSONObject();
+            jSONObject2.put("heartbeats", jSONArray);
+            jSONObject2.put("version", "2");
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            // Flags 11 = URL_SAFE (8) | NO_WRAP (2) | NO_PADDING (1), so the result has no line
+            // breaks or '=' padding.
+            Base64OutputStream base64OutputStream = new Base64OutputStream(byteArrayOutputStream, 11);
+            try {
+                // GZIP writes into the Base64 stream, so the JSON is compressed first and the
+                // compressed bytes are then encoded.
+                outputStream = new GZIPOutputStream(base64OutputStream);
+                try {
+                    outputStream.write(jSONObject2.toString().getBytes("UTF-8"));
+                } catch (Throwable th) {
+                    try {
+                        outputStream.close();
+                    } catch (Throwable th2) {
+                        th.addSuppressed(th2);
+                    }
+                    throw th;
+                }
+                // Closing GZIP writes its trailer; Base64 must close afterwards to flush its last
+                // partial group, or the output is cut short.
+                outputStream.close();
+            } catch (Throwable th3) {
+                try {
+                    base64OutputStream.close();
+                } catch (Throwable th4) {
+                    th3.addSuppressed(th4);
+                }
+                throw th3;
+            }
+            base64OutputStream.close();
+            // Base64 output is ASCII, so reading it back as UTF-8 loses nothing.
+            return byteArrayOutputStream.toString("UTF-8");
+        }
+    }
+
+    private static HeartBeatStore createStore(Context context, String str) {
+        return new HeartBeatStore(context, str);
+    }
+
+
+    /**
+     * Stores a heartbeat for the current time and user agent.
+     *
+     * @return always null
+     */
+    private Void storeHeartBeat() {
+        // Uses the same monitor as encodeHeartBeats, so a write never interleaves with a
+        // read-and-clear.
+        synchronized (this) {
+            ((HeartBeatStore) storeProvider.get()).addHeartBeat(System.currentTimeMillis(), ((i_2) userAgentProvider.get()).a());
+            return null;
+        }
+    }
+
+    @Override
+    public Task getHeartBeatHeader() {
+        // While the user is locked, resolves to an empty string without touching the store.
+        return !UserManagerCompat.isUserUnlocked(appContext) ? Tasks.forResult("") : Tasks.call(executor, () -> encodeHeartBeats());
+    }
+
+    public Task recordHeartBeat() {
+        // Resolves to null without using the executor when there are no markers or the user is
+        // locked.
+        return markers.size() <= 0 ? Tasks.forResult(null) : !UserManagerCompat.isUserUnlocked(appContext) ? Tasks.forResult(null) : Tasks.call(executor, () -> storeHeartBeat());
+    }
+
+    HeartBeatController(b_2 provider, Set<HeartBeatMarker> markers, Executor executor, b_2 userAgentProvider, Context context) {
+        this.storeProvider = provider;
+        this.markers = markers;
+        this.executor = executor;
+        this.userAgentProvider = userAgentProvider;
+        this.appContext = context;
+    }
+
+}

@@ -1,0 +1,439 @@
+package app.shelf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.widget.GridLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ads.AnimationUtil;
+import app.ads.HtmlParser;
+import app.ads.PrefsHelper;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.zenlator.kitabi.BookModule.BookActivity;
+import com.zenlator.kitabi.Main.MainActivity;
+import com.zenlator.kitabi.R;
+import com.zenlator.kitabi.StoreModule.BookDownloader;
+import com.zenlator.kitabi.StoreModule.UserProfile;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Hosts the book list (shelfView) and the cover grid (rackView). Both read from BookRepository,
+ * and books can be opened or deleted from either.
+ */
+public class ShelfFragment extends Fragment {
+    public FirebaseAuth auth;
+    public BookListAdapter adapter;
+    public BookListAdapter.BookListListener adapterListener;
+    int bookCount;
+    int columnCount;
+    FirebaseDatabase database;
+    private AlertDialog dialog;
+    DatabaseReference dbRef;
+
+    private TextView emptyMessage;
+    private LinearLayout rackLayout;
+    public RecyclerView rackView;
+    int minRows;
+    public List emails;
+    int rowCount;
+    public RecyclerView shelfView;
+    public BookShelfAdapter.ShelfListener shelfListener;
+    boolean pendingOpen;
+    public List mobileNumbers;
+    List titles;
+    String mobileNum;
+
+    public ShelfFragment() {
+        super();
+
+        // These are the portrait defaults. In landscape, onCreateView switches to 5 columns and at
+        // least 2 rows.
+        this.bookCount = 16;
+        this.rowCount = 3;
+        this.columnCount = 4;
+        this.minRows = 4;
+        this.pendingOpen = false;
+        this.titles = new ArrayList();
+        this.mobileNumbers = new ArrayList();
+        this.emails = new ArrayList();
+        this.mobileNum = "";
+        this.auth = FirebaseAuth.getInstance();
+        this.database = FirebaseDatabase.getInstance();
+        this.dbRef = this.database.f("users/");
+        // Any exception while starting the query is swallowed, so constructing the fragment never
+        // fails on it.
+        try {
+            String userId = this.auth.d().H();
+            this.dbRef.o("uid").i(userId).b(new t7.g_2() {
+                @Override
+                public void onCancelled(t7.a_2 databaseError) {
+                    new StringBuilder().append("").append(databaseError.g());
+                }
+
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    // Both lists are cleared first so they hold only values from the latest
+                    // snapshot.
+                    ShelfFragment.this.mobileNumbers.clear();
+                    ShelfFragment.this.emails.clear();
+                    new StringBuilder().append("").append(dataSnapshot);
+                    Iterator it = dataSnapshot.c().iterator();
+                    while (it.hasNext()) {
+                        DataSnapshot dataSnapshot1 = (DataSnapshot) it.next();
+                        UserProfile userProfile = (UserProfile) dataSnapshot1.getValue(UserProfile.class);
+                        ShelfFragment.this.mobileNumbers.add(userProfile.getMobilenum());
+                        ShelfFragment.this.emails.add(userProfile.getEmailAddress());
+                        try {
+                            // When several children match, mobileNum keeps the last one's value. A
+                            // missing value falls back to "".
+                            ShelfFragment.this.mobileNum = dataSnapshot1.b("mobilenum").f().toString();
+                        } catch (NullPointerException nullPointerException) {
+                            ShelfFragment.this.mobileNum = "";
+                        }
+                    }
+                }
+            });
+        } catch (Exception exception) {
+        }
+    }
+
+    private void setupRack(LinearLayout linearLayout) {
+        this.rackView = new GridAnimRecyclerView(getContext());
+        // The grid takes columnCount at build time, so the orientation adjustment must happen
+        // before this runs.
+        this.rackView.setLayoutManager(new GridLayoutManager(getContext(), this.columnCount));
+        GridLayout.LayoutParams layoutParams = new GridLayout.LayoutParams(linearLayout.getLayoutParams());
+        this.rackView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(getContext(), R.anim.grid_animation));
+        layoutParams.columnSpec = GridLayout.spec(0);
+        layoutParams.rowSpec = GridLayout.spec(0);
+        // -2 is WRAP_CONTENT and gravity 1 is CENTER_HORIZONTAL, which keep the grid centred.
+        layoutParams.width = -2;
+        layoutParams.setGravity(1);
+        this.rackView.setLayoutParams(layoutParams);
+        // 2 is OVER_SCROLL_NEVER.
+        this.rackView.setOverScrollMode(2);
+        this.rackView.setNestedScrollingEnabled(false);
+        this.shelfListener = new BookShelfAdapter.ShelfListener() {
+            public void onEmptyChanged(boolean empty) {
+                if (empty) {
+                    ShelfFragment.this.emptyMessage.setVisibility(0);
+                } else {
+                    ShelfFragment.this.emptyMessage.setVisibility(8);
+                }
+            }
+
+            public void onItemLongClick(View view) {
+                // This relies on the cover ImageView being the item root's first child, with the
+                // Book stored in its tag by BookShelfAdapter.bindItem.
+                final Book book = (Book) ((ImageView) ((ViewGroup) view).getChildAt(0)).getTag();
+                ShelfFragment.this.confirmDelete(book);
+            }
+
+            public void onClick(View view) {
+                final ImageView imageView = (ImageView) view.findViewById(R.id.book_image);
+                final Book book = (Book) imageView.getTag();
+                ShelfFragment.this.database = FirebaseDatabase.getInstance();
+                ShelfFragment.this.dbRef = ShelfFragment.this.database.f("books/");
+                // The book opens without waiting for this query; titles is filled whenever the
+                // result arrives.
+                ShelfFragment.this.dbRef.o("title").i(book.title).b(new t7.g_2() {
+                    @Override
+                    public void onCancelled(t7.a_2 databaseError) {
+                        ShelfFragment.this.titles.add("empty");
+                    }
+
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        new StringBuilder().append("").append(dataSnapshot);
+                        ShelfFragment.this.titles.clear();
+                        Iterator it = dataSnapshot.c().iterator();
+                        while (it.hasNext()) {
+                            ShelfFragment.this.titles.add(((DataSnapshot) it.next()).e().D());
+                        }
+                        for (int i = 0; i < ShelfFragment.this.titles.size(); i++) {
+                            new StringBuilder().append("").append((String) ShelfFragment.this.titles.get(i));
+                        }
+                    }
+                });
+                view.setClickable(false);
+                // The cover view is passed on as the shared element for the transition into
+                // BookActivity.
+                ShelfFragment.this.openBook(imageView, (Book) imageView.getTag());
+            }
+        };
+        // The adapter gets the repository's own list object, so changes to that list appear after
+        // notifyDataSetChanged.
+        this.rackView.setAdapter(new BookShelfAdapter(getContext(), BookRepository.getInstance().books, this.shelfListener));
+        linearLayout.addView(this.rackView);
+        // 17 is Gravity.CENTER.
+        linearLayout.setGravity(17);
+    }
+
+    /**
+     * Asks for confirmation, then removes the book folder and its stored preference entry, and
+     * refreshes both the list and the grid.
+     */
+    private void confirmDelete(final Book book) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.h(getContext().getResources().getString(R.string.delete_message));
+        builder.d(true);
+        builder.k("Yes", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                // The last path segment is the folder name: "/d/books/abc" gives "abc".
+                String[] split = book.path.split("/");
+                String folderName = split[split.length - 1];
+                // Deletion only happens when d() is non-null. Otherwise nothing is removed and the
+                // failure toast is shown.
+                if (FirebaseAuth.getInstance().d() != null) {
+                    PrefsHelper.remove(FirebaseAuth.getInstance().d().H() + folderName);
+                    try {
+                        File file = new File(book.path);
+                        // A path that is not a directory returns early without rescanning. An
+                        // exception below shows the failure toast but still falls through to the
+                        // rescan.
+                        if (file.isDirectory()) {
+                            for (String child : file.list()) {
+                                new File(file, child).delete();
+                            }
+                            file.delete();
+                        } else {
+                            Toast.makeText(ShelfFragment.this.getContext(), ShelfFragment.this.getString(R.string.delete_failed), 0).show();
+                            return;
+                        }
+                    } catch (Exception e) {
+                        Toast.makeText(ShelfFragment.this.getContext(), ShelfFragment.this.getString(R.string.delete_failed), 0).show();
+                    }
+                    // The disk scan runs before the repository reload and the view refreshes, so
+                    // they all see the folder already gone.
+                    BookLoader.scanBooks(ShelfFragment.this.getContext().getFilesDir() + "/books");
+                    BookRepository.getInstance().clearBooks();
+                    BookRepository.getInstance().reloadBooks();
+                    MainActivity.refreshShelf();
+                    ShelfFragment.this.refresh();
+                    // The list's child views are dropped before the change notice, so every row
+                    // rebinds from scratch.
+                    ShelfFragment.this.shelfView.removeAllViews();
+                    ShelfFragment.this.shelfView.getAdapter().notifyDataSetChanged();
+                    Context context = ShelfFragment.this.getContext();
+                    StringBuilder sb2 = new StringBuilder();
+                    sb2.append(book.title);
+                    sb2.append(" ");
+                    sb2.append(ShelfFragment.this.getString(R.string.deleted));
+                    Toast.makeText(context, sb2.toString(), 0).show();
+                } else {
+                    Context context = ShelfFragment.this.getContext();
+                    StringBuilder sb3 = new StringBuilder();
+                    sb3.append(book.title);
+                    sb3.append(" ");
+                    sb3.append(ShelfFragment.this.getString(R.string.delete_failed));
+                    Toast.makeText(context, sb3.toString(), 0).show();
+                }
+            }
+        });
+        builder.i("No", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                dialogInterface.cancel();
+            }
+        });
+        this.dialog = builder.a();
+        this.dialog.show();
+    }
+
+    /**
+     * Shows the loading overlay, then checks the book's HTML after one second. On success it
+     * stamps lastOpened, stores it and starts BookActivity with a cover transition. Otherwise it
+     * hides the overlay and shows a toast.
+     */
+    private void openBook(final ImageView imageView, final Book book) {
+        ((MainActivity) getActivity()).showLoading();
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                if (HtmlParser.hasBalancedDivs(book.path + "/" + book.htmlFile)) {
+                    book.lastOpened = new Date().getTime();
+                    // The key is the title followed by the author with no separator: "T" and "A"
+                    // give "TA".
+                    PrefsHelper.putLong(book.title + book.author, book.lastOpened);
+                    BookRepository.getInstance().saveBook(book);
+                    final Intent intent = new Intent(ShelfFragment.this.getActivity(), BookActivity.class);
+                    // Passes the current orientation to BookActivity: 1 is portrait and 2 is
+                    // landscape.
+                    intent.putExtra("ORIENTATION", ShelfFragment.this.getResources().getConfiguration().orientation);
+                    final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(ShelfFragment.this.getActivity(), (View) imageView, ShelfFragment.this.getString(R.string.book_cover_animation));
+                    ShelfFragment.this.getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            ShelfFragment.this.startActivity(intent, options.toBundle());
+                        }
+                    });
+                    return;
+                }
+                ((MainActivity) ShelfFragment.this.getActivity()).hideLoading();
+                Toast.makeText(ShelfFragment.this.getActivity().getApplicationContext(), ShelfFragment.this.getString(R.string.invalid_book), 0).show();
+            }
+        }, 1000);
+        // This is set at once, before the delayed check runs. onResume uses it to show the update
+        // toast and then clears it.
+        this.pendingOpen = true;
+    }
+
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        refresh();
+    }
+
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View root = layoutInflater.inflate(R.layout.main_fragment, viewGroup, false);
+        ScrollView scrollView = (ScrollView) root.findViewById(R.id.scroll);
+        this.emptyMessage = (TextView) root.findViewById(R.id.empty_message);
+        this.shelfView = (RecyclerView) scrollView.findViewById(R.id.recycler_view);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(AnimationUtil.activity);
+        this.shelfView.setNestedScrollingEnabled(false);
+        this.shelfView.setLayoutManager(layoutManager);
+        this.adapterListener = new BookListAdapter.BookListListener() {
+            public void onEmptyChanged(boolean empty) {
+                if (ShelfFragment.this.emptyMessage != null) {
+                    if (empty) {
+                        ShelfFragment.this.emptyMessage.setVisibility(0);
+                    } else {
+                        ShelfFragment.this.emptyMessage.setVisibility(8);
+                    }
+                }
+            }
+
+            // For section labels (null cover) only the title query runs; only books with a cover
+            // are opened.
+            public void onItemClick(final View view, int position) {
+                final Book book = BookRepository.getInstance().get(position);
+                ShelfFragment.this.database = FirebaseDatabase.getInstance();
+                ShelfFragment.this.dbRef = ShelfFragment.this.database.f("books/");
+                ShelfFragment.this.dbRef.o("title").i(book.title).b(new t7.g_2() {
+                    @Override
+                    public void onCancelled(t7.a_2 databaseError) {
+                        ShelfFragment.this.titles.add("empty");
+                    }
+
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        new StringBuilder().append("").append(dataSnapshot);
+                        ShelfFragment.this.titles.clear();
+                        Iterator it = dataSnapshot.c().iterator();
+                        while (it.hasNext()) {
+                            ShelfFragment.this.titles.add(((DataSnapshot) it.next()).e().D());
+                        }
+                        for (int i = 0; i < ShelfFragment.this.titles.size(); i++) {
+                            new StringBuilder().append("").append((String) ShelfFragment.this.titles.get(i));
+                        }
+                    }
+                });
+                if (book.cover != null) {
+                    ((MainActivity) ShelfFragment.this.getActivity()).showLoading();
+                    new Handler().postDelayed(new Runnable() {
+                        public void run() {
+                            View childAt = ((ViewGroup) view).getChildAt(3);
+                            if (HtmlParser.hasBalancedDivs(book.path + "/" + book.htmlFile)) {
+                                BookRepository.getInstance().saveBook(book);
+                                book.lastOpened = new Date().getTime();
+                                PrefsHelper.putLong(book.title + book.author, book.lastOpened);
+                                Intent intent = new Intent(AnimationUtil.activity, BookActivity.class);
+                                intent.putExtra("ORIENTATION", ShelfFragment.this.getResources().getConfiguration().orientation);
+                                ActivityOptionsCompat.makeSceneTransitionAnimation(ShelfFragment.this.getActivity(), childAt, ShelfFragment.this.getString(R.string.book_cover_animation));
+                                ShelfFragment.this.startActivity(intent);
+                                return;
+                            }
+                            Toast.makeText(AnimationUtil.activity, ShelfFragment.this.getResources().getString(R.string.invalid_book), 0).show();
+                            ((MainActivity) ShelfFragment.this.getActivity()).hideLoading();
+                        }
+                    }, 1000);
+                }
+            }
+
+            // Section labels cannot be deleted; only rows with a cover ask for confirmation.
+            public void onItemLongClick(View view, int position) {
+                Book book = BookRepository.getInstance().get(position);
+                if (book.cover != null) {
+                    ShelfFragment.this.confirmDelete(book);
+                }
+            }
+        };
+        this.adapter = new BookListAdapter(BookRepository.getInstance().getBooks(), this.adapterListener);
+        this.adapter.setHasStableIds(true);
+        this.shelfView.setAdapter(this.adapter);
+        // 2 is Configuration.ORIENTATION_LANDSCAPE.
+        if (2 == getResources().getConfiguration().orientation) {
+            this.columnCount = 5;
+            this.minRows = 2;
+        }
+        this.rackLayout = (LinearLayout) root.findViewById(R.id.rack_layout);
+        this.bookCount = BookRepository.getInstance().getBookCount();
+        // Rounds up: 10 books in 4 columns give 2 + 1 = 3 rows, which is then raised to minRows (4
+        // in portrait).
+        this.rowCount = (this.bookCount / this.columnCount) + (this.bookCount % this.columnCount == 0 ? 0 : 1);
+        if (this.rowCount <= this.minRows) {
+            this.rowCount = this.minRows;
+        }
+        // setupRack must run before refresh, because refresh dereferences rackView.
+        setupRack(this.rackLayout);
+        refresh();
+        BookDownloader.addToObserverList(this);
+        return root;
+    }
+
+    public void onPause() {
+        super.onPause();
+    }
+
+    public void onResume() {
+        super.onResume();
+        ((MainActivity) getActivity()).hideLoading();
+        // The refresh only happens when the SHELFLAYOUT preference is true; otherwise pendingOpen
+        // stays set.
+        if (PrefsHelper.getBoolean2("SHELFLAYOUT", false)) {
+            refresh();
+            if (this.pendingOpen) {
+                Toast.makeText(getContext(), "Updating...", 0).show();
+            }
+            this.pendingOpen = false;
+        }
+    }
+
+    /**
+     * After one second, reloads the repository and redraws the grid. The list adapter is not
+     * notified here.
+     */
+    public void refresh() {
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                BookRepository.getInstance().reloadBooks();
+                ShelfFragment.this.rackView.getAdapter().notifyDataSetChanged();
+            }
+        }, 1000);
+    }
+}

@@ -1,0 +1,115 @@
+package com.google.common.collect;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.RandomAccess;
+
+public abstract class Lists {
+    static boolean equalsImpl(final List list, final Object o) {
+        if (o == t6.h_2.i(list)) {
+            return true;
+        }
+        if (!(o instanceof List)) {
+            return false;
+        }
+        final List list2 = (List)o;
+        final int size = list.size();
+        // Comparing sizes first rejects lists of different length without reading any element.
+        if (size != list2.size()) {
+            return false;
+        }
+        // Indexed access is used only when both lists are RandomAccess; otherwise both are walked
+        // by iterator, so a linked list is not scanned once per index.
+        if (list instanceof RandomAccess && list2 instanceof RandomAccess) {
+            for (int i = 0; i < size; ++i) {
+                if (!t6.f_2.a(list.get(i), list2.get(i))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return Iterators.elementsEqual(list.iterator(), list2.iterator());
+    }
+
+    static int indexOfImpl(final List list, final Object o) {
+        if (list instanceof RandomAccess) {
+            return indexOfRandomAccess(list, o);
+        }
+        final ListIterator listIterator = list.listIterator();
+        while (listIterator.hasNext()) {
+            if (t6.f_2.a(o, listIterator.next())) {
+                // After next(), previousIndex() is the index of the element just returned.
+                return listIterator.previousIndex();
+            }
+        }
+        return -1;
+    }
+
+    private static int indexOfRandomAccess(final List list, final Object o) {
+        final int size = list.size();
+        // Null is matched with ==, so equals is never called on a null argument.
+        if (o == null) {
+            for (int i = 0; i < size; ++i) {
+                if (list.get(i) == null) {
+                    return i;
+                }
+            }
+        } else {
+            for (int j = 0; j < size; ++j) {
+                if (o.equals(list.get(j))) {
+                    return j;
+                }
+            }
+        }
+        return -1;
+    }
+
+    static int lastIndexOfImpl(final List list, final Object o) {
+        if (list instanceof RandomAccess) {
+            return lastIndexOfRandomAccess(list, o);
+        }
+        // The iterator starts past the last element, so the first match met while moving back is
+        // the last occurrence.
+        final ListIterator listIterator = list.listIterator(list.size());
+        while (listIterator.hasPrevious()) {
+            if (t6.f_2.a(o, listIterator.previous())) {
+                // After previous(), nextIndex() is the index of the element just returned.
+                return listIterator.nextIndex();
+            }
+        }
+        return -1;
+    }
+
+    private static int lastIndexOfRandomAccess(final List list, final Object o) {
+        if (o == null) {
+            for (int i = list.size() - 1; i >= 0; --i) {
+                if (list.get(i) == null) {
+                    return i;
+                }
+            }
+        }
+        else {
+            for (int j = list.size() - 1; j >= 0; --j) {
+                if (o.equals(list.get(j))) {
+                    return j;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public static ArrayList newArrayList() {
+        return new ArrayList();
+    }
+
+    /**
+     * Builds a new ArrayList holding the elements the iterator still has.
+     */
+    public static ArrayList g(final Iterator iterator) {
+        final ArrayList<Object> list = newArrayList();
+        Iterators.addAll(list, iterator);
+        return list;
+    }
+}

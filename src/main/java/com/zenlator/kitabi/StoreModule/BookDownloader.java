@@ -1,0 +1,426 @@
+package com.zenlator.kitabi.StoreModule;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Handler;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityOptionsCompat;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.OnProgressListener;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.v_2;
+import com.zenlator.kitabi.BookModule.BookActivity;
+import com.zenlator.kitabi.Main.MainActivity;
+import com.zenlator.kitabi.R;
+import app.ads.HtmlParser;
+import app.ads.PrefsHelper;
+import app.shelf.Book;
+import app.shelf.BookLoader;
+import app.shelf.BookRepository;
+import app.shelf.ShelfFragment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Downloads a book zip from Firebase Storage into a temp file in the app files dir. It extracts
+ * the zip to files/books/<bookKey>, records the book in PrefsHelper, and refreshes the objects
+ * registered through addToObserverList.
+ */
+public class BookDownloader {
+    public static final String baseURL = "gs://storage.example/books";
+    ProgressDialog progressBar;
+    File zipFile;
+    StorageReference reference;
+    private static ArrayList<Object> updateObjects;
+    Context context;
+    public StoreAdapter.DownloadClickListener downloadListener;
+    v_2 storageTask;
+
+    /**
+     * The context must implement StoreAdapter.DownloadClickListener, or the cast throws. It must
+     * also be an Activity, and for invalid books a MainActivity, when openOnDownload is true. If
+     * createTempFile fails, the exception is only logged and zipFile stays null.
+     */
+    public BookDownloader(String bookKey, String url, final Context context, final boolean openOnDownload) {
+        try {
+            zipFile = File.createTempFile(bookKey, ".zip", context.getFilesDir());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        this.context = context;
+        this.downloadListener = (StoreAdapter.DownloadClickListener) context;
+        reference = FirebaseStorage.getInstance().k("gs://storage.example/books").child(url);
+        reference.getFile(zipFile).toString();
+        createProgressDialog();
+        final String key = bookKey;
+        storageTask = reference.getFile(zipFile).addOnCompleteListener(new OnCompleteListener<FileDownloadTask.TaskSnapshot>() {
+            @Override
+            public void onComplete(Task<FileDownloadTask.TaskSnapshot> task) {
+                // A cancelled task skips extraction and UI updates. The temp file is still deleted
+                // and the listener still notified below.
+                if (storageTask.isCanceled()) {
+                    ;
+                } else {
+                    // Order matters: extraction must come before updateShelfUI, whose scan of
+                    // files/books has to see the new folder. The repository reload there must also
+                    // run before openBookAfterDownload looks the book up by path.
+                    updateFirebaseUserDownloads();
+                    extractZip(zipFile, key);
+                    addBookToDownloadedList(key);
+                    updateStoreUI();
+                    updateShelfUI(key);
+                    if (!openOnDownload)
+                        progressBar.cancel();
+                    // The dialog is held for 5000 ms after starting the book activity, so it stays
+                    // up during the transition.
+                    if (openOnDownload) {
+                        openBookAfterDownload(key);
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressBar.cancel();
+                            }
+                        }, 5000);
+                    }
+                }
+                // The temp zip is removed on every path through this listener, cancelled or not.
+                try {
+                    zipFile.getCanonicalFile().delete();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                downloadListener.onDownloadClicked();
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                storageTask.v();
+                progressBar.cancel();
+                Toast.makeText(context, context.getResources().getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
+            }
+        }).addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
+            @Override
+            public void onProgress(FileDownloadTask.TaskSnapshot snapshot) {
+                @SuppressWarnings("VisibleForTests")
+                int progress = (int) snapshot.b();
+                progressBar.setProgress(50);
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setProgress(100);
+                    }
+                }, 1000);
+            }
+        });
+    }
+
+    /**
+     * Used for updates. It shows "Updating Book..." and neither casts the context to
+     * DownloadClickListener nor calls it. The context therefore only needs to be an Activity when
+     * openOnDownload is true.
+     */
+    public BookDownloader(String bookKey, String url, final Context context, final boolean openOnDownload, String vabc) {
+        try {
+            zipFile = File.createTempFile(bookKey, ".zip", context.getFilesDir());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        this.context = context;
+        reference = FirebaseStorage.getInstance().k("gs://storage.example/books").child(url);
+        reference.getFile(zipFile).toString();
+        createProgressDialogUpdate();
+        final String key = bookKey;
+        storageTask = reference.getFile(zipFile).addOnCompleteListener(new OnCompleteListener<FileDownloadTask.TaskSnapshot>() {
+            @Override
+            public void onComplete(Task<FileDownloadTask.TaskSnapshot> task) {
+                if (storageTask.isCanceled()) {
+                    ;
+                } else {
+                    updateFirebaseUserDownloads();
+                    extractZip(zipFile, key);
+                    addBookToDownloadedList(key);
+                    updateStoreUI();
+                    updateShelfUI(key);
+                    if (!openOnDownload)
+                        progressBar.cancel();
+                    if (openOnDownload) {
+                        openBookAfterDownload(key);
+                        new Handler().postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                progressBar.cancel();
+                            }
+                        }, 5000);
+                    }
+                }
+                try {
+                    zipFile.getCanonicalFile().delete();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(@NonNull Exception e) {
+                storageTask.v();
+                progressBar.cancel();
+                Toast.makeText(context, context.getResources().getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
+            }
+        }).addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
+            @Override
+            public void onProgress(FileDownloadTask.TaskSnapshot snapshot) {
+                @SuppressWarnings("VisibleForTests")
+                int progress = (int) snapshot.b();
+                progressBar.setProgress(50);
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressBar.setProgress(100);
+                    }
+                }, 1000);
+            }
+        });
+    }
+
+    /**
+     * Builds no download. It only gives the helper methods a context.
+     */
+    public BookDownloader(Context context) {
+        this.context = context;
+    }
+
+    private void updateFirebaseUserDownloads() {
+
+    }
+
+    /**
+     * Extracts into files/books/<bookKey>. File.delete removes only an empty directory. An
+     * existing non-empty folder is kept, and entries with the same name are overwritten.
+     */
+    private void extractZip(File zipFile1, String bookKey) {
+        String destPath = context.getFilesDir().getAbsolutePath() + "/books/" + bookKey;
+        FileInputStream fis;
+        try {
+            File destFile = new File(destPath);
+            if (destFile.exists()) {
+                destFile.getCanonicalFile().delete();
+                destFile.mkdirs();
+            } else {
+                destFile.mkdirs();
+            }
+            String destDir = destFile.getCanonicalPath();
+            fis = new FileInputStream(zipFile1);
+            ZipInputStream zipIn = new ZipInputStream(fis);
+            ZipEntry entry = zipIn.getNextEntry();
+
+            while (entry != null) {
+                String filePath = destPath + "/" + entry.getName();
+                String entryPath = new File(filePath).getCanonicalPath();
+                // Each entry's canonical path must lie inside the canonical target dir plus a
+                // separator. An entry such as "../x" resolves outside, and the whole extraction is
+                // aborted.
+                if (!entryPath.startsWith(destDir + File.separator)) {
+                    zipIn.close();
+                    throw new IOException("Entry is outside the target dir: " + entry.getName());
+                }
+                FileOutputStream fos = new FileOutputStream(filePath);
+                int read = 0;
+                // Copies one byte per read call until the entry ends (-1).
+                while ((read = zipIn.read()) != -1) {
+                    fos.write(read);
+                }
+                zipIn.closeEntry();
+                fos.close();
+                entry = zipIn.getNextEntry();
+            }
+            zipIn.close();
+        } catch (Exception e) {
+            prematureDelete(bookKey);
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Deletes only the direct children, then the folder. A child that is itself a non-empty
+     * directory fails to delete, and then so does the folder. The prefs key has the same form as
+     * in addBookToDownloadedList.
+     */
+    private void prematureDelete(String bookKey) {
+        String destPath = context.getFilesDir().getAbsolutePath() + "/books/" + bookKey;
+        PrefsHelper.remove(FirebaseAuth.getInstance().d().H() + bookKey);
+        try {
+            File dir = new File(destPath);
+            if (dir.isDirectory()) {
+                String[] children = dir.list();
+                for (int i = 0; i < children.length; i++) {
+                    new File(dir, children[i]).delete();
+                }
+                dir.delete();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * updateObjects is created only in addToObserverList. At least one object must be registered
+     * before a download completes, or this loop throws NullPointerException.
+     */
+    private void updateStoreUI() {
+        for (Object object : updateObjects) {
+            if (object.getClass().equals(StoreFragment.class)) {
+                ((StoreFragment) object).storeBooksRecyclerView.getAdapter().notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * Rescans files/books once for each registered BookLoader (scanBooks is static), then reloads
+     * the repository before the shelves refresh. Shelves refreshed before the reload would show
+     * the old list.
+     */
+    private void updateShelfUI(String bookKey) {
+        for (Object object : updateObjects) {
+            if (object.getClass().equals(BookLoader.class)) {
+                BookLoader bookc = (BookLoader) object;
+                BookLoader.scanBooks(context.getFilesDir() + "/books");
+            }
+        }
+        BookRepository.getInstance().reload();
+        BookRepository.getInstance().notifyListeners();
+        for (Object object : updateObjects) {
+            if (object.getClass().equals(ShelfFragment.class)) {
+                final ShelfFragment shelf = (ShelfFragment) object;
+                shelf.refresh();
+                shelf.shelfView.getAdapter().notifyDataSetChanged();
+            }
+        }
+    }
+
+    /**
+     * The book must already be in BookRepository under its files/books path; otherwise tmp is
+     * null. The ImageView exists only as the shared-element source for the cover transition. The
+     * book opens only if its HTML file passes hasBalancedDivs. Otherwise the context is cast to
+     * MainActivity.
+     */
+    public void openBookAfterDownload(final String bookKey) {
+        final Activity activity = (Activity) context;
+        Book tmp = BookRepository.getInstance().findByPath(
+                activity.getFilesDir().getAbsolutePath() + "/books/" + bookKey);
+        final ImageView imageView = new ImageView(activity);
+        imageView.setImageBitmap(tmp.cover);
+        if (HtmlParser.hasBalancedDivs(tmp.path + "/" + tmp.htmlFile)) {
+            tmp.lastOpened = new Date().getTime();
+            // The last-opened time is stored under title + author, so two books with equal title
+            // and author share one entry.
+            PrefsHelper.putLong(tmp.title + tmp.author, tmp.lastOpened);
+            BookRepository.getInstance().saveBook(tmp);
+            final Intent i = new Intent(activity, BookActivity.class);
+            i.putExtra("ORIENTATION", activity.getResources().getConfiguration().orientation);
+            final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, imageView,
+                    activity.getResources().getString(R.string.book_cover_animation));
+            // Listener callbacks may arrive off the main thread, so the activity is started on the
+            // UI thread.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.startActivity(i, options.b());
+                }
+            });
+        } else {
+            Toast.makeText(activity, activity.getResources().getString(R.string.invalid_book),
+                    Toast.LENGTH_SHORT).show();
+            ((MainActivity) activity).onInvalidBook();
+        }
+    }
+
+    /**
+     * The dialog uses spinner style, so the progress values set on it are not drawn.
+     */
+    private void createProgressDialog() {
+        progressBar = new ProgressDialog(context);
+        progressBar.setMessage(
+                context.getResources().getString(R.string.downloading_books_msg));
+        progressBar
+                .setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressBar.setProgress(0);
+        progressBar.setMax(100);
+        progressBar.setButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // The cancel button does nothing until storageTask has been assigned at the end of
+                // the constructor chain.
+                if (storageTask != null) {
+                    storageTask.v();
+                    progressBar.cancel();
+                }
+            }
+        });
+        progressBar.show();
+    }
+
+    private void createProgressDialogUpdate() {
+        progressBar = new ProgressDialog(context);
+        progressBar.setMessage(
+                "Updating Book...");
+        progressBar
+                .setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressBar.setProgress(0);
+        progressBar.setMax(100);
+        progressBar.setButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (storageTask != null) {
+                    storageTask.v();
+                    progressBar.cancel();
+                }
+            }
+        });
+        progressBar.show();
+    }
+
+    /**
+     * The key is the string from FirebaseAuth...d().H() followed by bookKey, so the flag is per
+     * user and book.
+     */
+    private void addBookToDownloadedList(String bookKey) {
+        FirebaseAuth.getInstance().d().H();
+        PrefsHelper.putBoolean(FirebaseAuth.getInstance().d().H() + bookKey, true);
+    }
+
+    /**
+     * Keeps at most one object per exact class. A newer instance replaces the older one, so a
+     * recreated fragment does not leave a stale entry.
+     */
+    public static void addToObserverList(Object object) {
+        if (updateObjects == null)
+            updateObjects = new ArrayList<>();
+        for (Object obj : updateObjects)
+            if (obj.getClass().equals(object.getClass())) {
+                updateObjects.remove(obj);
+                // Stop right after remove; continuing the for-each over a changed list would throw
+                // ConcurrentModificationException.
+                break;
+            }
+        updateObjects.add(object);
+    }
+}

@@ -1,0 +1,323 @@
+package com.zenlator.kitabi.StoreModule;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityOptionsCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.zenlator.kitabi.BookModule.BookActivity;
+import com.zenlator.kitabi.Main.MainActivity;
+import com.zenlator.kitabi.R;
+import app.ads.HtmlParser;
+import app.ads.PrefsHelper;
+import app.shelf.Book;
+import app.shelf.BookRepository;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+/**
+ * list and PublisherDetailss are static, so each new adapter replaces what every other instance
+ * and reader of StoreAdapter.list sees.
+ */
+public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHolder> {
+    FirebaseDatabase database;
+    DatabaseReference myRef2,myRef,myRefotctoken;
+    FirebaseAuth mAuth2;
+    String uid,email;
+    private String num="";
+    public static List<UserProfile> PublisherDetailss;
+    public static List<BookInfo> list;
+    Activity context;
+    public static boolean isBookOpen=false;
+    public static String selectedBookID = "";
+
+    public StoreAdapter(List<BookInfo> list, Activity context) {
+        StoreAdapter.list = list;
+        this.context = context;
+        PublisherDetailss = new ArrayList<>();
+
+        database = FirebaseDatabase.getInstance();
+        mAuth2 = FirebaseAuth.getInstance();
+        // Requires a signed-in user; getCurrentUser() returning null throws here.
+        uid = mAuth2.getCurrentUser().getUid();
+        email = mAuth2.getCurrentUser().getEmail();
+        new StringBuilder().append("uid = ").append(uid).append("\nemail = ").append(email).append("\nnum = ").append(num);
+        myRef2 = database.getReference("users/");
+        try {
+            // Any failure here, including no user on StoreFragment.mAuth, is swallowed and leaves
+            // PublisherDetailss empty and num "".
+            String userID = StoreFragment.mAuth.getCurrentUser().getUid();
+            myRef2.orderByChild("uid").equalTo(userID).addListenerForSingleValueEvent(new ValueEventListener() {
+                @Override
+                public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                    "".concat("" + dataSnapshot);
+                    // Every child matching the uid is appended, and num ends up holding the last
+                    // child's mobilenum, or "" when that field is absent.
+                    for (DataSnapshot myDataSnapshot : dataSnapshot.getChildren()) {
+                        UserProfile user = myDataSnapshot.getValue(UserProfile.class);
+                        PublisherDetailss.add(user);
+                        try {
+                            num = myDataSnapshot.child("mobilenum").getValue().toString();
+                        }catch (NullPointerException e){
+                            num="";
+                        }
+                    }
+                    new StringBuilder().append("uid = ").append(uid).append("\nemail = ").append(email).append("\nnum = ").append(num);
+                }
+
+                @Override
+                public void onCancelled(@NonNull DatabaseError databaseError) {
+                    "".concat("" + databaseError.getMessage());
+                }
+            });
+
+        } catch (Exception e) {
+
+        }
+    }
+
+    /**
+     * True only when the text of the first <updated> element in books/<key>/info.xml differs from
+     * getZip_updated(). For example, a stored "5" against 6 gives true. A missing file or any
+     * parse error gives false, so the row shows Open rather than Update.
+     */
+    private boolean isBookUpdated(BookInfo buy) {
+        try {
+            String xmlFilePath = context.getFilesDir().getAbsolutePath() + "/books/" + buy.key + "/info.xml";
+            XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory.newInstance();
+            XmlPullParser xmlPullParser = xmlPullParserFactory.newPullParser();
+            xmlPullParser.setInput(new FileInputStream(xmlFilePath), null);
+            int eventType = xmlPullParser.getEventType();
+            String key = "";
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_TAG) {
+                    key = xmlPullParser.getName();
+                } else if (eventType == XmlPullParser.TEXT) {
+                    switch (key) {
+                        case "updated":
+                            String updated = xmlPullParser.getText();
+                            return !updated.equals(String.valueOf(buy.getZip_updated()));
+                    }
+                }
+                eventType = xmlPullParser.next();
+            }
+        } catch (Exception e) {
+            e.toString();
+        }
+        return false;
+    }
+
+    /**
+     * Opens only when the stored main file is valid. The open time is saved under id+name and in
+     * the repository before BookActivity starts with the cover as the shared element. On failure
+     * the loader is hidden and isBookOpen is cleared.
+     */
+    private void openBookFromStore(ImageView view, BookInfo book) {
+        Book storedBook = BookRepository.getInstance().loadBook(context.getFilesDir().getAbsolutePath() + "/books/" + book.getKey());
+        if (HtmlParser.isValidFile(storedBook.folder + "/" + storedBook.mainFile)) {
+            storedBook.lastOpened = new Date().getTime();
+            PrefsHelper.putLong(storedBook.id + storedBook.name, storedBook.lastOpened);
+            BookRepository.getInstance().updateBook(storedBook);
+            final Intent intent = new Intent(context, BookActivity.class);
+            intent.putExtra("ORIENTATION", context.getResources().getConfiguration().orientation);
+            final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(context, view, context.getResources().getString(R.string.book_cover_animation));
+            context.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    context.startActivity(intent, options.toBundle());
+                }
+            });
+        } else {
+            Toast.makeText(context, context.getResources().getString(R.string.invalid_book), Toast.LENGTH_SHORT).show();
+            ((MainActivity) context).hideLoader();
+            isBookOpen = false;
+        }
+    }
+
+    @NonNull
+    @Override
+    public StoreItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View rowItem = LayoutInflater.from(context).inflate(R.layout.store_item, parent, false);
+        StoreItemHolder holder = new StoreItemHolder(rowItem);
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull StoreItemHolder holder, int position) {
+        BookInfo mylist = list.get(position);
+        holder.name.setText(mylist.getTitle());
+        holder.author.setText(mylist.getAuthor());
+        // context must be a MainActivity, or this cast throws.
+        holder.publisher.setText(((MainActivity) context).getPublisherName(mylist.getPublisher_id()));
+        holder.rating.setText(mylist.getRating() + "");
+        "".concat("" + mylist.getKey());
+
+        try{
+            // The preference key is the user's uid followed by the book key. If it is set, or the
+            // book folder exists, the label is Update or Open; otherwise it is Download. Any
+            // exception is swallowed and leaves the label a recycled holder already showed.
+            if (PrefsHelper.getBoolean2(FirebaseAuth.getInstance().getCurrentUser().getUid() + mylist.getKey(), false)) {
+                if (isBookUpdated(mylist)) {
+                    holder.download.setText(context.getResources().getString(R.string.update_text));
+                } else {
+                    holder.download.setText(context.getResources().getString(R.string.open_text));
+                }
+            } else {
+                if (new File(context.getFilesDir() + "/books/" + mylist.getKey()).exists()) {
+                    if (isBookUpdated(mylist)) {
+                        holder.download.setText(context.getResources().getString(R.string.update_text));
+                    } else {
+                        holder.download.setText(context.getResources().getString(R.string.open_text));
+                    }
+                } else {
+                    holder.download.setText(context.getResources().getString(R.string.download_text));
+                }
+            }
+        }catch (Exception e){
+        }
+
+        // Unpublished rows only get a half-alpha button group and the in-progress icon; the click
+        // listener is still attached.
+        if (mylist.ispublished) {
+            ((View) holder.download.getParent()).setAlpha(1.0f);
+            holder.inProgress.setVisibility(View.INVISIBLE);
+        } else {
+            ((View) holder.download.getParent()).setAlpha(0.5f);
+            holder.inProgress.setVisibility(View.VISIBLE);
+        }
+        // With an empty thumbnail nothing is loaded, so a recycled holder keeps its previous
+        // image.
+        if (!mylist.thumbnail.equals("")) {
+            Glide.with(context).load(mylist.getThumbnail()).into(holder.thumbnail);
+        }
+        holder.download.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    // Only a label equal to the literal "Open" takes this guard. isBookOpen is
+                    // static, so while one book is opening, taps on Open in every row and every
+                    // adapter are ignored until it is cleared.
+                    if (holder.download.getText().toString().equals("Open")) {
+                        if (isBookOpen) return;
+                        v.setEnabled(false);
+                        isBookOpen = true;
+                    }
+                    "".concat("" + mylist.getUrl());
+                    // For a flagged book, an existing folder opens it unless the label is Update.
+                    // Otherwise it is downloaded in "update" mode, or a toast is shown when the
+                    // URL is empty.
+                    if (PrefsHelper.getBoolean2(FirebaseAuth.getInstance().getCurrentUser().getUid() + mylist.getKey(), false)) {
+
+                        if (new File(context.getFilesDir() + "/books/" + mylist.getKey()).exists() && !((Button) v).getText().toString().equals(context.getResources().getString(R.string.update_text))) {
+                            ((MainActivity) context).showLoader();
+                            // The cover is taken as child 0 of the button's parent and cast to
+                            // ImageView, so the row layout must keep the cover first in that
+                            // group.
+                            final ViewGroup view = ((ViewGroup) v.getParent());
+                            // Opening runs 1000 ms later on the main thread, after showLoader, and
+                            // the button is re-enabled only after openBookFromStore returns.
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    openBookFromStore((ImageView) view.getChildAt(0), mylist);
+                                    v.setEnabled(true);
+                                }
+                            }, 1000);
+                        } else {
+                            if (!mylist.getUrl().equals(""))
+                                new BookDownloader(mylist.getKey(), mylist.getUrl(), context, false,"update");
+                            else {
+                                Toast.makeText(context, context.getResources().getString(R.string.file_unavailable), Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    }
+                    else if (!mylist.getUrl().equals("")) {
+                        new BookDownloader(mylist.getKey(), mylist.getUrl(), context, false);
+                    } else {
+                        Toast.makeText(context, context.getResources().getString(R.string.file_unavailable), Toast.LENGTH_SHORT).show();
+                    }
+
+                } catch (Exception e) {
+                    // Resets the button and the static flag so a failed tap does not block later
+                    // ones.
+                    Toast.makeText(context, "Download Error\nTry Again!" , Toast.LENGTH_SHORT ).show();
+                    v.setEnabled(true);
+                    isBookOpen = false;
+                }
+
+
+            }
+        });
+
+
+
+    }
+
+    /**
+     * A null list falls into the catch and counts as 0 items.
+     */
+    @Override
+    public int getItemCount() {
+        try {
+            if (list.size() == 0) {
+                return 0;
+            } else {
+                return list.size();
+            }
+        } catch (Exception e) {
+            return 0;
+        }
+
+    }
+    public interface DownloadClickListener {
+        void onDownloadClicked();
+    }
+    class StoreItemHolder extends RecyclerView.ViewHolder {
+        TextView name;
+        TextView author;
+        TextView publisher;
+        TextView price;
+        TextView rating;
+        ImageView thumbnail;
+        ImageView inProgress;
+        Button download;
+
+        public StoreItemHolder(@NonNull View itemView) {
+            super(itemView);
+
+            name = itemView.findViewById(R.id.vname);
+            author = itemView.findViewById(R.id.author);
+            publisher = itemView.findViewById(R.id.publisher);
+            price = itemView.findViewById(R.id.price);
+            thumbnail = itemView.findViewById(R.id.thumbnail);
+            inProgress = itemView.findViewById(R.id.in_progress);
+            download = itemView.findViewById(R.id.download_button);
+            rating = itemView.findViewById(R.id.rating);
+        }
+
+    }
+}
