@@ -1,19 +1,22 @@
 package app.flow;
 
-import w9.r_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+
+import kotlin.Unit;
 
 abstract class EmitAllKt {
     public static final Object emitAll(
             FlowCollector collector,
             Flow flow,
-            z9.d_2 continuation
+            Continuation continuation
     ) {
         FlowKt.ensureActive(collector);
         Object result = flow.collect(collector, continuation);
-        // aa.b_2.c() is passed up unchanged. Any other result is replaced by r_2.a.
-        if (result == aa.b_2.c()) {
+        // IntrinsicsKt.getCOROUTINE_SUSPENDED() is passed up unchanged. Any other result is replaced by Unit.INSTANCE.
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return result;
         }
-        return r_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,10 +1,13 @@
 package app.flow;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+
 /**
- * Callers compare the returned object by identity with aa.b_2.c() and pass that value up
+ * Callers compare the returned object by identity with IntrinsicsKt.getCOROUTINE_SUSPENDED() and pass that value up
  * unchanged.
  */
 public interface Flow {
    
-    Object collect(FlowCollector collector, z9.d_2 continuation);
+    Object collect(FlowCollector collector, Continuation continuation);
 }

@@ -1,8 +1,10 @@
 package app.flow;
 
+import kotlin.coroutines.Continuation;
+
 /**
  * Sink for values. MutableState is both a source and this sink.
  */
 public interface FlowCollector {
-    Object emit(Object value, z9.d_2 continuation);
+    Object emit(Object value, Continuation continuation);
 }

@@ -1,20 +1,22 @@
 package app.flow;
 
-import ga.p_2;
-import ga.q_2;
+import kotlin.coroutines.Continuation;
+
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 
 /**
  * Facade. Each method forwards unchanged to its *Kt helper, so the behaviour lives there.
  */
 public abstract class FlowKt {
 
-    public static final Object toList(Flow flow, z9.d_2 continuation) {
+    public static final Object toList(Flow flow, Continuation continuation) {
         return ToListKt.toList(flow, continuation);
     }
 
     public static final Flow catchFlow(
             Flow flow,
-            q_2 f
+            Function3 f
     ) {
         return FlowCatchKt.catchFlow(flow, f);
     }
@@ -22,23 +24,23 @@ public abstract class FlowKt {
     public static final Object collectFlow(
             Flow flow,
             FlowCollector collector,
-            z9.d_2 continuation
+            Continuation continuation
     ) {
         return FlowCatchKt.collectFlow(flow, collector, continuation);
     }
 
     public static final Flow onCompletion(
             Flow flow,
-            p_2 action
+            Function2 action
     ) {
         return OnCompletionKt.onCompletion(flow, action);
     }
 
-    public static final Flow flow(p_2 block) {
+    public static final Flow flow(Function2 block) {
         return FlowBuilderKt.flow(block);
     }
 
-    public static final Object emitAll(FlowCollector collector, app.flow.Flow flow, z9.d_2 continuation) {
+    public static final Object emitAll(FlowCollector collector, app.flow.Flow flow, Continuation continuation) {
         return EmitAllKt.emitAll(collector, flow, continuation);
     }
 

@@ -1,26 +1,29 @@
 package app.flow;
 
-import ga.p_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import w9.r_2;
+import kotlin.jvm.functions.Function2;
+
+import kotlin.Unit;
 
 final class SafeFlow extends BaseFlow {
-    private final p_2 block;
+    private final Function2 block;
 
-    public SafeFlow(p_2 block) {
+    public SafeFlow(Function2 block) {
         this.block = block;
     }
 
     /**
-     * Runs block afresh for each collector. Results follow the same rule as emitAll: aa.b_2.c()
-     * passes through, anything else becomes r_2.a.
+     * Runs block afresh for each collector. Results follow the same rule as emitAll: IntrinsicsKt.getCOROUTINE_SUSPENDED()
+     * passes through, anything else becomes Unit.INSTANCE.
      */
     @Override
-    public Object doCollect(FlowCollector collector, z9.d_2 continuation) {
+    public Object doCollect(FlowCollector collector, Continuation continuation) {
         Object result = block.invoke(collector, continuation);
-        if (result == aa.b_2.c()) {
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return result;
         }
-        return r_2.a;
+        return Unit.INSTANCE;
     }
 }

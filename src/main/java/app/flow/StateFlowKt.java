@@ -1,6 +1,8 @@
 package app.flow;
 
-import wa.g0_2;
+import kotlinx.coroutines.flow.internal.NullSurrogateKt;
+
+import kotlinx.coroutines.internal.Symbol;
 
 public abstract class StateFlowKt {
   
@@ -8,22 +10,22 @@ public abstract class StateFlowKt {
      * NONE and PENDING are single shared instances, compared by identity. The getters always
      * return these same objects.
      */
-    private static final g0_2 NONE = new g0_2("NONE");
+    private static final Symbol NONE = new Symbol("NONE");
     
-    private static final g0_2 PENDING = new g0_2("PENDING");
+    private static final Symbol PENDING = new Symbol("PENDING");
 
     /**
      * Creates a mutable state holding the given value; null is stored as a placeholder object.
      */
     public static final MutableState createStateFlow(Object value) {
-        return new MutableStateImpl(value == null ? va.g_2.a : value);
+        return new MutableStateImpl(value == null ? NullSurrogateKt.NULL : value);
     }
 
-    public static final g0_2 getNone() {
+    public static final Symbol getNone() {
         return NONE;
     }
 
-    public static final g0_2 getPending() {
+    public static final Symbol getPending() {
         return PENDING;
     }
 }

@@ -8,12 +8,11 @@ import androidx.core.os.UserManagerCompat;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import e7.b0_2;
-import e7.c_2;
-import e7.e_2;
-import e7.r_2;
-
-import s8.b_2;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Qualified;
+import com.google.firebase.inject.Provider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -27,8 +26,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y6.a_2;
-import y8.i_2;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.annotations.concurrent.Background;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 /**
  * Records heartbeats and encodes the stored ones into a compressed, Base64 header value.
@@ -44,24 +44,24 @@ public class  HeartBeatController implements HeartBeatHeaderProvider, HeartBeatF
     private final Set<HeartBeatMarker> markers;
 
     //the HeartBeatStore which will be used for processing and updating heartbeats.
-    private final b_2 storeProvider;
+    private final Provider<HeartBeatStore> storeProvider;
 
     //provides the user agent recorded with each heartbeat
-    private final b_2 userAgentProvider;
+    private final Provider<UserAgentPublisher> userAgentProvider;
 
 
-    private HeartBeatController(Context context, String str, Set set, b_2 provider, Executor executor) {
-        // The b_2 passed in here becomes the user agent provider; the store provider is built from
+    private HeartBeatController(Context context, String str, Set set, Provider provider, Executor executor) {
+        // The Provider passed in here becomes the user agent provider; the store provider is built from
         // context and str.
         this(() -> createStore(context, str), set, executor, provider, context);
     }
-    public static c_2 component() {
-        b0_2 backgroundExecutor = b0_2.a(a_2.class, Executor.class);
-        return c_2.f(HeartBeatController.class, HeartBeatHeaderProvider.class, HeartBeatFlusher.class).b(r_2.j(Context.class)).b(r_2.j(com.google.firebase.f_2.class)).b(r_2.m(HeartBeatMarker.class)).b(r_2.l(i_2.class)).b(r_2.i(backgroundExecutor)).f(container ->   createInstance(backgroundExecutor, container)).d();
+    public static Component component() {
+        Qualified<Executor> backgroundExecutor = Qualified.qualified(Background.class, Executor.class);
+        return Component.builder(HeartBeatController.class, HeartBeatHeaderProvider.class, HeartBeatFlusher.class).add(Dependency.required(Context.class)).add(Dependency.required(FirebaseApp.class)).add(Dependency.setOf(HeartBeatMarker.class)).add(Dependency.requiredProvider(UserAgentPublisher.class)).add(Dependency.required(backgroundExecutor)).factory(container ->   createInstance(backgroundExecutor, container)).build();
     }
 
-    private static  HeartBeatController createInstance(b0_2 qualified, e_2 container) {
-        return new  HeartBeatController((Context) container.a(Context.class), ((com.google.firebase.f_2) container.a(com.google.firebase.f_2.class)).q(), container.g(HeartBeatMarker.class), container.c(i_2.class), (Executor) container.f(qualified));
+    private static  HeartBeatController createInstance(Qualified<Executor> qualified, ComponentContainer container) {
+        return new  HeartBeatController((Context) container.get(Context.class), ((FirebaseApp) container.get(FirebaseApp.class)).getPersistenceKey(), container.setOf(HeartBeatMarker.class), container.getProvider(UserAgentPublisher.class), (Executor) container.get(qualified));
     }
 
 
@@ -137,7 +137,7 @@ public class  HeartBeatController implements HeartBeatHeaderProvider, HeartBeatF
         // Uses the same monitor as encodeHeartBeats, so a write never interleaves with a
         // read-and-clear.
         synchronized (this) {
-            ((HeartBeatStore) storeProvider.get()).addHeartBeat(System.currentTimeMillis(), ((i_2) userAgentProvider.get()).a());
+            ((HeartBeatStore) storeProvider.get()).addHeartBeat(System.currentTimeMillis(), ((UserAgentPublisher) userAgentProvider.get()).getUserAgent());
             return null;
         }
     }
@@ -154,7 +154,7 @@ public class  HeartBeatController implements HeartBeatHeaderProvider, HeartBeatF
         return markers.size() <= 0 ? Tasks.forResult(null) : !UserManagerCompat.isUserUnlocked(appContext) ? Tasks.forResult(null) : Tasks.call(executor, () -> storeHeartBeat());
     }
 
-    HeartBeatController(b_2 provider, Set<HeartBeatMarker> markers, Executor executor, b_2 userAgentProvider, Context context) {
+    HeartBeatController(Provider<HeartBeatStore> provider, Set<HeartBeatMarker> markers, Executor executor, Provider<UserAgentPublisher> userAgentProvider, Context context) {
         this.storeProvider = provider;
         this.markers = markers;
         this.executor = executor;

@@ -1,10 +1,10 @@
 package app.heartbeat;
 
-import e7.c_2;
+import com.google.firebase.components.Component;
 
 public abstract class  HeartBeatRegistrar {
-   public static c_2 heartBeatComponent() {
+   public static Component heartBeatComponent() {
         // An empty anonymous marker; recordHeartBeat only checks how many markers there are.
-        return c_2.l(new HeartBeatMarker() { }, HeartBeatMarker.class);
+        return Component.intoSet(new HeartBeatMarker() { }, HeartBeatMarker.class);
     }
 }

@@ -1,5 +1,8 @@
 package com.google.common.collect;
 
+import com.google.common.base.Objects;
+import com.google.common.base.Preconditions;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -8,7 +11,7 @@ import java.util.RandomAccess;
 
 public abstract class Lists {
     static boolean equalsImpl(final List list, final Object o) {
-        if (o == t6.h_2.i(list)) {
+        if (o == Preconditions.checkNotNull(list)) {
             return true;
         }
         if (!(o instanceof List)) {
@@ -24,7 +27,7 @@ public abstract class Lists {
         // by iterator, so a linked list is not scanned once per index.
         if (list instanceof RandomAccess && list2 instanceof RandomAccess) {
             for (int i = 0; i < size; ++i) {
-                if (!t6.f_2.a(list.get(i), list2.get(i))) {
+                if (!Objects.equal(list.get(i), list2.get(i))) {
                     return false;
                 }
             }
@@ -39,7 +42,7 @@ public abstract class Lists {
         }
         final ListIterator listIterator = list.listIterator();
         while (listIterator.hasNext()) {
-            if (t6.f_2.a(o, listIterator.next())) {
+            if (Objects.equal(o, listIterator.next())) {
                 // After next(), previousIndex() is the index of the element just returned.
                 return listIterator.previousIndex();
             }
@@ -74,7 +77,7 @@ public abstract class Lists {
         // the last occurrence.
         final ListIterator listIterator = list.listIterator(list.size());
         while (listIterator.hasPrevious()) {
-            if (t6.f_2.a(o, listIterator.previous())) {
+            if (Objects.equal(o, listIterator.previous())) {
                 // After previous(), nextIndex() is the index of the element just returned.
                 return listIterator.nextIndex();
             }
@@ -107,7 +110,7 @@ public abstract class Lists {
     /**
      * Builds a new ArrayList holding the elements the iterator still has.
      */
-    public static ArrayList g(final Iterator iterator) {
+    public static ArrayList newArrayList(final Iterator iterator) {
         final ArrayList<Object> list = newArrayList();
         Iterators.addAll(list, iterator);
         return list;

@@ -4,11 +4,12 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
-import t6.h_2;
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
 
-public abstract class Futures extends c_2 {
+public abstract class Futures extends GwtFuturesCatchingSpecialization {
     public static void addCallback(final ListenableFuture listenableFuture, final FutureCallback futureCallback, final Executor executor) {
-        h_2.i(futureCallback);
+        Preconditions.checkNotNull(futureCallback);
         // The listener reports the outcome to the callback once the future completes, running on
         // the given executor.
         listenableFuture.addListener(new CallbackListener(listenableFuture, futureCallback), executor);
@@ -16,8 +17,8 @@ public abstract class Futures extends c_2 {
 
     public static Object getDone(final Future future) throws ExecutionException {
         // Only for futures that have already finished; the listener calls it after completion.
-        h_2.o(future.isDone(), "Future was expected to be done: %s", future);
-        return e_2.a(future);
+        Preconditions.checkState(future.isDone(), "Future was expected to be done: %s", future);
+        return Uninterruptibles.getUninterruptibly(future);
     }
 
     private static final class CallbackListener implements Runnable {
@@ -53,7 +54,7 @@ public abstract class Futures extends c_2 {
 
         @Override
         public String toString() {
-            return t6.d_2.a(this).c(this.callback).toString();
+            return MoreObjects.toStringHelper(this).addValue(this.callback).toString();
         }
     }
 }
