@@ -21,7 +21,7 @@ import org.jsoup.nodes.TextNode;
 
 public class HtmlParser
 {
-	private page.HtmlSegment root;
+	private reader.HtmlSegment root;
 	KSD helper;
 	/**
 	 * Turns a span's inline color and font-family into a font tag. Example: <span
@@ -50,9 +50,9 @@ public class HtmlParser
 		return x2;
 	}
 
-	private page.HtmlSegment fromElementWithParentAlign(Node n)
+	private reader.HtmlSegment fromElementWithParentAlign(Node n)
 	{
-		page.HtmlSegment s = new page.HtmlSegment();
+		reader.HtmlSegment s = new reader.HtmlSegment();
 		if (n.parent() != null)
 		{
 			if (n.attr("align") == "")
@@ -81,9 +81,9 @@ public class HtmlParser
 	 * Called with the element whose only child is text, hence the Element cast. A link with text
 	 * yields only linkText, and its text is cleared.
 	 */
-	private page.HtmlSegment fromTextNode(Node sn)
+	private reader.HtmlSegment fromTextNode(Node sn)
 	{
-		page.HtmlSegment s = new page.HtmlSegment();
+		reader.HtmlSegment s = new reader.HtmlSegment();
 		if (sn.attr("align") == "")
 			s.align = sn.parent().attr("align");
 		else
@@ -131,8 +131,8 @@ public class HtmlParser
 			segments.add(fromLeafNode(n));
 		}
 	}
-	private page.HtmlSegment fromLeafNode(Node ln){
-		page.HtmlSegment s = new page.HtmlSegment();
+	private reader.HtmlSegment fromLeafNode(Node ln){
+		reader.HtmlSegment s = new reader.HtmlSegment();
 		if (ln.attr("align") == "")
 			s.align = ln.parent().attr("align");
 		else
@@ -217,12 +217,12 @@ public class HtmlParser
 	 */
 	private ArrayList mergeSegments(ArrayList s1)
 	{
-		page.HtmlSegment seg0 = new page.HtmlSegment();
+		reader.HtmlSegment seg0 = new reader.HtmlSegment();
 		ArrayList s2 = new ArrayList();
-		page.HtmlSegment s = (page.HtmlSegment)s1.get(0),temp;
+		reader.HtmlSegment s = (reader.HtmlSegment)s1.get(0),temp;
 		for (int i = 1; i < s1.size(); i++)
 		{
-			temp = (page.HtmlSegment)s1.get(i);
+			temp = (reader.HtmlSegment)s1.get(i);
 			// empty segments are skipped unless they are links or images
 			if (temp.html.matches("\\s*|<\\S*>\\s*</\\S*>") && !temp.nodeName.equals("a") && temp.image.equals(""))
 				continue;
@@ -238,7 +238,7 @@ public class HtmlParser
 			else
 			{
 				s2.add(s);
-				s = new page.HtmlSegment();
+				s = new reader.HtmlSegment();
 
 				if (temp.image.equals("") && !temp.nodeName.equals("a"))
 				{
@@ -286,7 +286,7 @@ public class HtmlParser
 				ex.printStackTrace();
 			}
 		}
-		root = new page.HtmlSegment();
+		root = new reader.HtmlSegment();
 		collectSegments(doc, segments);
 		segments = mergeSegments(segments);
 		return segments;
@@ -294,12 +294,12 @@ public class HtmlParser
 
     public ArrayList mergeSegmentsRight(ArrayList s1)
     {
-        page.HtmlSegment seg0 = new page.HtmlSegment();
+        reader.HtmlSegment seg0 = new reader.HtmlSegment();
         ArrayList s2 = new ArrayList();
-        page.HtmlSegment s = (page.HtmlSegment)s1.get(0),temp;
+        reader.HtmlSegment s = (reader.HtmlSegment)s1.get(0),temp;
         for (int i = 1; i < s1.size(); i++)
         {
-            temp = (page.HtmlSegment)s1.get(i);
+            temp = (reader.HtmlSegment)s1.get(i);
             // empty segments are skipped unless they are links or images
             if (temp.html.matches("\\s*|<\\S*>\\s*</\\S*>") && !temp.nodeName.equals("a") && temp.image.equals(""))
                 continue;
@@ -317,7 +317,7 @@ public class HtmlParser
             else
             {
                 s2.add(s);
-                s = new page.HtmlSegment();
+                s = new reader.HtmlSegment();
 
                 if (temp.image.equals("") && !temp.nodeName.equals("a"))
                 {

@@ -12,7 +12,7 @@ public class NativeAdInfo
 	private String advertiser;
 	private float starRating;
 	private String store;
-	private com.google.android.gms.ads.nativead.a_2.b_2 icon;
+	private com.google.android.gms.ads.nativead.NativeAd.Image icon;
 	private String callToAction;
 	private String price;
 	private Object video;
@@ -22,7 +22,7 @@ public class NativeAdInfo
 		return this.price;
 	}
 
-	public com.google.android.gms.ads.nativead.a_2.b_2 getIcon()
+	public com.google.android.gms.ads.nativead.NativeAd.Image getIcon()
 	{
 		return this.icon;
 	}
@@ -67,7 +67,7 @@ public class NativeAdInfo
 		this.price = price;
 	}
 
-	public void setIcon(com.google.android.gms.ads.nativead.a_2.b_2 icon)
+	public void setIcon(com.google.android.gms.ads.nativead.NativeAd.Image icon)
 	{
 		this.icon = icon;
 	}

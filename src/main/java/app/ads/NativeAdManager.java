@@ -12,9 +12,13 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.zenlator.kitabi.R;
 
-import g4.m_2;
-import g4.n_2;
-import g4.z_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MediaContent;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 /**
  * Process-wide singleton. activity and appContext are static, so the latest init or initWithId
@@ -90,8 +94,8 @@ public class NativeAdManager {
      */
     public void loadAd() {
         StringBuilder p = new StringBuilder().append("Nid: ").append(this.adId);
-        new g4.f_2.a_2(appContext, this.adId)
-                .b(new NativeAd.OnNativeAdLoadedListener() {
+        new AdLoader.Builder(appContext, this.adId)
+                .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
                     public void onNativeAdLoaded(NativeAd nativeAd) {
                         setLoaded(true);
@@ -103,24 +107,24 @@ public class NativeAdManager {
                         populateViews(nativeAd, la);
                     }
                 })
-                .c(new g4.d_2() {
+                .withAdListener(new AdListener() {
                     @Override
-                    public void onAdFailedToLoad(m_2 error) {
+                    public void onAdFailedToLoad(LoadAdError error) {
                         String t = String.format(
                                 "domain: %s, code: %d, message: %s",
-                                error.b(), error.a(), error.c());
+                                error.getDomain(), error.getCode(), error.getMessage());
                         StringBuilder p = new StringBuilder().append(" Failed to load hellow world native ad with error ").append(t);
                     }
                 })
-                .d(
-                        new w4.b_2.a_2()
-                                .c(2)
-                                .h(
-                                        new z_2.a_2().b(true)
-                                                .a())
-                                .a())
-                .a()
-                .a(new g4.g_2.a_2().g());
+                .withNativeAdOptions(
+                        new NativeAdOptions.Builder()
+                                .setMediaAspectRatio(2)
+                                .setVideoOptions(
+                                        new VideoOptions.Builder().setStartMuted(true)
+                                                .build())
+                                .build())
+                .build()
+                .loadAd(new AdRequest.Builder().build());
     }
 
     /**
@@ -191,11 +195,11 @@ public class NativeAdManager {
         } else {
             iconView.setVisibility(View.GONE);
         }
-        advertiserView.setText(this.adData.getHeadline());
+        advertiserView.setText(this.adData.getAdvertiser());
         starsView.setRating(this.adData.getStarRating());
-        priceView.setText(this.adData.getAdvertiser());
+        priceView.setText(this.adData.getHeadline());
         storeView.setText(this.adData.getStore());
-        mediaView.setMediaContent((n_2) this.adData.getExtras());
+        mediaView.setMediaContent((MediaContent) this.adData.getExtras());
 
         adView.setHeadlineView(headlineView);
         adView.setBodyView(bodyView);

@@ -34,8 +34,8 @@ public abstract class TextLayoutUtils {
      * the inserts land at 0, 11 and 22.
      */
     public static CharSequence addHairSpaces(CharSequence line) {
-        TextPaint tp = BookActivity.getTextPaint();
-        int maxWidth = BookActivity.getTextWidth();
+        TextPaint tp = BookActivity.getPagePaint();
+        int maxWidth = BookActivity.getPageWidth();
 
         StaticLayout textLayout = new StaticLayout(
                 line, tp, maxWidth,
@@ -71,8 +71,8 @@ public abstract class TextLayoutUtils {
      * lines without spaces stay ragged.
      */
     public static CharSequence justifyLines(CharSequence shortLine) {
-        TextPaint tp = BookActivity.getTextPaint();
-        int maxWidth = BookActivity.getTextWidth();
+        TextPaint tp = BookActivity.getPagePaint();
+        int maxWidth = BookActivity.getPageWidth();
         String whiteSpace = " ";
         //Obtener el ancho de un espacio dado un tamaño de la fuente
         float whiteWidth = new StaticLayout(whiteSpace, tp, maxWidth,

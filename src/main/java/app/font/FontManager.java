@@ -55,7 +55,7 @@ public class FontManager {
         }
 
         try {
-            if(isNewPath(path) && androidx.core.content.a_2.checkSelfPermission(
+            if(isNewPath(path) && androidx.core.content.ContextCompat.checkSelfPermission(
                     context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED){
                 Typeface typeface = Typeface.createFromFile(path);

@@ -29,7 +29,7 @@ public class GlowEdgeEffect implements OverscrollEffect {
      */
     private boolean drawEndEdge(Canvas canvas) {
         boolean redraw = false;
-        if (!rightEdge.d()) {
+        if (!rightEdge.isFinished()) {
             canvas.save();
             if (flipView.isVertical()) {
                 rightEdge.setSize(flipView.getWidth(), flipView.getHeight());
@@ -52,7 +52,7 @@ public class GlowEdgeEffect implements OverscrollEffect {
      */
     private boolean drawStartEdge(Canvas canvas) {
         boolean redraw = false;
-        if (!leftEdge.d()) {
+        if (!leftEdge.isFinished()) {
             canvas.save();
             if (flipView.isVertical()) {
                 leftEdge.setSize(flipView.getWidth(), flipView.getHeight());
@@ -89,8 +89,8 @@ public class GlowEdgeEffect implements OverscrollEffect {
 
     @Override
     public void reset() {
-        leftEdge.h();
-        rightEdge.h();
+        leftEdge.onRelease();
+        rightEdge.onRelease();
         totalOffset = 0;
     }
 

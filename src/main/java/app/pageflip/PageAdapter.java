@@ -93,14 +93,14 @@ public class PageAdapter extends BaseAdapter {
         this.adManager = NativeAdManager.getInstance();
         this.textColors = BookActivity.textColors;
         this.backgroundColors = BookActivity.backgroundColors;
-        this.accentColors = BookActivity.accentColors;
+        this.accentColors = BookActivity.iconColors;
         this.flipController = new PageAnimator(this.activity);
-        this.flipController.refresh();
+        this.flipController.setup();
         // Any change of the system bars' visibility makes the flip controller refresh.
         this.activity.getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                flipController.refresh();
+                flipController.setup();
             }
         });
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -188,17 +188,17 @@ public class PageAdapter extends BaseAdapter {
 
         @Override
         public void run() {
-            // Only the first match of the search term is highlighted. onSearchHighlighted is
+            // Only the first match of the search term is highlighted. clearSearchQuery is
             // called only when a match exists.
             CharSequence text = (CharSequence) adapter.items.get(pageIndex);
 
-            if (BookActivity.isSearchActive()) {
+            if (BookActivity.hasSearchQuery()) {
                 CharSequence searchTerm = BookActivity.getSearchQuery();
                 int index = TextUtils.indexOf(text, searchTerm);
                 if (index != -1) {
                     Spannable spannableText = new SpannableString(text);
                     spannableText.setSpan(new BackgroundColorSpan(adapter.activity.getResources().getColor(R.color.accent)), index, index + searchTerm.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    BookActivity.onSearchHighlighted();
+                    BookActivity.clearSearchQuery();
                     text = spannableText;
                 }
             }
@@ -222,7 +222,7 @@ public class PageAdapter extends BaseAdapter {
                 public void run() {
                     // DEFAULT_COLOR is stored 1-based. The default 1 maps to index 0, and the
                     // value must stay within the theme arrays' length.
-                    int colorIndex = PrefsHelper.getInt("DEFAULT_COLOR", 1) - 1;
+                    int colorIndex = PrefsHelper.getInt2("DEFAULT_COLOR", 1) - 1;
                     loader.textView.setBackgroundColor(loader.adapter.activity.getResources().getColor(loader.adapter.backgroundColors[colorIndex]));
                     loader.textView.setTextColor(loader.adapter.activity.getResources().getColor(loader.adapter.textColors[colorIndex]));
                     loader.textView.setText(TextLayoutUtils.wrapBidi(text));
@@ -246,7 +246,7 @@ public class PageAdapter extends BaseAdapter {
         // With no native ad loaded, a themed placeholder is shown instead. The container is
         // emptied so no earlier ad view stays visible.
         if (!adManager.isLoaded()) {
-            int colorIndex = PrefsHelper.getInt("DEFAULT_COLOR", 1) - 1;
+            int colorIndex = PrefsHelper.getInt2("DEFAULT_COLOR", 1) - 1;
             TextView myAppTextView = (TextView) placeholderLayout.findViewById(R.id.app_name);
             TextView myPlayTextView = (TextView) placeholderLayout.findViewById(R.id.google_play_tv);
             ImageView getPlayImageView = (ImageView) placeholderLayout.findViewById(R.id.top_google_play_icon);
@@ -293,7 +293,7 @@ public class PageAdapter extends BaseAdapter {
     public int getCount() {
         new StringBuilder().append("").append(items.size());
         // Hides the loading view as a side effect the first time the list asks for its size.
-        BookActivity.loadingView.setVisibility(View.GONE);
+        activity.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
         return items.size();
     }
 
@@ -322,7 +322,7 @@ public class PageAdapter extends BaseAdapter {
             viewHolder.layout = (RelativeLayout) view.findViewById(R.id.layout);
             viewHolder.text = (TextView) view.findViewById(R.id.text);
 
-            if (PrefsHelper.getInt("BOOKANIMATION", 0) != 2) {
+            if (PrefsHelper.getInt2("BOOKANIMATION", 0) != 2) {
                 // Animation mode 2 gets no top padding. Other modes get twice the left padding,
                 // e.g. left 16 px gives top 32 px.
                 viewHolder.text.setPadding(viewHolder.text.getPaddingLeft(), viewHolder.text.getPaddingLeft() * 2, viewHolder.text.getPaddingLeft(), 0);
@@ -338,7 +338,7 @@ public class PageAdapter extends BaseAdapter {
             view = convertView;
         }
 
-        int colorIndex = PrefsHelper.getInt("DEFAULT_COLOR", 1) - 1;
+        int colorIndex = PrefsHelper.getInt2("DEFAULT_COLOR", 1) - 1;
         view.setBackgroundColor(activity.getResources().getColor(backgroundColors[colorIndex]));
 
         // Handle ad page
@@ -355,11 +355,11 @@ public class PageAdapter extends BaseAdapter {
         }
 
         // Handle page image
-        Map pageImages = BookActivity.pageImages;
+        Map pageImages = BookActivity.imageItems;
         if (pageImages != null) {
             // Image keys are the position as a decimal string, e.g. "5" for position 5.
             if (pageImages.containsKey(position + "")) {
-                ImageItem imageItem = (ImageItem) BookActivity.pageImages.get(position + "");
+                ImageItem imageItem = (ImageItem) BookActivity.imageItems.get(position + "");
                 viewHolder.pageImage.setImageBitmap(imageItem.bitmap);
                 viewHolder.pageImage.setVisibility(View.VISIBLE);
             } else {
@@ -372,7 +372,7 @@ public class PageAdapter extends BaseAdapter {
         viewHolder.text.setVisibility(View.VISIBLE);
 
         // Handle page number and chapter title
-        if (PrefsHelper.getInt("BOOKANIMATION", 0) != 2) {
+        if (PrefsHelper.getInt2("BOOKANIMATION", 0) != 2) {
             viewHolder.pageNumber.setTextColor(activity.getResources().getColor(textColors[colorIndex]));
             viewHolder.pageNumber.setVisibility(View.VISIBLE);
             setPageNumber(viewHolder.pageNumber, position);
@@ -386,11 +386,11 @@ public class PageAdapter extends BaseAdapter {
             public void onClick(View view) {
                 // Mode 2: any tap toggles the flip controls. Other modes split the screen height
                 // into tap zones.
-                if (PrefsHelper.getInt("BOOKANIMATION", 0) == 2) {
+                if (PrefsHelper.getInt2("BOOKANIMATION", 0) == 2) {
                     if (flipController.isVisible()) {
-                        flipController.hide();
+                        flipController.hideBars();
                     } else {
-                        flipController.show();
+                        flipController.showBars();
                     }
                 } else {
                     screenHeight = getScreenHeight();
@@ -399,15 +399,15 @@ public class PageAdapter extends BaseAdapter {
                     double topBound = screenHeight * 0.2;
                     double bottomBound = screenHeight * 0.8;
                     if (touchY < topBound) {
-                        pageListener.onTopAreaClick();
+                        pageListener.previousPage();
                     } else if (touchY < bottomBound) {
                         if (flipController.isVisible()) {
-                            flipController.hide();
+                            flipController.hideBars();
                         } else {
-                            flipController.show();
+                            flipController.showBars();
                         }
                     } else {
-                        pageListener.onBottomAreaClick();
+                        pageListener.nextPage();
                     }
                 }
             }
@@ -439,6 +439,6 @@ public class PageAdapter extends BaseAdapter {
         items.addAll(bookData.pageTexts);
         bookModel = bookData;
         notifyDataSetChanged();
-        flipController.refresh();
+        flipController.setup();
     }
 }

@@ -29,7 +29,7 @@ public class GridAnimRecyclerView extends RecyclerView {
         }
         animationParameters.count = count;
         animationParameters.index = index;
-        animationParameters.columnsCount = ((GridLayoutManager) layoutManager).O2();
+        animationParameters.columnsCount = ((GridLayoutManager) layoutManager).getSpanCount();
         animationParameters.rowsCount = count / animationParameters.columnsCount;
         // Positions count back from the last item, so the last item always lands in the last
         // column and row. With 8 items and 4 columns, rowsCount is 2. Index 7 gives column 3, row

@@ -30,8 +30,10 @@ import app.ads.PrefsHelper;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.zenlator.kitabi.BookModule.BookActivity;
 import com.zenlator.kitabi.Main.MainActivity;
 import com.zenlator.kitabi.R;
@@ -87,15 +89,15 @@ public class ShelfFragment extends Fragment {
         this.mobileNum = "";
         this.auth = FirebaseAuth.getInstance();
         this.database = FirebaseDatabase.getInstance();
-        this.dbRef = this.database.f("users/");
+        this.dbRef = this.database.getReference("users/");
         // Any exception while starting the query is swallowed, so constructing the fragment never
         // fails on it.
         try {
-            String userId = this.auth.d().H();
-            this.dbRef.o("uid").i(userId).b(new t7.g_2() {
+            String userId = this.auth.getCurrentUser().getUid();
+            this.dbRef.orderByChild("uid").equalTo(userId).addValueEventListener(new ValueEventListener() {
                 @Override
-                public void onCancelled(t7.a_2 databaseError) {
-                    new StringBuilder().append("").append(databaseError.g());
+                public void onCancelled(DatabaseError databaseError) {
+                    new StringBuilder().append("").append(databaseError.getMessage());
                 }
 
                 @Override
@@ -105,7 +107,7 @@ public class ShelfFragment extends Fragment {
                     ShelfFragment.this.mobileNumbers.clear();
                     ShelfFragment.this.emails.clear();
                     new StringBuilder().append("").append(dataSnapshot);
-                    Iterator it = dataSnapshot.c().iterator();
+                    Iterator it = dataSnapshot.getChildren().iterator();
                     while (it.hasNext()) {
                         DataSnapshot dataSnapshot1 = (DataSnapshot) it.next();
                         UserProfile userProfile = (UserProfile) dataSnapshot1.getValue(UserProfile.class);
@@ -114,7 +116,7 @@ public class ShelfFragment extends Fragment {
                         try {
                             // When several children match, mobileNum keeps the last one's value. A
                             // missing value falls back to "".
-                            ShelfFragment.this.mobileNum = dataSnapshot1.b("mobilenum").f().toString();
+                            ShelfFragment.this.mobileNum = dataSnapshot1.child("mobilenum").getValue().toString();
                         } catch (NullPointerException nullPointerException) {
                             ShelfFragment.this.mobileNum = "";
                         }
@@ -161,12 +163,12 @@ public class ShelfFragment extends Fragment {
                 final ImageView imageView = (ImageView) view.findViewById(R.id.book_image);
                 final Book book = (Book) imageView.getTag();
                 ShelfFragment.this.database = FirebaseDatabase.getInstance();
-                ShelfFragment.this.dbRef = ShelfFragment.this.database.f("books/");
+                ShelfFragment.this.dbRef = ShelfFragment.this.database.getReference("books/");
                 // The book opens without waiting for this query; titles is filled whenever the
                 // result arrives.
-                ShelfFragment.this.dbRef.o("title").i(book.title).b(new t7.g_2() {
+                ShelfFragment.this.dbRef.orderByChild("title").equalTo(book.title).addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void onCancelled(t7.a_2 databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
                         ShelfFragment.this.titles.add("empty");
                     }
 
@@ -174,9 +176,9 @@ public class ShelfFragment extends Fragment {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         new StringBuilder().append("").append(dataSnapshot);
                         ShelfFragment.this.titles.clear();
-                        Iterator it = dataSnapshot.c().iterator();
+                        Iterator it = dataSnapshot.getChildren().iterator();
                         while (it.hasNext()) {
-                            ShelfFragment.this.titles.add(((DataSnapshot) it.next()).e().D());
+                            ShelfFragment.this.titles.add(((DataSnapshot) it.next()).getRef().getKey());
                         }
                         for (int i = 0; i < ShelfFragment.this.titles.size(); i++) {
                             new StringBuilder().append("").append((String) ShelfFragment.this.titles.get(i));
@@ -203,17 +205,17 @@ public class ShelfFragment extends Fragment {
      */
     private void confirmDelete(final Book book) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.h(getContext().getResources().getString(R.string.delete_message));
-        builder.d(true);
-        builder.k("Yes", new DialogInterface.OnClickListener() {
+        builder.setMessage(getContext().getResources().getString(R.string.delete_message));
+        builder.setCancelable(true);
+        builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
                 // The last path segment is the folder name: "/d/books/abc" gives "abc".
                 String[] split = book.path.split("/");
                 String folderName = split[split.length - 1];
                 // Deletion only happens when d() is non-null. Otherwise nothing is removed and the
                 // failure toast is shown.
-                if (FirebaseAuth.getInstance().d() != null) {
-                    PrefsHelper.remove(FirebaseAuth.getInstance().d().H() + folderName);
+                if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+                    PrefsHelper.remove(FirebaseAuth.getInstance().getCurrentUser().getUid() + folderName);
                     try {
                         File file = new File(book.path);
                         // A path that is not a directory returns early without rescanning. An
@@ -236,7 +238,7 @@ public class ShelfFragment extends Fragment {
                     BookLoader.scanBooks(ShelfFragment.this.getContext().getFilesDir() + "/books");
                     BookRepository.getInstance().clearBooks();
                     BookRepository.getInstance().reloadBooks();
-                    MainActivity.refreshShelf();
+                    MainActivity.refreshBooks();
                     ShelfFragment.this.refresh();
                     // The list's child views are dropped before the change notice, so every row
                     // rebinds from scratch.
@@ -258,12 +260,12 @@ public class ShelfFragment extends Fragment {
                 }
             }
         });
-        builder.i("No", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.cancel();
             }
         });
-        this.dialog = builder.a();
+        this.dialog = builder.create();
         this.dialog.show();
     }
 
@@ -333,10 +335,10 @@ public class ShelfFragment extends Fragment {
             public void onItemClick(final View view, int position) {
                 final Book book = BookRepository.getInstance().get(position);
                 ShelfFragment.this.database = FirebaseDatabase.getInstance();
-                ShelfFragment.this.dbRef = ShelfFragment.this.database.f("books/");
-                ShelfFragment.this.dbRef.o("title").i(book.title).b(new t7.g_2() {
+                ShelfFragment.this.dbRef = ShelfFragment.this.database.getReference("books/");
+                ShelfFragment.this.dbRef.orderByChild("title").equalTo(book.title).addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void onCancelled(t7.a_2 databaseError) {
+                    public void onCancelled(DatabaseError databaseError) {
                         ShelfFragment.this.titles.add("empty");
                     }
 
@@ -344,9 +346,9 @@ public class ShelfFragment extends Fragment {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         new StringBuilder().append("").append(dataSnapshot);
                         ShelfFragment.this.titles.clear();
-                        Iterator it = dataSnapshot.c().iterator();
+                        Iterator it = dataSnapshot.getChildren().iterator();
                         while (it.hasNext()) {
-                            ShelfFragment.this.titles.add(((DataSnapshot) it.next()).e().D());
+                            ShelfFragment.this.titles.add(((DataSnapshot) it.next()).getRef().getKey());
                         }
                         for (int i = 0; i < ShelfFragment.this.titles.size(); i++) {
                             new StringBuilder().append("").append((String) ShelfFragment.this.titles.get(i));
@@ -386,6 +388,7 @@ public class ShelfFragment extends Fragment {
         this.adapter = new BookListAdapter(BookRepository.getInstance().getBooks(), this.adapterListener);
         this.adapter.setHasStableIds(true);
         this.shelfView.setAdapter(this.adapter);
+        BookRepository.getInstance().addListener(this.adapter::notifyDataSetChanged);
         // 2 is Configuration.ORIENTATION_LANDSCAPE.
         if (2 == getResources().getConfiguration().orientation) {
             this.columnCount = 5;

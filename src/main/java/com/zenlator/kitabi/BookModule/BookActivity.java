@@ -357,14 +357,14 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            errorBuilder.h("Book Parsing Error\nkindly update your book.");
-                            errorBuilder.k("Ok", new DialogInterface.OnClickListener() {
+                            errorBuilder.setMessage("Book Parsing Error\nkindly update your book.");
+                            errorBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     finish();
                                 }
                             });
-                            errorBuilder.a().show();
+                            errorBuilder.create().show();
                         }
                     });
                 }
@@ -382,7 +382,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
 
                         applyDefaultColors();
 
-                        refreshPage();
+                        redrawPage();
                         updateBookmarkIcon(pageIndex);
                         // The seek bar's max is the last page index, so its progress equals the
                         // page index.
@@ -396,7 +396,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                         new Handler(getMainLooper()).postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                updateAnimation();
+                                onAnimationChanged();
                                 // The anchor scroll is scheduled once, on the first load, and only
                                 // when the screen was not opened to continue reading.
                                 if (firstLoad) {
@@ -487,18 +487,18 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                         }
                         interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void a() {
+                            public void onAdClicked() {
                             }
 
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 // Clearing interstitialShowing lets a later back press request an
                                 // ad again. The stored time keeps that request at least a minute
                                 // away.
                                 interstitialAd = null;
                                 interstitialShowing = false;
                                 // Set the ad reference to null so you don't show the ad a second time.
-                                PrefsHelper.putString2("LAST_SHOWN", String.valueOf(System.currentTimeMillis()));
+                                PrefsHelper.putString("LAST_SHOWN", String.valueOf(System.currentTimeMillis()));
                                 releaseBook();
                                 finish();
                             }
@@ -508,18 +508,18 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                                 interstitialAd = null;
                                 interstitialShowing = false;
                                 // Set the ad reference to null so you don't show the ad a second time.
-                                PrefsHelper.putString2("LAST_SHOWN", String.valueOf(System.currentTimeMillis()));
+                                PrefsHelper.putString("LAST_SHOWN", String.valueOf(System.currentTimeMillis()));
 
                                 releaseBook();
                                 finish();
                             }
 
                             @Override
-                            public void d() {
+                            public void onAdImpression() {
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                             }
                         });
                     }
@@ -534,7 +534,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                         BookActivity.super.onBackPressed();
                         releaseBook();
                         loadingBackground.setVisibility(View.VISIBLE);
-                        o0();
+                        supportFinishAfterTransition();
                     }
                 }
         );
@@ -850,12 +850,12 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     }
 
     private void showRecordings() {
-        androidx.fragment.app.FragmentTransaction ft = d0().p();
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Fragment prevActivity = getFragmentManager().findFragmentByTag("fragment_recording");
         if (prevActivity != null) {
             return;
         }
-        ft.g(null);
+        ft.addToBackStack(null);
 
         // Create and show the dialog.
         RecordingsDialog newFragment = RecordingsDialog.newInstance();
@@ -891,7 +891,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         setSearchQuery(getPagePreview(bookData.getCurrentPage()));
         settingsDialog = BookSettingsDialog.newInstance(4);
         settingsDialog.show(settingsTransaction, "fragment_settings");
-        settingsDialog.setListener(this);
+        settingsDialog.attachListener(this);
     }
 
     /**
@@ -976,8 +976,8 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         ArrayList labels = new ArrayList();
         for (int i = 0; i < segments.size(); i++) {
             HtmlSegment segment = (HtmlSegment) segments.get(i);
-            if (!segment.title.equals("")) {
-                labels.add(segment.title);
+            if (!segment.linkText.equals("")) {
+                labels.add(segment.linkText);
             }
         }
         return labels;
@@ -1019,8 +1019,8 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     private void queueAudioPaths() {
         for (int i = 0; i < segments.size(); i++) {
             HtmlSegment segment = (HtmlSegment) segments.get(i);
-            if (!segment.anchor.equals("")) {
-                audioQueue.add(segment.anchor);
+            if (!segment.image.equals("")) {
+                audioQueue.add(segment.image);
             }
         }
     }
@@ -1121,8 +1121,8 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
             if (pageAdapter != null)
                 pageAdapter.notifyDataSetInvalidated();
             if (viewPagerAdapter != null)
-                viewPagerAdapter.j();
-            reloadTypeface();
+                viewPagerAdapter.notifyDataSetChanged();
+            reloadContent();
         }
     }
 
@@ -1221,7 +1221,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
             }
         } else {
             timeSinceLastAdShown = 0;
-            PrefsHelper.putString2("LAST_SHOWN", String.valueOf(currentTime));
+            PrefsHelper.putString("LAST_SHOWN", String.valueOf(currentTime));
         }
 
         return timeSinceLastAdShown > 60 * 1000;
@@ -1229,11 +1229,11 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
 
     public void showLoadingDialog() {
         loadingDialog = new AlertDialog.Builder(this)
-                .f(R.drawable.app_icon)
-                .h(getResources().getString(R.string.loading_dlg_text))
-                .m(AnimationUtil.localizeBookTitle(bookData.getTitle()) + " - " + bookData.getSubtitle())
-                .d(true)
-                .a();
+                .setIcon(R.drawable.app_icon)
+                .setMessage(getResources().getString(R.string.loading_dlg_text))
+                .setTitle(AnimationUtil.localizeBookTitle(bookData.getTitle()) + " - " + bookData.getSubtitle())
+                .setCancelable(true)
+                .create();
         loadingDialog.show();
     }
 
@@ -1278,7 +1278,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     }
 
     /**
-     * The 500 ms delay lets the page views set up by updateAnimation take the jump.
+     * The 500 ms delay lets the page views set up by onAnimationChanged take the jump.
      */
     public void scheduleAnchorScroll() {
         if (anchor != null && !anchor.equals("")) {
@@ -1301,7 +1301,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
      * while it is true.
      */
     @Override
-    public void onFontScaleChanged(float scaleFactor, int orientation) {
+    public void onOrientationChanged(float scaleFactor, int orientation) {
         addFontOffset(scaleFactor);
         rotating = true;
         setRequestedOrientation(orientation);
@@ -1424,7 +1424,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
      */
     public void addFontOffset(float scaleFactor) {
         for (int i = 0; i < segments.size(); i++) {
-            ((HtmlSegment) segments.get(i)).fontScale += scaleFactor;
+            ((HtmlSegment) segments.get(i)).fontSize += scaleFactor;
         }
     }
 
@@ -1455,7 +1455,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     }
 
     @Override
-    public void reloadTypeface() {
+    public void reloadContent() {
         bookTypeface = fontManager.getTypeface();
     }
 
@@ -1522,10 +1522,10 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
 
         adManager = NativeAdManager.getInstance();
 
-        if (BookRepository.getInstance().getCurrentBook().nativeAdId.equals("")) {
-            adManager.loadDefaultAds(this);
+        if (BookRepository.getInstance().getCurrentBook().adId.equals("")) {
+            adManager.init(this);
         } else {
-            adManager.loadAds(this, BookRepository.getInstance().getCurrentBook().nativeAdId);
+            adManager.initWithId(this, BookRepository.getInstance().getCurrentBook().adId);
         }
 
         LayoutInflater inflater = getLayoutInflater();
@@ -1563,7 +1563,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         bookData.setZoomLevel(Constants.defaultTextSize);
         Book book = BookRepository.getInstance().getCurrentBook();
         bookData.setTitle(BookRepository.getInstance().getCurrentBook().title);
-        bookData.setSubtitle(BookRepository.getInstance().getCurrentBook().subtitle);
+        bookData.setSubtitle(BookRepository.getInstance().getCurrentBook().author);
         bookData.setText(book.path);
         pageMargin = 5;
         // The pref keys come from the title alone, so two books with the same title share
@@ -1572,7 +1572,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         pageKey = book.title + "_page";
         chapterPages = new ArrayList();
 
-        String htmlPath = book.path + "/" + book.fileName;
+        String htmlPath = book.path + "/" + book.htmlFile;
         HtmlParser htmlParser = new HtmlParser();
         rawSegments = htmlParser.parseSegments(this, htmlPath);
         segments = htmlParser.mergeSegmentsRight(rawSegments);
@@ -1771,7 +1771,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
 
     /**
      * Recording and playback stop whenever the screen leaves the foreground. The indicator pref is
-     * reset so that updateAnimation from onResume does not play the swipe hint.
+     * reset so that onAnimationChanged from onResume does not play the swipe hint.
      */
     @Override
     protected void onPause() {
@@ -1781,7 +1781,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
 
         stopRecording();
         stopPlayback();
-        PrefsHelper.putBoolean2("ANIMATIONINDICATOR", true);
+        PrefsHelper.putBoolean("ANIMATIONINDICATOR", true);
         super.onPause();
 
     }
@@ -1798,8 +1798,8 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    fontManager.loadFontsFrom(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
-                    settingsDialog.refreshFonts();
+                    fontManager.scanDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
+                    settingsDialog.loadFolders();
 
                 }
                 return;
@@ -1814,13 +1814,13 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     }
 
     /**
-     * The first load calls updateAnimation itself once layout is done.
+     * The first load calls onAnimationChanged itself once layout is done.
      */
     @Override
     protected void onResume() {
         super.onResume();
         if (!firstLoad)
-            updateAnimation();
+            onAnimationChanged();
     }
 
     public void showPopup(View v) {
@@ -1870,8 +1870,8 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                 ;
         popup.setOnMenuItemClickListener(menuItemClickListener);
 
-        popup.b(R.menu.book_menu);
-        popup.d();
+        popup.inflate(R.menu.book_menu);
+        popup.show();
 
     }
 
@@ -1881,12 +1881,12 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     }
 
     @Override
-    public void refreshPage() {
+    public void redrawPage() {
         fontCheck.setVisibility(View.GONE);
     }
 
     @Override
-    public void showFontPreview() {
+    public void saveReadingState() {
         fontCheck.setVisibility(View.VISIBLE);
     }
 
@@ -1894,7 +1894,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
      * The colour id is 1-based, and the colour arrays are indexed with id - 1.
      */
     @Override
-    public void setColorMode(int colorId) {
+    public void applyColorMode(int colorId) {
         applyPageColors(colorId);
         final int colorMode = colorId - 1;
 
@@ -1934,7 +1934,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
      * the horizontal pager and 2 the list. The other two are detached.
      */
     @Override
-    public void updateAnimation() {
+    public void onAnimationChanged() {
         final int colorMode = PrefsHelper.getInt2("DEFAULT_COLOR", 1) - 1;
         flipView = (FlipView) findViewById(R.id.flip_view);
         horizontalPager = (ViewPager) findViewById(R.id.horizontal_pager);
@@ -1948,7 +1948,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         switch (animationType) {
             case 0: {
                 if (pageAdapter != null) {
-                    pageAdapter.setBookData(bookData);
+                    pageAdapter.updateBook(bookData);
                 } else {
                     pageAdapter = new PageAdapter(this, bookData);
                 }
@@ -1978,7 +1978,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                     viewPagerAdapter = new PageViewAdapter(this, bookData);
                 }
                 horizontalPager.setAdapter(viewPagerAdapter);
-                viewPagerAdapter.j();
+                viewPagerAdapter.notifyDataSetChanged();
                 // Rotating by 180° on the Y axis mirrors the pager, so later pages come in from
                 // the left.
                 horizontalPager.setRotationY(180);
@@ -1987,12 +1987,12 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
 
                 horizontalPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                                                             @Override
-                                                            public void b(int state) {
+                                                            public void onPageScrollStateChanged(int state) {
 
                                                             }
 
                                                             @Override
-                                                            public void c(int position) {
+                                                            public void onPageSelected(int position) {
 
                                                             }
 
@@ -2023,7 +2023,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
             case 2: {
 
                 if (pageAdapter != null) {
-                    pageAdapter.setBookData(bookData);
+                    pageAdapter.updateBook(bookData);
                 } else {
                     pageAdapter = new PageAdapter(this, bookData);
                 }
@@ -2082,7 +2082,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                 }
             }, 500);
         }
-        PrefsHelper.putBoolean2("ANIMATIONINDICATOR", false);
+        PrefsHelper.putBoolean("ANIMATIONINDICATOR", false);
     }
 
     /**
@@ -2109,7 +2109,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
      * restartFrom.
      */
     @Override
-    public void onFontSizeChanged(float scaleFactor) {
+    public void onFontOffsetChanged(float scaleFactor) {
         addFontOffset(scaleFactor);
         startLoading();
     }
@@ -2132,7 +2132,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         queueAudioPaths();
         for (int i = 0; i < segments.size(); i++) {
             HtmlSegment segment = (HtmlSegment) segments.get(i);
-            String alignment = segment.alignment;
+            String alignment = segment.align;
             // This collapses a closed block, one <br> and a new block into a single <br>. Example:
             // "</p><br><p dir=rtl>" becomes "<br>". The next rule keeps two breaks when there are
             // two or more, as in "</div><br><br><div>" becoming "<br><br>".
@@ -2141,7 +2141,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
             segment.html = segment.html.replaceAll("</div>\\s*<div>", "<br>");
             boolean hasFontFace = segment.html.contains("font face=");
             Spanned spanned = Html.fromHtml(segment.html);
-            float fontScale = segment.fontScale;
+            float fontScale = segment.fontSize;
             AlignmentSpan.Standard alignmentSpan;
             boolean addSpacer;
             // ALIGN_NORMAL follows the paragraph direction and ALIGN_OPPOSITE takes the other
@@ -2169,11 +2169,11 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                     break;
             }
             // A chapter anchor closes the text collected so far and records where the chapter starts.
-            if (segment.tag.equals("a")) {
+            if (segment.nodeName.equals("a")) {
                 // The text so far is flushed before the chapter is recorded, so the chapter's page
                 // index is the next page to be added.
                 paginate(builder, width, height, paint, 1.0f, 0.0f, true);
-                bookData.addChapter(new NamedIndex(segment.title, bookData.pageTexts.size()));
+                bookData.addChapter(new NamedIndex(segment.linkText, bookData.pageTexts.size()));
                 chapterPages.add(Integer.valueOf(bookData.pageTexts.size()));
                 builder.clear();
             }
@@ -2181,13 +2181,13 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
             Typeface.createFromAsset(getAssets(), "fonts/PDMS_NafeesJauharShip.ttf");
             if (hasFontFace) {
                 // Segments that carried font face markup are drawn 10% larger than their scale.
-                builder = builder.appendStyled(spanned, false, new RelativeSizeSpan(fontScale * 1.1f), alignmentSpan);
+                builder = builder.appendWithSpans(spanned, false, new RelativeSizeSpan(fontScale * 1.1f), alignmentSpan);
             } else {
-                builder = builder.appendStyled(spanned, false, new RelativeSizeSpan(fontScale), alignmentSpan);
+                builder = builder.appendWithSpans(spanned, false, new RelativeSizeSpan(fontScale), alignmentSpan);
             }
             if (addSpacer) {
                 // After left-aligned text, a small centred space at 0.2 size is added.
-                builder = builder.appendPlain(" ", false, new RelativeSizeSpan(0.2f),
+                builder = builder.appendLineWithSpans(" ", false, new RelativeSizeSpan(0.2f),
                         new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER));
             }
         }
@@ -2276,7 +2276,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                 // Both left operands are long, so the subtraction happens before the "$" is
                 // concatenated.
                 recordingLog += new Date().getTime() - recordingStart + "$";
-                recordingLog += bookData.getPageOffset(bookData.getCurrentPage()) + "$$";
+                recordingLog += bookData.pageOffset(bookData.getCurrentPage()) + "$$";
                 // The chain stops by itself once stopRecording sets recorder to null.
                 timerHandler.postDelayed(new BookActivity.RecordingTicker(), 2000);
             }

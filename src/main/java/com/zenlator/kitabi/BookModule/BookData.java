@@ -192,8 +192,8 @@ public class BookData {
         // Drops the shared instance so the next getInstance builds a fresh one; on this object
         // only fullText is cleared.
         instance = null;
-        BookActivity.cachedBookState = null;
-        BookActivity.cachedViewState = null;
+        BookActivity.chapterPages = null;
+        BookActivity.imageItems = null;
         fullText = "";
     }
 

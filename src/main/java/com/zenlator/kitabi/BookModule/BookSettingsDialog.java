@@ -106,20 +106,20 @@ public class BookSettingsDialog extends DialogFragment {
      * change and at the end of onCreateView, once all views are found.
      */
     private void applyColorTheme() {
-        doneButton.getBackground().setColorFilter(getActivity().getResources().getColor(BookActivity.themeColors[colorMode - 1]), PorterDuff.Mode.MULTIPLY);
-        doneButton.setTextColor(getActivity().getResources().getColor(BookActivity.themeTextColors[colorMode - 1]));
+        doneButton.getBackground().setColorFilter(getActivity().getResources().getColor(BookActivity.iconColors[colorMode - 1]), PorterDuff.Mode.MULTIPLY);
+        doneButton.setTextColor(getActivity().getResources().getColor(BookActivity.backgroundColors[colorMode - 1]));
 
-        defaultFontButton.getBackground().setColorFilter(getActivity().getResources().getColor(BookActivity.themeColors[colorMode - 1]), PorterDuff.Mode.MULTIPLY);
-        defaultFontButton.setTextColor(getActivity().getResources().getColor(BookActivity.themeTextColors[colorMode - 1]));
+        defaultFontButton.getBackground().setColorFilter(getActivity().getResources().getColor(BookActivity.iconColors[colorMode - 1]), PorterDuff.Mode.MULTIPLY);
+        defaultFontButton.setTextColor(getActivity().getResources().getColor(BookActivity.backgroundColors[colorMode - 1]));
 
-        brightnessBar.getProgressDrawable().setColorFilter(getActivity().getResources().getColor(BookActivity.themeColors[colorMode - 1]), PorterDuff.Mode.MULTIPLY);
-        fontSizeText.setTextColor(getActivity().getResources().getColor(BookActivity.themeColors[colorMode - 1]));
-        brightnessBar.getThumb().setColorFilter(getActivity().getResources().getColor(BookActivity.themeColors[colorMode - 1]), PorterDuff.Mode.SRC_ATOP);
-        folderSpinner.getBackground().setColorFilter(getResources().getColor(BookActivity.themeColors[colorMode - 1]), PorterDuff.Mode.SRC_ATOP);
-        fontDecreaseButton.setColorFilter(getResources().getColor(BookActivity.themeColors[colorMode - 1]));
-        fontIncreaseButton.setColorFilter(getResources().getColor(BookActivity.themeColors[colorMode - 1]));
-        themeIconOne.setColorFilter(getResources().getColor(BookActivity.themeColors[colorMode - 1]));
-        themeIconTwo.setColorFilter(getResources().getColor(BookActivity.themeColors[colorMode - 1]));
+        brightnessBar.getProgressDrawable().setColorFilter(getActivity().getResources().getColor(BookActivity.iconColors[colorMode - 1]), PorterDuff.Mode.MULTIPLY);
+        fontSizeText.setTextColor(getActivity().getResources().getColor(BookActivity.iconColors[colorMode - 1]));
+        brightnessBar.getThumb().setColorFilter(getActivity().getResources().getColor(BookActivity.iconColors[colorMode - 1]), PorterDuff.Mode.SRC_ATOP);
+        folderSpinner.getBackground().setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]), PorterDuff.Mode.SRC_ATOP);
+        fontDecreaseButton.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
+        fontIncreaseButton.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
+        themeIconOne.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
+        themeIconTwo.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
         updateOrientationIcons();
         updateAnimationIcons();
     }
@@ -142,17 +142,17 @@ public class BookSettingsDialog extends DialogFragment {
     private void updateAnimationIcons() {
         switch (animationType) {
             case 0:
-                verticalAnimIcon.setColorFilter(getResources().getColor(BookActivity.themeColors[colorMode - 1]));
+                verticalAnimIcon.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
                 listAnimIcon.setColorFilter(Color.parseColor("#10808080"));
                 horizontalAnimIcon.setColorFilter(Color.parseColor("#10808080"));
                 break;
             case 1:
-                horizontalAnimIcon.setColorFilter(getResources().getColor(BookActivity.themeColors[colorMode - 1]));
+                horizontalAnimIcon.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
                 listAnimIcon.setColorFilter(Color.parseColor("#10808080"));
                 verticalAnimIcon.setColorFilter(Color.parseColor("#10808080"));
                 break;
             case 2:
-                listAnimIcon.setColorFilter(getResources().getColor(BookActivity.themeColors[colorMode - 1]));
+                listAnimIcon.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
                 verticalAnimIcon.setColorFilter(Color.parseColor("#10808080"));
                 horizontalAnimIcon.setColorFilter(Color.parseColor("#10808080"));
                 break;
@@ -169,33 +169,33 @@ public class BookSettingsDialog extends DialogFragment {
             if (orientationOverride != -1) {
                 switch (orientationOverride) {
                     case 1:
-                        portraitLockIcon.setColorFilter(getResources().getColor(BookActivity.themeColors[colorMode - 1]));
+                        portraitLockIcon.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
                         landscapeIcon.setColorFilter(Color.parseColor("#10808080"));
                         break;
                     case 0:
                         portraitLockIcon.setColorFilter(Color.parseColor("#10808080"));
-                        landscapeIcon.setColorFilter(getResources().getColor(BookActivity.themeColors[colorMode - 1]));
+                        landscapeIcon.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
                         break;
                 }
             } else if (PrefsHelper.getInt2("ORIENTATION", -1) != -1) {
                 if (PrefsHelper.getInt2("ORIENTATION", -1) == 1) {
-                    portraitLockIcon.setColorFilter(getResources().getColor(BookActivity.themeColors[colorMode - 1]));
+                    portraitLockIcon.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
                     landscapeIcon.setColorFilter(Color.parseColor("#10808080"));
                 } else {
                     portraitLockIcon.setColorFilter(Color.parseColor("#10808080"));
-                    landscapeIcon.setColorFilter(getResources().getColor(BookActivity.themeColors[colorMode - 1]));
+                    landscapeIcon.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
                 }
             } else {
-                portraitLockIcon.setColorFilter(getResources().getColor(BookActivity.themeColors[colorMode - 1]));
+                portraitLockIcon.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
                 landscapeIcon.setColorFilter(Color.parseColor("#10808080"));
             }
         } else {
             if (AnimationUtil.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                portraitLockIcon.setColorFilter(getResources().getColor(BookActivity.themeColors[colorMode - 1]));
+                portraitLockIcon.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
                 landscapeIcon.setColorFilter(Color.parseColor("#10808080"));
             } else {
                 portraitLockIcon.setColorFilter(Color.parseColor("#10808080"));
-                landscapeIcon.setColorFilter(getResources().getColor(BookActivity.themeColors[colorMode - 1]));
+                landscapeIcon.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
             }
         }
     }
@@ -205,11 +205,11 @@ public class BookSettingsDialog extends DialogFragment {
      */
     private void highlightOrientation(boolean isPortrait) {
         if (isPortrait) {
-            portraitLockIcon.setColorFilter(getResources().getColor(BookActivity.themeColors[colorMode - 1]));
+            portraitLockIcon.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
             landscapeIcon.setColorFilter(Color.parseColor("#10808080"));
         } else {
             portraitLockIcon.setColorFilter(Color.parseColor("#10808080"));
-            landscapeIcon.setColorFilter(getResources().getColor(BookActivity.themeColors[colorMode - 1]));
+            landscapeIcon.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
         }
     }
 

@@ -47,9 +47,9 @@ import android.widget.ToggleButton;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.h0_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -73,16 +73,19 @@ import app.shelf.BookLoader;
 import app.shelf.BookRepository;
 import app.shelf.ShelfFragment;
 
-import g4.i_2;
-import g4.l_2;
-import g4.m_2;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 /**
  * Main screen with a two-tab pager (shelf and store), a toolbar search that slides in with the
  * store tab, banner and interstitial ads, a first-run instruction overlay, and a "BOOK_UID" intent
  * extra that opens or downloads one book.
  */
-public class MainActivity extends androidx.appcompat.app.c_2
+public class MainActivity extends AppCompatActivity
         implements StoreFragment.LoginHandler, CategoryAdapter.CategoryViewHolder.OnCategorySelectedListener,
         BookSettingsDialog.BookSettingsListener, StoreAdapter.DownloadClickListener {
 
@@ -110,14 +113,14 @@ public class MainActivity extends androidx.appcompat.app.c_2
 
     private Menu optionsMenu;
     private boolean adLoaded = false;
-    private i_2 bannerAd;
+    private AdView bannerAd;
     private int touchSlop;
-    private s4.a_2 interstitialAd;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
 
     private FontManager adManager;
     private BookLoader bookObserver;
 
-    private com.google.firebase.remoteconfig.a_2 remoteConfig;
+    private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
 
     private ProgressBar loadingProgress;
 
@@ -128,14 +131,14 @@ public class MainActivity extends androidx.appcompat.app.c_2
      * silently, and the result of the second is ignored.
      */
     private void initAppCheck(){
-        p6.b_2 appCheck = p6.c_2.a(this);
-        appCheck.b().addOnCompleteListener(
+        ReviewManager appCheck = ReviewManagerFactory.create(this);
+        appCheck.requestReviewFlow().addOnCompleteListener(
                 task -> onAppCheckResult(appCheck, task));
     }
 
-    private void onAppCheckResult(p6.b_2 appCheck, Task<p6.a_2> task) {
+    private void onAppCheckResult(ReviewManager appCheck, Task<ReviewInfo> task) {
         if(task.isSuccessful()){
-            appCheck.a(this, task.getResult()).addOnCompleteListener(
+            appCheck.launchReviewFlow(this, task.getResult()).addOnCompleteListener(
                     this::onTaskComplete);
         }
     }
@@ -146,7 +149,7 @@ public class MainActivity extends androidx.appcompat.app.c_2
     /**
      * One page per drawable in instructionImages, shown in array order.
      */
-    private class InstructionPagerAdapter extends androidx.viewpager.widget.a_2 {
+    private class InstructionPagerAdapter extends androidx.viewpager.widget.PagerAdapter {
 
         Activity context;
 
@@ -158,23 +161,23 @@ public class MainActivity extends androidx.appcompat.app.c_2
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return instructionImages.length;
         }
 
         /**
-         * Pages are keyed by their own view, because h returns the layout it adds to the
+         * Pages are keyed by their own view, because instantiateItem returns the layout it adds to the
          * container.
          */
         @Override
-        public boolean i(@androidx.annotation.NonNull View
+        public boolean isViewFromObject(@androidx.annotation.NonNull View
                                      view, @androidx.annotation.NonNull Object object) {
             return view == object;
         }
 
         @androidx.annotation.NonNull
         @Override
-        public Object h(@androidx.annotation.NonNull ViewGroup
+        public Object instantiateItem(@androidx.annotation.NonNull ViewGroup
                                        container, int position) {
             LinearLayout layout = new LinearLayout(this.context);
             ImageView imageView = new ImageView(this.context);
@@ -187,9 +190,9 @@ public class MainActivity extends androidx.appcompat.app.c_2
         }
 
         @Override
-        public void a(@androidx.annotation.NonNull
+        public void destroyItem(@androidx.annotation.NonNull
                                        ViewGroup container, int position, @androidx.annotation.NonNull Object object) {
-            // The object is the LinearLayout returned by h for this position.
+            // The object is the LinearLayout returned by instantiateItem for this position.
             container.removeView((LinearLayout) object);
         }
     }
@@ -203,17 +206,17 @@ public class MainActivity extends androidx.appcompat.app.c_2
         private static final String[] titles = {
                 "My Books", "Download"};
 
-        public PagesAdapter(x_2 fm) {
+        public PagesAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return titles.length;
         }
 
         @Override
-        public CharSequence f(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles[position];
         }
 
@@ -240,9 +243,9 @@ public class MainActivity extends androidx.appcompat.app.c_2
      * signed in but the store fragment was never created, nothing happens.
      */
     private void showUnpublishedBooksOrError() {
-        if (storeFragment != null && FirebaseAuth.getInstance().d() != null) {
+        if (storeFragment != null && FirebaseAuth.getInstance().getCurrentUser() != null) {
             storeFragment.showUnpublishedBooks();
-        } else if (FirebaseAuth.getInstance().d() == null) {
+        } else if (FirebaseAuth.getInstance().getCurrentUser() == null) {
             Toast toast = Toast.makeText(this,
                     getResources().getString(R.string.firebase_error), Toast.LENGTH_SHORT);
             toast.show();
@@ -297,13 +300,13 @@ public class MainActivity extends androidx.appcompat.app.c_2
      */
     private void performSearch() {
         if (storeFragment != null && !searchBar.getText().toString().equals("")
-                && FirebaseAuth.getInstance().d() != null) {
+                && FirebaseAuth.getInstance().getCurrentUser() != null) {
             storeFragment.searchForBooks(searchBar.getText().toString());
         } else if (searchBar.getText().toString().equals("")) {
             Toast toast = Toast.makeText(this,
                     getResources().getString(R.string.search_empty_error), Toast.LENGTH_SHORT);
             toast.show();
-        } else if (FirebaseAuth.getInstance().d() == null) {
+        } else if (FirebaseAuth.getInstance().getCurrentUser() == null) {
             Toast toast = Toast.makeText(this,
                     getResources().getString(R.string.firebase_error), Toast.LENGTH_SHORT);
             toast.show();
@@ -358,7 +361,7 @@ public class MainActivity extends androidx.appcompat.app.c_2
     }
 
     private void showAboutDialog() {
-        final androidx.appcompat.app.b_2 dialog = new androidx.appcompat.app.b_2.a_2(this).n(R.layout.about).a();
+        final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(this).setView(R.layout.about).create();
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         dialog.show();
@@ -380,10 +383,10 @@ public class MainActivity extends androidx.appcompat.app.c_2
     private void loadBannerAd() {
         String unitId = getResources().getString(R.string.ADID_BANNER);
         bannerAd.setAdUnitId(unitId);
-        bannerAd.setAdSize(g4.h_2.i);
+        bannerAd.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
         updateBannerView(adLoaded);
 
-        bannerAd.setAdListener(new g4.d_2() {
+        bannerAd.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
             public void onAdLoaded() {
                 adLoaded = true;
@@ -404,16 +407,16 @@ public class MainActivity extends androidx.appcompat.app.c_2
             }
 
             @Override
-            public void onAdFailedToLoad(m_2 adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
             }
 
             @Override
             public void onAdOpened() {
             }
         });
-        g4.g_2.a_2 builder = new g4.g_2.a_2();
+        com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
         Bundle bundle = new Bundle();
-        bannerAd.b(builder.g());
+        bannerAd.loadAd(builder.build());
     }
 
     /**
@@ -422,16 +425,16 @@ public class MainActivity extends androidx.appcompat.app.c_2
      * gives 0.3), and anything else, such as "1.5" or "loud", is ignored.
      */
     public void updateAdsVolume() {
-        String volume = com.google.firebase.remoteconfig.a_2.c().f("ads_volume");
+        String volume = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("ads_volume");
         if (!volume.equals("default")) {
             if (volume.equals("muted")) {
-                MobileAds.b(true);
+                MobileAds.setAppMuted(true);
             } else if (isNumeric(volume) && !volume.equals("")) {
                     float vol = Float.parseFloat(volume);
                     if (vol < 0 && Math.abs(vol) <= 1 && Math.abs(vol) >= 0) {
-                        MobileAds.c(Math.abs(vol));
+                        MobileAds.setAppVolume(Math.abs(vol));
                     } else if (vol <= 1 && vol >= 0) {
-                        MobileAds.c(vol);
+                        MobileAds.setAppVolume(vol);
                     }
 
                 } else {
@@ -494,12 +497,12 @@ public class MainActivity extends androidx.appcompat.app.c_2
      * on and are left empty.
      */
     @Override
-    public void applyFontAndOrientation(float fontSize, int textDirection) {
+    public void onOrientationChanged(float fontSize, int textDirection) {
 
     }
 
     @Override
-    public void applyFontOffset(float value) {
+    public void onFontOffsetChanged(float value) {
 
     }
 
@@ -509,12 +512,12 @@ public class MainActivity extends androidx.appcompat.app.c_2
     }
 
     @Override
-    public void setColorMode(int val) {
+    public void applyColorMode(int val) {
 
     }
 
     @Override
-    public void updateAnimation() {
+    public void onAnimationChanged() {
 
     }
 
@@ -534,12 +537,12 @@ public class MainActivity extends androidx.appcompat.app.c_2
     }
 
     @Override
-    public void reloadBook() {
+    public void reloadContent() {
 
     }
 
     @Override
-    public void refreshPage() {
+    public void redrawPage() {
 
     }
 
@@ -571,7 +574,7 @@ public class MainActivity extends androidx.appcompat.app.c_2
      */
     public String getPublisher(String publisherId) {
         if (storeFragment != null)
-            return storeFragment.publishers.get(publisherId);
+            return (String) storeFragment.publishers.get(publisherId);
         else
             return "";
     }
@@ -613,7 +616,7 @@ public class MainActivity extends androidx.appcompat.app.c_2
 
                 if (BookRepository.getInstance().books.size() == 0 &&
                         sharedPref.getBoolean("Onboarding_Instructions", false)) {
-                    pager.J(1, true);
+                    pager.setCurrentItem(1, true);
                 }
             }
         }, 250);
@@ -629,7 +632,7 @@ public class MainActivity extends androidx.appcompat.app.c_2
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.main_activity);
-        bannerAd = new i_2(this);
+        bannerAd = new AdView(this);
         bannerContainer = findViewById(R.id.bannerAdLayout);
         bannerPlaceholder = getLayoutInflater().inflate(R.layout.banner_ad_placeholder, null);
 
@@ -638,12 +641,12 @@ public class MainActivity extends androidx.appcompat.app.c_2
         loadingProgress.setVisibility(View.GONE);
         loadingProgress.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.primary), PorterDuff.Mode.MULTIPLY);
 
-        MobileAds.a(this, new n4.c_2() {
+        MobileAds.initialize(this, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
             @Override
-            public void a(n4.b_2 initializationStatus) {
+            public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
                 // On startup an interstitial is requested only if the interval has passed and no
                 // ad is already pending. The banner load always follows.
-                if (shouldShowInterstitial() && !BookActivity.adShowing) {
+                if (shouldShowInterstitial() && !BookActivity.interstitialShowing) {
                     showInterstitialAd();
                 }
                 loadBannerAd();
@@ -652,16 +655,16 @@ public class MainActivity extends androidx.appcompat.app.c_2
         });
         updateAdsVolume();
 
-        z0((Toolbar) findViewById(R.id.toolbar));
-        q0().t(false);
-        q0().u(false);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         View customNav = LayoutInflater.from(this).inflate(R.layout.custom_action_bar, null);
         TextView title = customNav.findViewById(R.id.title_text);
         title.setText(R.string.app_name);
 
-        q0().q(customNav);
-        q0().s(true);
+        getSupportActionBar().setCustomView(customNav);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
 
         Window window = getWindow();
         window.setStatusBarColor(getResources().getColor(R.color.primary));
@@ -676,21 +679,21 @@ public class MainActivity extends androidx.appcompat.app.c_2
         BookRepository.getInstance().loadCategories();
 
         BookDownloader.addToObserverList(bookObserver);
-        h0_2.n0(findViewById(R.id.header), getResources().getDimension(R.dimen.toolbar_elevation));
+        ViewCompat.setElevation(findViewById(R.id.header), getResources().getDimension(R.dimen.toolbar_elevation));
         toolbarView = (View) findViewById(R.id.toolbar);
 
-        pagerAdapter = new PagesAdapter(d0());
+        pagerAdapter = new PagesAdapter(getSupportFragmentManager());
         pager = ((ViewPager) findViewById(R.id.pager));
         pager.setAdapter(pagerAdapter);
 
-        pager.b(new ViewPager.i_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             // Slides the search bar and button in from the right while the title and toggle slide
             // out left. For example, with a search bar width of 200 and offset 0.5, the bar x is
             // 200*0.5*1.5 = 150 and the button x is 150+200+16 = 366. At offset 1 the bar sits at
             // x 0. An offset of exactly 0 leaves positions unchanged.
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                           @androidx.annotation.Px int positionOffsetPixels) {
                 searchBar.setVisibility(View.VISIBLE);
                 if (positionOffset != 0) {
@@ -705,13 +708,13 @@ public class MainActivity extends androidx.appcompat.app.c_2
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void c(int state) {
-                // Rebuilds the menu on every scroll-state change so the unpublished item follows
+            public void onPageSelected(int state) {
+                // Rebuilds the menu on every page change so the unpublished item follows
                 // the current page. Before the menu exists, optionsMenu is null and
                 // onPrepareOptionsMenu skips the rebuild.
                 onPrepareOptionsMenu(optionsMenu);
@@ -798,21 +801,21 @@ public class MainActivity extends androidx.appcompat.app.c_2
         final InstructionPagerAdapter instructionPagerAdapter =
                 new InstructionPagerAdapter(this);
         instruction.setAdapter(instructionPagerAdapter);
-        instruction.b(new ViewPager.i_2() {
+        instruction.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                           @androidx.annotation.Px int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void c(int state) {
-                if (state == instructionPagerAdapter.d() - 1) {
+            public void onPageSelected(int state) {
+                if (state == instructionPagerAdapter.getCount() - 1) {
                     if (instruction.getVisibility() == View.VISIBLE) {
                         finish.setVisibility(View.VISIBLE);
                     }
@@ -860,17 +863,17 @@ public class MainActivity extends androidx.appcompat.app.c_2
             // Guarded by StoreFragment's static flag so this setup runs once per process, not once
             // per activity creation.
             if (StoreFragment.getPersistenceSet() == false) {
-                com.google.firebase.database.c_2 database = com.google.firebase.database.c_2.c();
-                database.f("books").m(true);
-                database.f("categories").m(true);
+                com.google.firebase.database.FirebaseDatabase database = com.google.firebase.database.FirebaseDatabase.getInstance();
+                database.getReference("books").keepSynced(true);
+                database.getReference("categories").keepSynced(true);
                 StoreFragment.setPersistenceSet(true);
             }
-            if (FirebaseAuth.getInstance().d() != null) {
-                com.google.firebase.database.c_2.c().f("books").p().i(uid).c(new t7.g_2() {
+            if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+                com.google.firebase.database.FirebaseDatabase.getInstance().getReference("books").orderByKey().equalTo(uid).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
                     @Override
-                    public void onDataChange(@NonNull com.google.firebase.database.a_2 dataSnapshot) {
-                        for (com.google.firebase.database.a_2 booksSnapshot : dataSnapshot.c()) {
-                            BookInfo bookInfo = booksSnapshot.g(BookInfo.class);
+                    public void onDataChange(@NonNull com.google.firebase.database.DataSnapshot dataSnapshot) {
+                        for (com.google.firebase.database.DataSnapshot booksSnapshot : dataSnapshot.getChildren()) {
+                            BookInfo bookInfo = booksSnapshot.getValue(BookInfo.class);
                             // A book already in the library (key author + title, e.g. "A" + "B"
                             // gives "AB") is opened, with a spinner that is cancelled after 5000
                             // ms whether or not opening has finished. Any other book is
@@ -882,7 +885,7 @@ public class MainActivity extends androidx.appcompat.app.c_2
                                 progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                                 progress.show();
                                 BookDownloader downloader = new BookDownloader(MainActivity.this);
-                                downloader.openBookAfterDownload(booksSnapshot.d());
+                                downloader.openBookAfterDownload(booksSnapshot.getKey());
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
                                     @Override
@@ -891,12 +894,12 @@ public class MainActivity extends androidx.appcompat.app.c_2
                                     }
                                 }, 5000);
                             } else
-                                new BookDownloader(booksSnapshot.d(), bookInfo.getUrl(), MainActivity.this, true);
+                                new BookDownloader(booksSnapshot.getKey(), bookInfo.getUrl(), MainActivity.this, true);
                         }
                     }
 
                     @Override
-                    public void onCancelled(@NonNull t7.a_2 databaseError) {
+                    public void onCancelled(@NonNull com.google.firebase.database.DatabaseError databaseError) {
                     }
                 });
             } else {
@@ -920,10 +923,10 @@ public class MainActivity extends androidx.appcompat.app.c_2
 
         adManager = FontManager.getInstance();
         adManager.init(this);
-        remoteConfig = com.google.firebase.remoteconfig.a_2.c();
-        z8.f_2 configSettings = new z8.f_2.b_2().d(3600).c();
-        remoteConfig.i(configSettings);
-        remoteConfig.k(R.xml.remote_config_defaults);
+        remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings configSettings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(3600).build();
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
     }
 
@@ -937,7 +940,7 @@ public class MainActivity extends androidx.appcompat.app.c_2
         getMenuInflater().inflate(R.menu.menu_main, menu);
         menu.findItem(R.id.settings).getIcon().
                 setTint(getResources().getColor(R.color.primary));
-        if (com.google.android.gms.auth.api.signin.a_2.b(this) == null) {
+        if (com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(this) == null) {
             menu.findItem(R.id.action_sign_out).setVisible(false);
         } else {
             menu.findItem(R.id.action_sign_out).setVisible(true);
@@ -993,12 +996,12 @@ public class MainActivity extends androidx.appcompat.app.c_2
 
     /**
      * Startup can reach this check and the one in the ad SDK callback. Because showInterstitialAd
-     * sets adShowing first, a second request is blocked while one is pending.
+     * sets interstitialShowing first, a second request is blocked while one is pending.
      */
     @Override
     protected void onResume() {
         super.onResume();
-        if (shouldShowInterstitial() && !BookActivity.adShowing) {
+        if (shouldShowInterstitial() && !BookActivity.interstitialShowing) {
             showInterstitialAd();
         }
     }
@@ -1057,7 +1060,7 @@ public class MainActivity extends androidx.appcompat.app.c_2
     }
 
     /**
-     * adShowing is set before loading and cleared on dismissal, on a failure to show, or on a load
+     * interstitialShowing is set before loading and cleared on dismissal, on a failure to show, or on a load
      * failure. LAST_SHOWN is updated only on dismissal or a failure to show, so after a load
      * failure the next trigger may request again at once.
      */
@@ -1066,50 +1069,50 @@ public class MainActivity extends androidx.appcompat.app.c_2
             updateAdsVolume();
         } catch (Exception e) {
         }
-        BookActivity.adShowing = true;
-        g4.g_2 adRequest = new g4.g_2.a_2().g();
-        s4.a_2.load(this, getResources().getString(R.string.InterstitialID), adRequest,
-                new s4.b_2() {
+        BookActivity.interstitialShowing = true;
+        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(this, getResources().getString(R.string.InterstitialID), adRequest,
+                new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                     @Override
-                    public void onAdLoaded(@androidx.annotation.NonNull s4.a_2 inInterstitialAd) {
+                    public void onAdLoaded(@androidx.annotation.NonNull com.google.android.gms.ads.interstitial.InterstitialAd inInterstitialAd) {
                         interstitialAd = inInterstitialAd;
                         if (interstitialAd != null) {
                             interstitialAd.show(MainActivity.this);
                         }
                         interstitialAd.setFullScreenContentCallback(
-                                new l_2() {
+                                new FullScreenContentCallback() {
                                     @Override
-                                    public void b() {
+                                    public void onAdDismissedFullScreenContent() {
                                         interstitialAd = null;
                                         PrefsHelper.putString("LAST_SHOWN", String.valueOf(System.currentTimeMillis()));
-                                        BookActivity.adShowing = false;
+                                        BookActivity.interstitialShowing = false;
                                     }
 
                                     @Override
-                                    public void c(@NonNull g4.b_2 adError) {
+                                    public void onAdFailedToShowFullScreenContent(@NonNull com.google.android.gms.ads.AdError adError) {
                                         interstitialAd = null;
                                         PrefsHelper.putString("LAST_SHOWN", String.valueOf(System.currentTimeMillis()));
-                                        BookActivity.adShowing = false;
+                                        BookActivity.interstitialShowing = false;
                                     }
 
                                     @Override
-                                    public void a() {
+                                    public void onAdClicked() {
                                     }
 
                                     @Override
-                                    public void d() {
+                                    public void onAdImpression() {
                                     }
 
                                     @Override
-                                    public void e() {
+                                    public void onAdShowedFullScreenContent() {
                                     }
                                 });
                     }
 
                     @Override
-                    public void onAdFailedToLoad(@androidx.annotation.NonNull m_2 loadAdError) {
+                    public void onAdFailedToLoad(@androidx.annotation.NonNull LoadAdError loadAdError) {
                         interstitialAd = null;
-                        BookActivity.adShowing = false;
+                        BookActivity.interstitialShowing = false;
                     }
 
                 });
@@ -1130,7 +1133,7 @@ public class MainActivity extends androidx.appcompat.app.c_2
     @Override
     public void onDownloadClicked() {
         // Uses the same interval and pending-ad gate as startup and resume.
-        if (shouldShowInterstitial() && !BookActivity.adShowing) {
+        if (shouldShowInterstitial() && !BookActivity.interstitialShowing) {
             showInterstitialAd();
         }
     }

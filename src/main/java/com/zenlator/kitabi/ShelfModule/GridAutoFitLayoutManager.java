@@ -9,18 +9,18 @@ public class GridAutoFitLayoutManager extends GridLayoutManager {
 
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
-        int itemsCount = n0();
-        int viewWidth = V();
+        int itemsCount = getWidth();
+        int viewWidth = getHeight();
         // Recalculates only when requested and when columnWidth, itemsCount and viewWidth are all
         // positive. Math.max keeps at least one span, even when the width is smaller than one
         // column. Clearing the flag makes this run once per request.
         if (needsSpanRecalc && columnWidth > 0 && itemsCount > 0 && viewWidth > 0) {
             int newSpanCount;
-            if (j2() == 1)
-                newSpanCount = Math.max(1, (itemsCount - e0() - d0()) / columnWidth);
+            if (getOrientation() == 1)
+                newSpanCount = Math.max(1, (itemsCount - getPaddingRight() - getPaddingLeft()) / columnWidth);
             else
-                newSpanCount = Math.max(1, (viewWidth - f0() - c0()) / columnWidth);
-            V2(newSpanCount);
+                newSpanCount = Math.max(1, (viewWidth - getPaddingTop() - getPaddingBottom()) / columnWidth);
+            setSpanCount(newSpanCount);
             needsSpanRecalc = false;
         }
         // The parent layout runs on every pass, whether or not the span count changed.

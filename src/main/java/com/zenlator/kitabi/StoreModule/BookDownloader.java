@@ -20,7 +20,7 @@ import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.OnProgressListener;
 import com.google.firebase.storage.StorageReference;
-import com.google.firebase.storage.v_2;
+import com.google.firebase.storage.StorageTask;
 import com.zenlator.kitabi.BookModule.BookActivity;
 import com.zenlator.kitabi.Main.MainActivity;
 import com.zenlator.kitabi.R;
@@ -53,7 +53,7 @@ public class BookDownloader {
     private static ArrayList<Object> updateObjects;
     Context context;
     public StoreAdapter.DownloadClickListener downloadListener;
-    v_2 storageTask;
+    StorageTask<FileDownloadTask.TaskSnapshot> storageTask;
 
     /**
      * The context must implement StoreAdapter.DownloadClickListener, or the cast throws. It must
@@ -68,7 +68,7 @@ public class BookDownloader {
         }
         this.context = context;
         this.downloadListener = (StoreAdapter.DownloadClickListener) context;
-        reference = FirebaseStorage.getInstance().k("gs://storage.example/books").child(url);
+        reference = FirebaseStorage.getInstance().getReferenceFromUrl("gs://storage.example/books").child(url);
         reference.getFile(zipFile).toString();
         createProgressDialog();
         final String key = bookKey;
@@ -113,7 +113,7 @@ public class BookDownloader {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                storageTask.v();
+                storageTask.cancel();
                 progressBar.cancel();
                 Toast.makeText(context, context.getResources().getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
             }
@@ -121,7 +121,7 @@ public class BookDownloader {
             @Override
             public void onProgress(FileDownloadTask.TaskSnapshot snapshot) {
                 @SuppressWarnings("VisibleForTests")
-                int progress = (int) snapshot.b();
+                int progress = (int) snapshot.getBytesTransferred();
                 progressBar.setProgress(50);
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -145,7 +145,7 @@ public class BookDownloader {
             e.printStackTrace();
         }
         this.context = context;
-        reference = FirebaseStorage.getInstance().k("gs://storage.example/books").child(url);
+        reference = FirebaseStorage.getInstance().getReferenceFromUrl("gs://storage.example/books").child(url);
         reference.getFile(zipFile).toString();
         createProgressDialogUpdate();
         final String key = bookKey;
@@ -181,7 +181,7 @@ public class BookDownloader {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                storageTask.v();
+                storageTask.cancel();
                 progressBar.cancel();
                 Toast.makeText(context, context.getResources().getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
             }
@@ -189,7 +189,7 @@ public class BookDownloader {
             @Override
             public void onProgress(FileDownloadTask.TaskSnapshot snapshot) {
                 @SuppressWarnings("VisibleForTests")
-                int progress = (int) snapshot.b();
+                int progress = (int) snapshot.getBytesTransferred();
                 progressBar.setProgress(50);
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -266,7 +266,7 @@ public class BookDownloader {
      */
     private void prematureDelete(String bookKey) {
         String destPath = context.getFilesDir().getAbsolutePath() + "/books/" + bookKey;
-        PrefsHelper.remove(FirebaseAuth.getInstance().d().H() + bookKey);
+        PrefsHelper.remove(FirebaseAuth.getInstance().getCurrentUser().getUid() + bookKey);
         try {
             File dir = new File(destPath);
             if (dir.isDirectory()) {
@@ -305,7 +305,7 @@ public class BookDownloader {
                 BookLoader.scanBooks(context.getFilesDir() + "/books");
             }
         }
-        BookRepository.getInstance().reload();
+        BookRepository.getInstance().reloadBooks();
         BookRepository.getInstance().notifyListeners();
         for (Object object : updateObjects) {
             if (object.getClass().equals(ShelfFragment.class)) {
@@ -343,13 +343,13 @@ public class BookDownloader {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.startActivity(i, options.b());
+                    activity.startActivity(i, options.toBundle());
                 }
             });
         } else {
             Toast.makeText(activity, activity.getResources().getString(R.string.invalid_book),
                     Toast.LENGTH_SHORT).show();
-            ((MainActivity) activity).onInvalidBook();
+            ((MainActivity) activity).hideLoading();
         }
     }
 
@@ -370,7 +370,7 @@ public class BookDownloader {
                 // The cancel button does nothing until storageTask has been assigned at the end of
                 // the constructor chain.
                 if (storageTask != null) {
-                    storageTask.v();
+                    storageTask.cancel();
                     progressBar.cancel();
                 }
             }
@@ -390,7 +390,7 @@ public class BookDownloader {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (storageTask != null) {
-                    storageTask.v();
+                    storageTask.cancel();
                     progressBar.cancel();
                 }
             }
@@ -403,8 +403,8 @@ public class BookDownloader {
      * user and book.
      */
     private void addBookToDownloadedList(String bookKey) {
-        FirebaseAuth.getInstance().d().H();
-        PrefsHelper.putBoolean(FirebaseAuth.getInstance().d().H() + bookKey, true);
+        FirebaseAuth.getInstance().getCurrentUser().getUid();
+        PrefsHelper.putBoolean(FirebaseAuth.getInstance().getCurrentUser().getUid() + bookKey, true);
     }
 
     /**

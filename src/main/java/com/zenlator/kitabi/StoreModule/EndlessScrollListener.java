@@ -26,8 +26,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 		super.onScrolled(view, dx, dy);
 
 		visibleItemCount = view.getChildCount();
-		totalItemCount = mGridManager.X();
-		firstVisibleItem = mGridManager.T1();
+		totalItemCount = mGridManager.getItemCount();
+		firstVisibleItem = mGridManager.findFirstVisibleItemPosition();
 
 		// loading starts true and is cleared only once the total grows past the last recorded
 		// total.

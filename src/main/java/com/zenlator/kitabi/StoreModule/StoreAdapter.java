@@ -137,11 +137,11 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
      * the loader is hidden and isBookOpen is cleared.
      */
     private void openBookFromStore(ImageView view, BookInfo book) {
-        Book storedBook = BookRepository.getInstance().loadBook(context.getFilesDir().getAbsolutePath() + "/books/" + book.getKey());
-        if (HtmlParser.isValidFile(storedBook.folder + "/" + storedBook.mainFile)) {
+        Book storedBook = BookRepository.getInstance().findByPath(context.getFilesDir().getAbsolutePath() + "/books/" + book.getKey());
+        if (HtmlParser.hasBalancedDivs(storedBook.path + "/" + storedBook.htmlFile)) {
             storedBook.lastOpened = new Date().getTime();
-            PrefsHelper.putLong(storedBook.id + storedBook.name, storedBook.lastOpened);
-            BookRepository.getInstance().updateBook(storedBook);
+            PrefsHelper.putLong(storedBook.title + storedBook.author, storedBook.lastOpened);
+            BookRepository.getInstance().saveBook(storedBook);
             final Intent intent = new Intent(context, BookActivity.class);
             intent.putExtra("ORIENTATION", context.getResources().getConfiguration().orientation);
             final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(context, view, context.getResources().getString(R.string.book_cover_animation));
@@ -153,7 +153,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
             });
         } else {
             Toast.makeText(context, context.getResources().getString(R.string.invalid_book), Toast.LENGTH_SHORT).show();
-            ((MainActivity) context).hideLoader();
+            ((MainActivity) context).hideLoading();
             isBookOpen = false;
         }
     }
@@ -172,7 +172,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
         holder.name.setText(mylist.getTitle());
         holder.author.setText(mylist.getAuthor());
         // context must be a MainActivity, or this cast throws.
-        holder.publisher.setText(((MainActivity) context).getPublisherName(mylist.getPublisher_id()));
+        holder.publisher.setText(((MainActivity) context).getPublisher(mylist.getPublisher_id()));
         holder.rating.setText(mylist.getRating() + "");
         "".concat("" + mylist.getKey());
 
@@ -233,7 +233,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
                     if (PrefsHelper.getBoolean2(FirebaseAuth.getInstance().getCurrentUser().getUid() + mylist.getKey(), false)) {
 
                         if (new File(context.getFilesDir() + "/books/" + mylist.getKey()).exists() && !((Button) v).getText().toString().equals(context.getResources().getString(R.string.update_text))) {
-                            ((MainActivity) context).showLoader();
+                            ((MainActivity) context).showLoading();
                             // The cover is taken as child 0 of the button's parent and cast to
                             // ImageView, so the row layout must keep the cover first in that
                             // group.

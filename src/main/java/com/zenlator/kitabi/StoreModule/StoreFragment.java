@@ -117,10 +117,10 @@ public class StoreFragment extends Fragment {
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.store_fragment, container, false);
         activityReference = getActivity();
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-                .d(getString(R.string.default_web_client_id))
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
         mGoogleSignInClient = GoogleSignIn.getClient(activityReference, gso);
         mAuth = FirebaseAuth.getInstance();
         loginHandler = (LoginHandler) activityReference;
@@ -147,7 +147,7 @@ public class StoreFragment extends Fragment {
         // Created only when the same check that updateUI uses to choose uiOnSignIn holds.
         // Otherwise firebaseAuthWithGoogle creates them, and setFirebaseBooksListener must not run
         // before then.
-        if(storeBooksRecyclerView.getAdapter() == null && FirebaseAuth.getInstance().d() != null) {
+        if(storeBooksRecyclerView.getAdapter() == null && FirebaseAuth.getInstance().getCurrentUser() != null) {
             recyclerAdapter = new StoreAdapter(filteredBookList, activityReference);
             gridLayoutManager = new GridLayoutManager(activityReference, 2);
             storeBooksRecyclerView.setLayoutManager(gridLayoutManager);
@@ -155,10 +155,10 @@ public class StoreFragment extends Fragment {
             storeBooksRecyclerView.setAdapter(recyclerAdapter);
         }
 
-        if(FirebaseAuth.getInstance().d() == null)
+        if(FirebaseAuth.getInstance().getCurrentUser() == null)
             uiOnSignOut();
         else {
-            database = FirebaseDatabase.c();
+            database = FirebaseDatabase.getInstance();
             // Inserted before the categories listener appends server categories, so index 0
             // matches CategoryAdapter.setCurrentSelected(0).
             categoryList.add(0, categoryAll);
@@ -207,14 +207,14 @@ public class StoreFragment extends Fragment {
     }
 
     private void signIn () {
-        Intent signInIntent = mGoogleSignInClient.d();
+        Intent signInIntent = mGoogleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
     @Override
     public void onResume () {
         super.onResume();
-        ((MainActivity) activityReference).onStoreResumed();
+        ((MainActivity) activityReference).hideLoading();
     }
 
     /**
@@ -224,12 +224,12 @@ public class StoreFragment extends Fragment {
     private void loadData () {
         if(filterCategory.equals(ALL)) {
             if(masterBookId == null)
-                myRef.p().n(TOTAL_ITEM_EACH_LOAD).b(bookValueEventListener);
+                myRef.orderByKey().limitToFirst(TOTAL_ITEM_EACH_LOAD).addValueEventListener(bookValueEventListener);
             else
-                myRef.p().u(masterBookId).n(TOTAL_ITEM_EACH_LOAD).b(bookValueEventListener);
+                myRef.orderByKey().startAt(masterBookId).limitToFirst(TOTAL_ITEM_EACH_LOAD).addValueEventListener(bookValueEventListener);
         }
         else {
-            myRef.o("category_id").i(filterCategory).b(bookValueEventListener);
+            myRef.orderByChild("category_id").equalTo(filterCategory).addValueEventListener(bookValueEventListener);
         }
     }
 
@@ -271,7 +271,7 @@ public class StoreFragment extends Fragment {
      */
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
 
-        AuthCredential credential = GoogleAuthProvider.getCredential(acct.G(), null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         mAuth.signInWithCredential(credential)
                 .addOnCompleteListener(activityReference, new OnCompleteListener() {
                     @Override
@@ -282,11 +282,11 @@ public class StoreFragment extends Fragment {
                             StoreFragment.this.storeBooksRecyclerView.setLayoutManager(StoreFragment.this.gridLayoutManager);
                             StoreFragment.this.storeBooksRecyclerView.setItemAnimator(new DefaultItemAnimator());
                             StoreFragment.this.storeBooksRecyclerView.setAdapter(StoreFragment.this.recyclerAdapter);
-                            StoreFragment.mAuth.d();
-                            StoreFragment.UserIDofuser = StoreFragment.mAuth.h();
-                            StoreFragment.UserEmailofuser = StoreFragment.mAuth.d().B();
-                            StoreFragment.UserPnoofuser = StoreFragment.mAuth.d().E();
-                            StoreFragment.this.database = FirebaseDatabase.c();
+                            StoreFragment.mAuth.getCurrentUser();
+                            StoreFragment.UserIDofuser = StoreFragment.mAuth.getUid();
+                            StoreFragment.UserEmailofuser = StoreFragment.mAuth.getCurrentUser().getEmail();
+                            StoreFragment.UserPnoofuser = StoreFragment.mAuth.getCurrentUser().getPhoneNumber();
+                            StoreFragment.this.database = FirebaseDatabase.getInstance();
                             uniqueBooks.clear();
                             masterBookId = null;
                             filteredBookList.clear();
@@ -317,9 +317,9 @@ public class StoreFragment extends Fragment {
      * showUnpublishedBooks all reuse, then starts the first load.
      */
     private void setFirebaseBooksListener () {
-        myRef = database.f("books");
-        publisherRef = database.f("users");
-        storeBooksRecyclerView.k(new EndlessScrollListener((GridLayoutManager) gridLayoutManager) {
+        myRef = database.getReference("books");
+        publisherRef = database.getReference("users");
+        storeBooksRecyclerView.addOnScrollListener(new EndlessScrollListener((GridLayoutManager) gridLayoutManager) {
             @Override
             public void onLoadMore (int page) {
                 loadMoreData();
@@ -328,22 +328,22 @@ public class StoreFragment extends Fragment {
         bookValueEventListener = new ValueEventListener() {
             @Override
             public void onDataChange (DataSnapshot dataSnapshot) {
-                for (DataSnapshot data : dataSnapshot.c()) {
+                for (DataSnapshot data : dataSnapshot.getChildren()) {
                     // masterBookId is overwritten for every child, including repeats and books
                     // dropped below, so after the loop it holds the key of the last child in this
                     // snapshot. The next ALL-category load continues from it, and a book that
                     // comes back in a later result is skipped by the uniqueBooks check.
-                    masterBookId = data.d();
-                    if(!uniqueBooks.containsKey(data.d())){
-                        uniqueBooks.put(data.d(), true);
-                        BookInfo bookInfoServer = data.g(BookInfo.class);
+                    masterBookId = data.getKey();
+                    if(!uniqueBooks.containsKey(data.getKey())){
+                        uniqueBooks.put(data.getKey(), true);
+                        BookInfo bookInfoServer = data.getValue(BookInfo.class);
                         BookInfo bookInfo = new BookInfo();
                         String title = bookInfoServer.getTitle();
                         String author = bookInfoServer.getAuthor();
                         String publisher_id = bookInfoServer.getPublisher_id();
                         String category = bookInfoServer.getCatID();
                         String img_url = bookInfoServer.getThumbnail();
-                        String key = data.d();
+                        String key = data.getKey();
                         String url = bookInfoServer.getUrl();
                         String sample_url = bookInfoServer.getSample_url();
                         String add_id = bookInfoServer.getAdmobid();
@@ -353,13 +353,13 @@ public class StoreFragment extends Fragment {
                         boolean ispublished = bookInfoServer.getIspublished();
                         // Fills publishers for this book's publisher. It runs on its own and the
                         // list update below does not wait for it.
-                        publisherRef.p().i(bookInfoServer.publisher_id).c(new ValueEventListener() {
+                        publisherRef.orderByKey().equalTo(bookInfoServer.publisher_id).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange (DataSnapshot dataSnapshot) {
-                                for (DataSnapshot data : dataSnapshot.c()) {
-                                    UserProfile userProfile = data.g(UserProfile.class);
+                                for (DataSnapshot data : dataSnapshot.getChildren()) {
+                                    UserProfile userProfile = data.getValue(UserProfile.class);
                                     if(!publishers.containsKey(userProfile.uid))
-                                        publishers.put(data.d(), userProfile.name);
+                                        publishers.put(data.getKey(), userProfile.name);
                                 }
                             }
 
@@ -371,7 +371,7 @@ public class StoreFragment extends Fragment {
 
                         // A book not kept here is still recorded in uniqueBooks, so later results
                         // in the same listing will not add it either.
-                        if(ispublished || FirebaseAuth.getInstance().d().H().equals(bookInfoServer.publisher_id)){
+                        if(ispublished || FirebaseAuth.getInstance().getCurrentUser().getUid().equals(bookInfoServer.publisher_id)){
                             // An empty thumbnail is replaced with a fixed placeholder image.
                             if(img_url.equals(""))
                                 img_url = "http://clok.contrarium.net/images/c/ce/Android.png";
@@ -419,15 +419,15 @@ public class StoreFragment extends Fragment {
      * "All" stays at index 0.
      */
     private void setFirebaseCategoriesListener () {
-        myCatRef = database.f("categories");
-        myCatRef.q().b(new ValueEventListener() {
+        myCatRef = database.getReference("categories");
+        myCatRef.orderByPriority().addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange (DataSnapshot dataSnapshot) {
-                for (DataSnapshot data : dataSnapshot.c()) {
-                    Category catServer = data.g(Category.class);
+                for (DataSnapshot data : dataSnapshot.getChildren()) {
+                    Category catServer = data.getValue(Category.class);
                     Category cat = new Category();
                     cat.setName(catServer.getName());
-                    cat.setKey(data.d());
+                    cat.setKey(data.getKey());
                     categoryList.add(cat);
                 }
                 categoryRecyclerView.getAdapter().notifyDataSetChanged();
@@ -493,16 +493,16 @@ public class StoreFragment extends Fragment {
         storeBooksRecyclerView.getAdapter().notifyDataSetChanged();
 
         // Prefix match: range from the query up to the query followed by "\uf8ff"
-        myRef.o("title").u(query).e(query + "\uf8ff").b(bookValueEventListener);
-        myRef.o("author").u(query).e(query + "\uf8ff").b(bookValueEventListener);
+        myRef.orderByChild("title").startAt(query).endAt(query + "\uf8ff").addValueEventListener(bookValueEventListener);
+        myRef.orderByChild("author").startAt(query).endAt(query + "\uf8ff").addValueEventListener(bookValueEventListener);
         // Each matching publisher triggers one more books query on its uid, again into the shared
         // listener.
-        publisherRef.o("name").u(query).e(query + "\uf8ff").c(new ValueEventListener() {
+        publisherRef.orderByChild("name").startAt(query).endAt(query + "\uf8ff").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange (DataSnapshot dataSnapshot) {
-                for (DataSnapshot data : dataSnapshot.c()) {
-                    UserProfile userProfile = data.g(UserProfile.class);
-                    myRef.o("publisher_id").i(userProfile.uid).c(bookValueEventListener);
+                for (DataSnapshot data : dataSnapshot.getChildren()) {
+                    UserProfile userProfile = data.getValue(UserProfile.class);
+                    myRef.orderByChild("publisher_id").equalTo(userProfile.uid).addListenerForSingleValueEvent(bookValueEventListener);
                 }
             }
 
@@ -526,7 +526,7 @@ public class StoreFragment extends Fragment {
         uniqueBooks.clear();
         storeBooksRecyclerView.getAdapter().notifyDataSetChanged();
 
-        myRef.o("ispublished").j(false).b(bookValueEventListener);
+        myRef.orderByChild("ispublished").equalTo(false).addValueEventListener(bookValueEventListener);
         categoryRecyclerView.getAdapter().notifyDataSetChanged();
     }
 
@@ -547,8 +547,8 @@ public class StoreFragment extends Fragment {
      */
     public void signOut () {
         storeProgress.setVisibility(View.VISIBLE);
-        FirebaseAuth.getInstance().k();
-        mGoogleSignInClient.e().addOnCompleteListener(activityReference, new OnCompleteListener() {
+        FirebaseAuth.getInstance().signOut();
+        mGoogleSignInClient.signOut().addOnCompleteListener(activityReference, new OnCompleteListener() {
             @Override
             public void onComplete (Task task) {
                 StoreFragment.this.storeProgress.setVisibility(View.GONE);
@@ -564,11 +564,11 @@ public class StoreFragment extends Fragment {
                 StoreFragment.this.updateUI();
             }
         });
-        mAuth.k();
+        mAuth.signOut();
     }
 
     private void updateUI () {
-        if(FirebaseAuth.getInstance().d() != null)
+        if(FirebaseAuth.getInstance().getCurrentUser() != null)
             uiOnSignIn();
         else
             uiOnSignOut();
@@ -591,9 +591,9 @@ public class StoreFragment extends Fragment {
     }
 
     private void setDatabasePersistence () {
-        database.h(true);
-        database.f("books").m(true);
-        database.f("categories").m(true);
+        database.setPersistenceEnabled(true);
+        database.getReference("books").keepSynced(true);
+        database.getReference("categories").keepSynced(true);
         persistenceSet = true;
     }
 }

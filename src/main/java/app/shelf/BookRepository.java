@@ -1,0 +1,93 @@
+package app.shelf;
+
+import app.ads.PrefsHelper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * In-memory shelf. books holds the scanned books, most recently opened first (the grid); the
+ * list from getBooks() holds them grouped by category, each group after a label entry without a
+ * cover. Both lists keep their identity, since the adapters hold them.
+ */
+public class BookRepository {
+    private static BookRepository instance;
+    public final List<Book> books = new ArrayList<>();
+    private final List<Book> listed = new ArrayList<>();
+    private final List<Runnable> listeners = new ArrayList<>();
+    private Book currentBook;
+
+    public static synchronized BookRepository getInstance() {
+        if (instance == null) instance = new BookRepository();
+        return instance;
+    }
+
+    public void add(Book book) { books.add(book); }
+
+    public void clear() { books.clear(); }
+
+    public void clearBooks() { listed.clear(); }
+
+    public Book get(int position) { return listed.get(position); }
+
+    public List<Book> getBooks() { return listed; }
+
+    public int getBookCount() { return books.size(); }
+
+    public Book getCurrentBook() { return currentBook; }
+
+    /** Key author + title, as the store builds it from a BookInfo. */
+    public boolean containsBook(String key) {
+        for (Book book : books) if ((book.author + book.title).equals(key)) return true;
+        return false;
+    }
+
+    /** Null when no scanned book has this folder path. */
+    public Book findByPath(String path) {
+        for (Book book : books) if (book.path.equals(path)) return book;
+        return null;
+    }
+
+    /** Marks the book as the one being opened and stores its last-opened time. */
+    public void saveBook(Book book) {
+        currentBook = book;
+        PrefsHelper.putLong(book.title + book.author, book.lastOpened);
+    }
+
+    /** Restores each book's last-opened time and sorts the most recent first. */
+    public void loadBooks() {
+        for (Book book : books) book.lastOpened = PrefsHelper.getLong2(book.title + book.author, 0);
+        Collections.sort(books, new Book.BookDateComparator());
+    }
+
+    /** Rebuilds the grouped list: a label (title = category, no cover) before each category. */
+    public void loadCategories() {
+        List<Book> sorted = new ArrayList<>(books);
+        Collections.sort(sorted, new Book.BookCategoryComparator());
+        listed.clear();
+        for (Book book : sorted) {
+            if (listed.isEmpty() || !listed.get(listed.size() - 1).category.equalsIgnoreCase(book.category)) {
+                Book label = new Book();
+                label.title = book.category;
+                listed.add(label);
+            }
+            listed.add(book);
+        }
+    }
+
+    public void reloadBooks() {
+        loadBooks();
+        loadCategories();
+    }
+
+    public void addListener(Runnable listener) { listeners.add(listener); }
+
+    public void notifyListeners() {
+        for (Runnable listener : listeners) listener.run();
+    }
+
+    public void saveState() {
+        for (Book book : books) PrefsHelper.putLong(book.title + book.author, book.lastOpened);
+    }
+}

@@ -1,0 +1,5 @@
+package contents;
+
+public interface IndexListener {
+    void onIndexSelected(int pageIndex);
+}

@@ -1,0 +1,5 @@
+package recording;
+
+public interface RecordingListener {
+    void playRecording(String audioPath);
+}
