@@ -27,6 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,9 +45,13 @@ public class RecordingTest {
     File folder;
     BookData data;
 
+    @After
+    public void releaseBook() {
+        BookData.getInstance().reset();
+    }
+
     /** Opens a book of 80 numbered lines (four pages) as the shelf does. */
     BookActivity open() throws Exception {
-        BookData.getInstance().reset();
         folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "books/tales");
         folder.mkdirs();
         StringBuilder html = new StringBuilder("<html>\n<body>\n<div>\n");
@@ -60,7 +65,8 @@ public class RecordingTest {
         book.htmlFile = "tales.html";
         BookRepository.getInstance().saveBook(book);
         BookActivity reader = Robolectric.buildActivity(BookActivity.class).setup().get();
-        idle(3000);
+        while (reader.findViewById(R.id.loadingPanel).getVisibility() != View.GONE) idle(250);
+        idle(1000);
         data = BookData.getInstance();
         return reader;
     }
