@@ -24,6 +24,7 @@ public class FileDownloadTask extends StorageTask<FileDownloadTask.TaskSnapshot>
 
     FileDownloadTask(final File source, final File destination) {
         StorageReference.WORKER.execute(() -> {
+            if (isCanceled()) return;
             if (source == null) {
                 fail(new FileNotFoundException("firebase.storage.dir is not set"));
                 return;

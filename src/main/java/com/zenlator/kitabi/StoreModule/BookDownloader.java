@@ -75,17 +75,17 @@ public class BookDownloader {
         storageTask = reference.getFile(zipFile).addOnCompleteListener(new OnCompleteListener<FileDownloadTask.TaskSnapshot>() {
             @Override
             public void onComplete(Task<FileDownloadTask.TaskSnapshot> task) {
-                // A cancelled task skips extraction and UI updates. The temp file is still deleted
+                // A cancelled or failed task skips extraction and UI updates. The temp file is still deleted
                 // and the listener still notified below.
-                if (storageTask.isCanceled()) {
+                if (storageTask.isCanceled() || !task.isSuccessful()) {
                     ;
                 } else {
                     // Order matters: extraction must come before updateShelfUI, whose scan of
                     // files/books has to see the new folder. The repository reload there must also
                     // run before openBookAfterDownload looks the book up by path.
                     updateFirebaseUserDownloads();
-                    extractZip(zipFile, key);
                     addBookToDownloadedList(key);
+                    extractZip(zipFile, key);
                     updateStoreUI();
                     updateShelfUI(key);
                     if (!openOnDownload)
@@ -152,12 +152,12 @@ public class BookDownloader {
         storageTask = reference.getFile(zipFile).addOnCompleteListener(new OnCompleteListener<FileDownloadTask.TaskSnapshot>() {
             @Override
             public void onComplete(Task<FileDownloadTask.TaskSnapshot> task) {
-                if (storageTask.isCanceled()) {
+                if (storageTask.isCanceled() || !task.isSuccessful()) {
                     ;
                 } else {
                     updateFirebaseUserDownloads();
-                    extractZip(zipFile, key);
                     addBookToDownloadedList(key);
+                    extractZip(zipFile, key);
                     updateStoreUI();
                     updateShelfUI(key);
                     if (!openOnDownload)
