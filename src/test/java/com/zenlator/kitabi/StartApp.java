@@ -32,6 +32,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        System.setProperty("firebase.database.file", "sample/store.json");
+        System.setProperty("firebase.storage.dir", "sample/storage");
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = (Activity) Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
