@@ -98,7 +98,7 @@ public class StoreTest {
         System.setProperty("firebase.database.file", new File(dir, "db.json").getPath());
         System.setProperty("firebase.storage.dir", dir.getPath());
         writeDatabase("");
-        zip("bk1", "Apple Tree", "2");
+        zip("2");
         StoreAdapter.isBookOpen = false;
     }
 
@@ -117,12 +117,12 @@ public class StoreTest {
         f.set(null, null);
     }
 
-    /** A book zip as the store serves it: <key>.html and info.xml, plus extra entries. */
-    void zip(String key, String title, String updated, String... extra) throws Exception {
+    /** Book bk1 as the store serves it: bk1.html and info.xml, plus extra entries. */
+    void zip(String updated, String... extra) throws Exception {
         new File(dir, "books").mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, "books/" + key + ".zip")))) {
-            String[] entries = {key + ".html", "<html><body><div><p>Hello from " + key + "</p></div></body></html>",
-                    "info.xml", "<info><title>" + title + "</title><author>Bea Stone</author><category>Tests</category><updated>" + updated + "</updated></info>"};
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, "books/bk1.zip")))) {
+            String[] entries = {"bk1.html", "<html><body><div><p>Hello</p></div></body></html>",
+                    "info.xml", "<info><title>Apple Tree</title><author>Bea Stone</author><category>Tests</category><updated>" + updated + "</updated></info>"};
             for (int i = 0; i < entries.length; i += 2) {
                 out.putNextEntry(new ZipEntry(entries[i]));
                 out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
@@ -326,7 +326,7 @@ public class StoreTest {
         assertEquals(main.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(folder("bk3").exists());
         assertEquals("Download", button(2).getText().toString());
-        zip("bk1", "Apple Tree", "2", "../evil.txt");
+        zip("2", "../evil.txt");
         button(0).performClick();
         idle(1000);
         assertFalse(folder("bk1").exists());
@@ -356,12 +356,12 @@ public class StoreTest {
     // Job 8
     @Test
     public void aChangedZipShowsUpdateAndDownloadsAgain() throws Exception {
-        zip("bk1", "Apple Tree", "1");
+        zip("1");
         startSignedIn();
         button(0).performClick();
         idle(1000);
         assertEquals("Update", button(0).getText().toString());
-        zip("bk1", "Apple Tree", "2");
+        zip("2");
         button(0).performClick();
         assertEquals("Updating Book...", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         idle(1000);

@@ -31,7 +31,7 @@ public final class GoogleSignIn {
     }
 
     public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
-        GoogleSignInAccount given = data == null ? null : data.getParcelableExtra("googleSignInAccount"); // as the real sign-in screen answers
+        GoogleSignInAccount given = data == null ? null : data.getParcelableExtra("googleSignInAccount"); // a result may carry the account itself
         if (given != null) return Tasks.forResult(account = given);
         String email = data == null ? null : data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
         if (TextUtils.isEmpty(email)) return Tasks.forException(new ApiException(new Status(12501))); // SIGN_IN_CANCELLED
