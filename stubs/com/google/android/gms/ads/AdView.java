@@ -47,7 +47,7 @@ public class AdView extends FrameLayout {
                 banner.setGravity(Gravity.CENTER);
                 banner.setBackgroundColor(0xFFE0E0E0);
                 banner.setTextColor(0xFF424242);
-                addView(banner, new LayoutParams(LayoutParams.MATCH_PARENT,
+                addView(banner, new LayoutParams((int) (adSize.width * getResources().getDisplayMetrics().density),
                         (int) (adSize.height * getResources().getDisplayMetrics().density)));
             }
             if (listener != null) {

@@ -9,6 +9,9 @@ import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 public class MobileAds {
+    static boolean appMuted;
+    static float appVolume = 1f;
+
     private MobileAds() {
     }
 
@@ -18,8 +21,10 @@ public class MobileAds {
     }
 
     public static void setAppMuted(boolean muted) {
+        appMuted = muted;
     }
 
     public static void setAppVolume(float volume) {
+        appVolume = volume;
     }
 }

@@ -1,0 +1,502 @@
+package com.zenlator.kitabi;
+
+import static com.zenlator.kitabi.AppStartTest.idle;
+import static com.zenlator.kitabi.AppStartTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ToggleButton;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.zenlator.kitabi.BookModule.BookActivity;
+import com.zenlator.kitabi.Main.MainActivity;
+import com.zenlator.kitabi.StoreModule.BookDownloader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import app.ads.PrefsHelper;
+import app.shelf.Book;
+import app.shelf.BookRepository;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The main screen's jobs, run through MainActivity as a user runs them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class MainScreenTest {
+    static final String SAMPLE = "Little TalesKitabi Sample";
+    File books;
+
+    @Before
+    public void setUp() {
+        BookActivity.interstitialShowing = false;
+        books = new File(RuntimeEnvironment.getApplication().getFilesDir(), "books");
+    }
+
+    @After
+    public void tearDown() {
+        FirebaseAuth.getInstance().signOut();
+        GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), null).signOut();
+    }
+
+    static MainActivity start() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1500);
+        return main;
+    }
+
+    static MainActivity startPastInstructions() throws Exception {
+        MainActivity main = start();
+        main.findViewById(R.id.finish).performClick();
+        idle(500);
+        return main;
+    }
+
+    /** Draws the window frame by frame, as the screen does, so scroll animations run. */
+    static void frames(MainActivity main, int count) {
+        View window = main.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < count; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            window.draw(new Canvas(bitmap));
+        }
+    }
+
+    static RecyclerView list(MainActivity main) {
+        return main.findViewById(R.id.recycler_view);
+    }
+
+    static RecyclerView grid(MainActivity main) {
+        return (RecyclerView) ((ViewGroup) main.findViewById(R.id.rack_layout)).getChildAt(0);
+    }
+
+    static void signIn() {
+        GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "reader@example.com")).getResult();
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(account.getIdToken(), null));
+    }
+
+    static void writeBook(File dir, String html) throws Exception {
+        dir.mkdirs();
+        Files.writeString(new File(dir, dir.getName() + ".html").toPath(), html);
+        Files.writeString(new File(dir, "info.xml").toPath(),
+                "<info><title>" + dir.getName() + "</title><author>A</author><category>Poems</category></info>");
+    }
+
+    @Test
+    public void firstStartCopiesScansAndListsTheSampleBook() throws Exception {
+        MainActivity main = start();
+        assertTrue(new File(books, "little_tales/little_tales.html").exists());
+        Book book = BookRepository.getInstance().books.get(0);
+        assertEquals(1, BookRepository.getInstance().books.size());
+        assertEquals("Little Tales|Kitabi Sample|Stories|", book.title + "|" + book.author + "|" + book.category + "|" + book.adId);
+        RecyclerView list = list(main);
+        assertEquals(2, list.getChildCount());
+        View label = list.getChildAt(0).findViewById(R.id.label);
+        assertEquals(View.VISIBLE, label.getVisibility());
+        assertEquals("Stories", text(label));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.book_image).getVisibility());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.book_image).getVisibility());
+        assertEquals("Little Tales", text(list.getChildAt(1).findViewById(R.id.title)));
+        assertEquals("Kitabi Sample", text(list.getChildAt(1).findViewById(R.id.author)));
+        assertEquals(1, grid(main).getChildCount());
+        assertNotNull(grid(main).getChildAt(0).findViewById(R.id.book_image).getBackground());
+    }
+
+    @Test
+    public void instructionsPageToFinishThenShowTheHeaderAndOnlyOnce() throws Exception {
+        MainActivity main = start();
+        ViewPager instructions = main.findViewById(R.id.instructions);
+        View finish = main.findViewById(R.id.finish);
+        assertEquals(View.GONE, main.findViewById(R.id.header).getVisibility());
+        assertEquals(View.VISIBLE, instructions.getVisibility());
+        assertEquals(5, instructions.getAdapter().getCount());
+        instructions.setCurrentItem(3);
+        assertEquals(View.GONE, finish.getVisibility());
+        instructions.setCurrentItem(4);
+        assertEquals(View.VISIBLE, finish.getVisibility());
+        BookRepository.getInstance().clear();
+        finish.performClick();
+        idle(1000);
+        assertTrue(PrefsHelper.getBoolean2("Onboarding_Instructions", false));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.header).getVisibility());
+        assertEquals(View.GONE, instructions.getVisibility());
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+
+        MainActivity again = start();
+        assertEquals(View.GONE, again.findViewById(R.id.instructions).getVisibility());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.header).getVisibility());
+        assertEquals(0, ((ViewPager) again.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void downloadTabSlidesTheSearchBarIn() throws Exception {
+        MainActivity main = startPastInstructions();
+        ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        View bar = main.findViewById(R.id.search_bar), button = main.findViewById(R.id.search_button);
+        View custom = (View) bar.getParent();
+        assertTrue(bar.getX() >= custom.getWidth());
+        assertEquals(View.GONE, button.getVisibility());
+        strip.getChildAt(1).performClick();
+        frames(main, 40);
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        assertTrue(strip.getChildAt(1).isSelected());
+        assertEquals(0, bar.getX(), 8);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertTrue(button.getX() > bar.getWidth() && button.getX() < custom.getWidth());
+        View title = main.findViewById(R.id.title_text);
+        assertTrue(title.getX() + title.getWidth() <= 0);
+    }
+
+    @Test
+    public void layoutToggleCrossSlidesIsSavedAndRestored() throws Exception {
+        MainActivity main = startPastInstructions();
+        View rack = main.findViewById(R.id.rack_layout);
+        assertEquals(View.GONE, rack.getVisibility());
+        main.findViewById(R.id.list_toggle).performClick();
+        idle(1000);
+        assertTrue(PrefsHelper.getBoolean2("SHELFLAYOUT", false));
+        assertEquals(View.VISIBLE, rack.getVisibility());
+        assertEquals(View.GONE, list(main).getVisibility());
+
+        MainActivity again = start();
+        assertTrue(((ToggleButton) again.findViewById(R.id.list_toggle)).isChecked());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.rack_layout).getVisibility());
+        assertEquals(View.GONE, list(again).getVisibility());
+    }
+
+    @Test
+    public void bookOpensFromListAndGridAndAnInvalidOneIsRefused() throws Exception {
+        writeBook(new File(books, "broken"), "<div><div>unclosed</div>");
+        MainActivity main = startPastInstructions();
+        View spinner = main.findViewById(R.id.bookLoading);
+        RecyclerView list = list(main);
+        assertEquals("Poems", text(list.getChildAt(0).findViewById(R.id.label)));
+        list.getChildAt(1).performClick();
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        idle(1500);
+        assertEquals(View.GONE, spinner.getVisibility());
+        assertEquals(main.getString(R.string.invalid_book), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        Book sample = BookRepository.getInstance().getBooks().get(3);
+        list.getChildAt(3).performClick();
+        idle(1500);
+        assertEquals(BookActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertSame(sample, BookRepository.getInstance().getCurrentBook());
+        long opened = PrefsHelper.getLong2(SAMPLE, 0);
+        assertTrue(opened > 0 && opened == sample.lastOpened);
+
+        RecyclerView grid = grid(main);
+        grid.getChildAt(text(grid.getChildAt(0)).contains("Little Tales") ? 0 : 1).performClick();
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        idle(1500);
+        assertEquals(BookActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static void confirmDelete(View row, int button) throws Exception {
+        row.performLongClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle(1500);
+    }
+
+    @Test
+    public void deleteAsksThenRemovesTheBookEverywhere() throws Exception {
+        signIn();
+        String flag = FirebaseAuth.getInstance().getUid() + "little_tales";
+        PrefsHelper.putBoolean(flag, true);
+        MainActivity main = startPastInstructions();
+        confirmDelete(list(main).getChildAt(1), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(new File(books, "little_tales").exists());
+        assertEquals(2, list(main).getAdapter().getItemCount());
+
+        main.findViewById(R.id.list_toggle).performClick();
+        idle(1000);
+        confirmDelete(grid(main).getChildAt(0), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(books, "little_tales").exists());
+        assertFalse(PrefsHelper.getBoolean2(flag, false));
+        assertEquals("Little Tales deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list(main).getAdapter().getItemCount());
+        assertEquals(0, grid(main).getChildCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.empty_message).getVisibility());
+    }
+
+    @Test
+    public void deleteSignedOutFails() throws Exception {
+        MainActivity main = startPastInstructions();
+        confirmDelete(list(main).getChildAt(1), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Little Tales delete failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(books, "little_tales/little_tales.html").exists());
+        assertEquals(2, list(main).getChildCount());
+    }
+
+    @Test
+    public void settingsFromTheMainMenuApplyToTheNextBook() throws Exception {
+        MainActivity main = startPastInstructions();
+        shadowOf(main).clickMenuItem(R.id.settings);
+        idle(500);
+        Dialog settings = ((DialogFragment) main.getFragmentManager().findFragmentByTag("fragment_settings")).getDialog();
+        settings.findViewById(R.id.color_night).performClick();
+        settings.findViewById(R.id.done_button).performClick();
+        idle(500);
+        assertEquals(4, PrefsHelper.getInt2("DEFAULT_COLOR", 1));
+        list(main).getChildAt(1).performClick();
+        idle(1500);
+        BookActivity reader = Robolectric.buildActivity(BookActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        View bar = reader.findViewById(R.id.top_bar);
+        for (int i = 0; i < 40 && bar.getBackground() == null; i++) idle(250);
+        assertEquals(main.getColor(BookActivity.backgroundColors[3]),
+                ((ColorDrawable) bar.getBackground()).getColor());
+    }
+
+    @Test
+    public void menuAboutShareUnpublishedAndSignOut() throws Exception {
+        MainActivity main = startPastInstructions();
+        shadowOf(main).clickMenuItem(R.id.action_about);
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(about.isShowing());
+        about.findViewById(R.id.imageView4).performClick();
+        assertFalse(about.isShowing());
+
+        shadowOf(main).clickMenuItem(R.id.action_share);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://play.google.com/store/apps/details?id=com.zenlator.kitabi"));
+
+        shadowOf(main).clickMenuItem(R.id.unpublished);
+        assertEquals(main.getString(R.string.firebase_error), ShadowToast.getTextOfLatestToast());
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        assertFalse(toolbar.getMenu().findItem(R.id.action_sign_out).isVisible());
+
+        signIn();
+        MainActivity signedIn = start();
+        toolbar = signedIn.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.action_sign_out).isVisible());
+        shadowOf(signedIn).clickMenuItem(R.id.action_sign_out);
+        idle(500);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertFalse(toolbar.getMenu().findItem(R.id.action_sign_out).isVisible());
+    }
+
+    static void handle(String uri) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "viewer";
+        info.activityInfo.name = "viewer.View";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)), info);
+    }
+
+    @Test
+    public void bannerPlaceholderAsksAndOpensTheMarketOrTheWebPageUntilAnAdLoads() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        MainActivity main = controller.get();
+        ViewGroup banner = main.findViewById(R.id.bannerAdLayout);
+        while (banner.getChildCount() == 0) shadowOf(Looper.getMainLooper()).runOneTask();
+        View placeholder = banner.getChildAt(0);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        handle("https://play.google.com/store/apps/details?id=com.zenlator.QuranMajeed");
+        placeholder.findViewById(R.id.btnDownloadPlaceholder).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.start().postCreate(null).resume().visible();
+        idle(500);
+        assertEquals("https", shadowOf(main).getNextStartedActivity().getData().getScheme());
+        assertTrue(banner.getChildAt(0) instanceof AdView);
+        assertEquals(1, banner.getChildCount());
+
+        handle("market://details?id=com.zenlator.QuranMajeed");
+        placeholder.findViewById(R.id.btnDownloadPlaceholder).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(250);
+        assertEquals("market", shadowOf(main).getNextStartedActivity().getData().getScheme());
+    }
+
+    static Object field(Class<?> type, Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static String lastShown() {
+        return PrefsHelper.getString2("LAST_SHOWN", "");
+    }
+
+    static void zipBook(File zip, String name) throws Exception {
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry(name + ".html"));
+            out.write("<div>Hello</div>".getBytes());
+            out.putNextEntry(new ZipEntry("info.xml"));
+            out.write(("<info><title>" + name + "</title></info>").getBytes());
+        }
+    }
+
+    @Test
+    public void interstitialAtStartOnResumeAndAfterDownloadAtMostOncePerMinute() throws Exception {
+        signIn();
+        String old = String.valueOf(System.currentTimeMillis() - 61_000);
+        PrefsHelper.putString("LAST_SHOWN", old);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(500);
+        long shown = Long.parseLong(lastShown());
+        assertTrue(shown > Long.parseLong(old) + 60_000);
+        assertFalse(BookActivity.interstitialShowing);
+        controller.pause().resume();
+        idle(500);
+        assertEquals(shown, Long.parseLong(lastShown()));
+
+        PrefsHelper.putString("LAST_SHOWN", old);
+        controller.pause().resume();
+        idle(500);
+        assertNotEquals(old, lastShown());
+
+        File storage = Files.createTempDirectory("storage").toFile();
+        System.setProperty("firebase.storage.dir", storage.getPath());
+        try {
+            zipBook(new File(storage, "books/tale2.zip"), "tale2");
+            PrefsHelper.putString("LAST_SHOWN", old);
+            new BookDownloader("tale2", "tale2.zip", controller.get(), false);
+            idle(1500);
+            assertTrue(new File(books, "tale2/tale2.html").exists());
+            assertNotEquals(old, lastShown());
+        } finally {
+            System.clearProperty("firebase.storage.dir");
+        }
+    }
+
+    @Test
+    public void interstitialIntervalAndAdsVolumeRules() throws Exception {
+        MainActivity main = start();
+        PrefsHelper.remove("LAST_SHOWN");
+        assertFalse(main.shouldShowInterstitial());
+        assertFalse(lastShown().isEmpty());
+        PrefsHelper.putString("LAST_SHOWN", String.valueOf(System.currentTimeMillis() - 59_000));
+        assertFalse(main.shouldShowInterstitial());
+        PrefsHelper.putString("LAST_SHOWN", String.valueOf(System.currentTimeMillis() + 70_000));
+        assertTrue(main.shouldShowInterstitial());
+        PrefsHelper.putString("LAST_SHOWN", "soon");
+        assertFalse(main.shouldShowInterstitial());
+
+        @SuppressWarnings("unchecked")
+        java.util.Map<String, String> config = (java.util.Map<String, String>) field(
+                com.google.firebase.remoteconfig.FirebaseRemoteConfig.class,
+                com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance(), "values");
+        String[][] cases = {{"0.5", "0.5"}, {"-0.3", "0.3"}, {"1.5", "0.3"}, {"loud", "0.3"}, {".5", "0.3"},
+                {"default", "0.3"}, {"1", "1.0"}};
+        try {
+            for (String[] c : cases) {
+                config.put("ads_volume", c[0]);
+                main.updateAdsVolume();
+                assertEquals(c[0], c[1], String.valueOf(field(com.google.android.gms.ads.MobileAds.class, null, "appVolume")));
+            }
+            assertFalse((Boolean) field(com.google.android.gms.ads.MobileAds.class, null, "appMuted"));
+            config.put("ads_volume", "muted");
+            main.updateAdsVolume();
+            assertTrue((Boolean) field(com.google.android.gms.ads.MobileAds.class, null, "appMuted"));
+        } finally {
+            config.put("ads_volume", "default");
+            com.google.android.gms.ads.MobileAds.setAppMuted(false);
+        }
+    }
+
+    @Test
+    public void reviewRequestFailsQuietlyAndBackSavesAndCloses() throws Exception {
+        MainActivity main = startPastInstructions();
+        com.google.android.gms.tasks.Task<?> review =
+                com.google.android.play.core.review.ReviewManagerFactory.create(main).requestReviewFlow();
+        idle(250);
+        assertFalse(review.isSuccessful());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(main.isFinishing());
+
+        BookRepository.getInstance().books.get(0).lastOpened = 4242;
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        assertEquals(4242, PrefsHelper.getLong2(SAMPLE, 0));
+    }
+
+    static void cover(File dir, String name, int width) throws Exception {
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            Bitmap.createBitmap(width, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void scanReadsInfoPicksCoversAndGroupsByCategory() throws Exception {
+        start();
+        File root = Files.createTempDirectory("shelf").toFile();
+        writeBook(new File(root, "odes"), "<div></div>");
+        cover(new File(root, "odes"), "title.png", 10);
+        cover(new File(root, "odes"), "title.jpg", 20);
+        writeBook(new File(root, "lays"), "<div></div>");
+        Files.writeString(new File(root, "lays/info.xml").toPath(),
+                "<info><title>Lays</title><author>B</author><category>poems</category><adId>ad-1</adId></info>");
+        cover(new File(root, "lays"), "title.jpg", 20);
+        new File(root, "bare").mkdirs();
+        Files.writeString(new File(root, "notes.txt").toPath(), "not a book");
+        PrefsHelper.putLong("LaysB", 5);
+
+        app.shelf.BookLoader.scanBooks(root.getPath());
+        BookRepository repository = BookRepository.getInstance();
+        repository.reloadBooks();
+        assertEquals(3, repository.getBookCount());
+        Book lays = repository.books.get(0), odes = repository.findByPath(root + "/odes"), bare = repository.findByPath(root + "/bare");
+        assertEquals("Lays|B|poems|ad-1|lays.html", lays.title + "|" + lays.author + "|" + lays.category + "|" + lays.adId + "|" + lays.htmlFile);
+        assertEquals(20, lays.cover.getWidth());
+        assertEquals(10, odes.cover.getWidth());
+        assertEquals("||", bare.title + "|" + bare.author + "|" + bare.category);
+        assertEquals(200, bare.cover.getWidth());
+        StringBuilder rows = new StringBuilder();
+        for (Book book : repository.getBooks()) rows.append(book.cover == null ? "[" + book.title + "]" : book.title);
+        assertEquals("[][poems]Laysodes", rows.toString());
+
+        app.shelf.BookLoader.scanBooks(root + "/missing");
+        assertEquals(0, repository.getBookCount());
+    }
+}
