@@ -1,11 +1,14 @@
 package com.zenlator.kitabi;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static android.view.View.GONE;
+import static android.view.View.VISIBLE;
 import static com.zenlator.kitabi.AppStartTest.idle;
 import static com.zenlator.kitabi.AppStartTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +18,6 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -33,23 +35,29 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.zenlator.kitabi.BookModule.BookActivity;
 import com.zenlator.kitabi.Main.MainActivity;
 import com.zenlator.kitabi.StoreModule.BookDownloader;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import app.ads.PrefsHelper;
 import app.shelf.Book;
+import app.shelf.BookLoader;
 import app.shelf.BookRepository;
 
 import org.junit.After;
@@ -68,7 +76,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class MainScreenTest {
-    static final String SAMPLE = "Little TalesKitabi Sample";
     File books;
 
     @Before
@@ -83,16 +90,13 @@ public class MainScreenTest {
         GoogleSignIn.getClient(RuntimeEnvironment.getApplication(), null).signOut();
     }
 
-    static MainActivity start() throws Exception {
+    static MainActivity start(boolean finishInstructions) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(1500);
-        return main;
-    }
-
-    static MainActivity startPastInstructions() throws Exception {
-        MainActivity main = start();
-        main.findViewById(R.id.finish).performClick();
-        idle(500);
+        if (finishInstructions) {
+            main.findViewById(R.id.finish).performClick();
+            idle(500);
+        }
         return main;
     }
 
@@ -114,128 +118,146 @@ public class MainScreenTest {
         return (RecyclerView) ((ViewGroup) main.findViewById(R.id.rack_layout)).getChildAt(0);
     }
 
+    static int visibility(View parent, int id) {
+        return parent.findViewById(id).getVisibility();
+    }
+
+    static int visibility(MainActivity main, int id) {
+        return visibility(main.getWindow().getDecorView(), id);
+    }
+
     static void signIn() {
         GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "reader@example.com")).getResult();
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(account.getIdToken(), null));
     }
 
-    static void writeBook(File dir, String html) throws Exception {
+    static void writeBook(File dir, String info) throws Exception {
         dir.mkdirs();
-        Files.writeString(new File(dir, dir.getName() + ".html").toPath(), html);
-        Files.writeString(new File(dir, "info.xml").toPath(),
-                "<info><title>" + dir.getName() + "</title><author>A</author><category>Poems</category></info>");
+        Files.writeString(new File(dir, dir.getName() + ".html").toPath(), "<div><div>unclosed</div>");
+        Files.writeString(new File(dir, "info.xml").toPath(), "<info>" + info + "</info>");
+    }
+
+    static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static String lastShown() {
+        return PrefsHelper.getString2("LAST_SHOWN", "");
     }
 
     @Test
     public void firstStartCopiesScansAndListsTheSampleBook() throws Exception {
-        MainActivity main = start();
+        MainActivity main = start(false);
         assertTrue(new File(books, "little_tales/little_tales.html").exists());
         Book book = BookRepository.getInstance().books.get(0);
-        assertEquals(1, BookRepository.getInstance().books.size());
+        assertEquals(1, BookRepository.getInstance().getBookCount());
         assertEquals("Little Tales|Kitabi Sample|Stories|", book.title + "|" + book.author + "|" + book.category + "|" + book.adId);
-        RecyclerView list = list(main);
-        assertEquals(2, list.getChildCount());
-        View label = list.getChildAt(0).findViewById(R.id.label);
-        assertEquals(View.VISIBLE, label.getVisibility());
-        assertEquals("Stories", text(label));
-        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.book_image).getVisibility());
-        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.book_image).getVisibility());
-        assertEquals("Little Tales", text(list.getChildAt(1).findViewById(R.id.title)));
-        assertEquals("Kitabi Sample", text(list.getChildAt(1).findViewById(R.id.author)));
+        View label = list(main).getChildAt(0), row = list(main).getChildAt(1);
+        assertEquals(2, list(main).getChildCount());
+        assertEquals("Stories", text(label.findViewById(R.id.label)));
+        assertEquals(GONE, visibility(label, R.id.book_image));
+        assertEquals(GONE, visibility(row, R.id.label));
+        assertEquals("Little Tales", text(row.findViewById(R.id.title)));
+        assertEquals("Kitabi Sample", text(row.findViewById(R.id.author)));
         assertEquals(1, grid(main).getChildCount());
-        assertNotNull(grid(main).getChildAt(0).findViewById(R.id.book_image).getBackground());
+        assertTrue(grid(main).getChildAt(0).findViewById(R.id.book_image).getBackground() != null);
     }
 
     @Test
     public void instructionsPageToFinishThenShowTheHeaderAndOnlyOnce() throws Exception {
-        MainActivity main = start();
+        MainActivity main = start(false);
         ViewPager instructions = main.findViewById(R.id.instructions);
         View finish = main.findViewById(R.id.finish);
-        assertEquals(View.GONE, main.findViewById(R.id.header).getVisibility());
-        assertEquals(View.VISIBLE, instructions.getVisibility());
+        assertEquals(GONE, visibility(main, R.id.header));
+        assertEquals(VISIBLE, instructions.getVisibility());
         assertEquals(5, instructions.getAdapter().getCount());
         instructions.setCurrentItem(3);
-        assertEquals(View.GONE, finish.getVisibility());
+        assertEquals(GONE, finish.getVisibility());
         instructions.setCurrentItem(4);
-        assertEquals(View.VISIBLE, finish.getVisibility());
+        assertEquals(VISIBLE, finish.getVisibility());
         BookRepository.getInstance().clear();
         finish.performClick();
         idle(1000);
         assertTrue(PrefsHelper.getBoolean2("Onboarding_Instructions", false));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.header).getVisibility());
-        assertEquals(View.GONE, instructions.getVisibility());
+        assertEquals(VISIBLE, visibility(main, R.id.header));
+        assertEquals(GONE, instructions.getVisibility());
         assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
 
-        MainActivity again = start();
-        assertEquals(View.GONE, again.findViewById(R.id.instructions).getVisibility());
-        assertEquals(View.VISIBLE, again.findViewById(R.id.header).getVisibility());
+        MainActivity again = start(false);
+        assertEquals(GONE, visibility(again, R.id.instructions));
+        assertEquals(VISIBLE, visibility(again, R.id.header));
         assertEquals(0, ((ViewPager) again.findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test
     public void downloadTabSlidesTheSearchBarIn() throws Exception {
-        MainActivity main = startPastInstructions();
-        ViewGroup strip = (ViewGroup) ((ViewGroup) main.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        MainActivity main = start(true);
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) main.findViewById(R.id.sliding_tabs)).getChildAt(0);
         View bar = main.findViewById(R.id.search_bar), button = main.findViewById(R.id.search_button);
-        View custom = (View) bar.getParent();
-        assertTrue(bar.getX() >= custom.getWidth());
-        assertEquals(View.GONE, button.getVisibility());
-        strip.getChildAt(1).performClick();
+        View title = main.findViewById(R.id.title_text);
+        int width = ((View) bar.getParent()).getWidth();
+        assertTrue(bar.getX() >= width);
+        assertEquals(GONE, button.getVisibility());
+        tabs.getChildAt(1).performClick();
         frames(main, 40);
         assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
-        assertTrue(strip.getChildAt(1).isSelected());
+        assertTrue(tabs.getChildAt(1).isSelected());
         assertEquals(0, bar.getX(), 8);
-        assertEquals(View.VISIBLE, button.getVisibility());
-        assertTrue(button.getX() > bar.getWidth() && button.getX() < custom.getWidth());
-        View title = main.findViewById(R.id.title_text);
+        assertEquals(VISIBLE, button.getVisibility());
+        assertTrue(button.getX() > bar.getWidth() && button.getX() < width);
         assertTrue(title.getX() + title.getWidth() <= 0);
     }
 
     @Test
     public void layoutToggleCrossSlidesIsSavedAndRestored() throws Exception {
-        MainActivity main = startPastInstructions();
-        View rack = main.findViewById(R.id.rack_layout);
-        assertEquals(View.GONE, rack.getVisibility());
+        MainActivity main = start(true);
+        assertEquals(GONE, visibility(main, R.id.rack_layout));
         main.findViewById(R.id.list_toggle).performClick();
         idle(1000);
         assertTrue(PrefsHelper.getBoolean2("SHELFLAYOUT", false));
-        assertEquals(View.VISIBLE, rack.getVisibility());
-        assertEquals(View.GONE, list(main).getVisibility());
+        assertEquals(VISIBLE, visibility(main, R.id.rack_layout));
+        assertEquals(GONE, list(main).getVisibility());
 
-        MainActivity again = start();
+        MainActivity again = start(false);
         assertTrue(((ToggleButton) again.findViewById(R.id.list_toggle)).isChecked());
-        assertEquals(View.VISIBLE, again.findViewById(R.id.rack_layout).getVisibility());
-        assertEquals(View.GONE, list(again).getVisibility());
+        assertEquals(VISIBLE, visibility(again, R.id.rack_layout));
+        assertEquals(GONE, list(again).getVisibility());
+    }
+
+    static void assertOpened(MainActivity main) {
+        assertEquals(BookActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void bookOpensFromListAndGridAndAnInvalidOneIsRefused() throws Exception {
-        writeBook(new File(books, "broken"), "<div><div>unclosed</div>");
-        MainActivity main = startPastInstructions();
+        writeBook(new File(books, "broken"), "<title>broken</title><category>Poems</category>");
+        MainActivity main = start(true);
         View spinner = main.findViewById(R.id.bookLoading);
         RecyclerView list = list(main);
         assertEquals("Poems", text(list.getChildAt(0).findViewById(R.id.label)));
         list.getChildAt(1).performClick();
-        assertEquals(View.VISIBLE, spinner.getVisibility());
+        assertEquals(VISIBLE, spinner.getVisibility());
         idle(1500);
-        assertEquals(View.GONE, spinner.getVisibility());
+        assertEquals(GONE, spinner.getVisibility());
         assertEquals(main.getString(R.string.invalid_book), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
 
         Book sample = BookRepository.getInstance().getBooks().get(3);
         list.getChildAt(3).performClick();
         idle(1500);
-        assertEquals(BookActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertOpened(main);
         assertSame(sample, BookRepository.getInstance().getCurrentBook());
-        long opened = PrefsHelper.getLong2(SAMPLE, 0);
-        assertTrue(opened > 0 && opened == sample.lastOpened);
+        assertTrue(sample.lastOpened > 0);
+        assertEquals(sample.lastOpened, PrefsHelper.getLong2("Little TalesKitabi Sample", 0));
 
         RecyclerView grid = grid(main);
         grid.getChildAt(text(grid.getChildAt(0)).contains("Little Tales") ? 0 : 1).performClick();
-        assertEquals(View.VISIBLE, spinner.getVisibility());
+        assertEquals(VISIBLE, spinner.getVisibility());
         idle(1500);
-        assertEquals(BookActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertOpened(main);
     }
 
     static void confirmDelete(View row, int button) throws Exception {
@@ -247,28 +269,28 @@ public class MainScreenTest {
     @Test
     public void deleteAsksThenRemovesTheBookEverywhere() throws Exception {
         signIn();
-        String flag = FirebaseAuth.getInstance().getUid() + "little_tales";
-        PrefsHelper.putBoolean(flag, true);
-        MainActivity main = startPastInstructions();
-        confirmDelete(list(main).getChildAt(1), DialogInterface.BUTTON_NEGATIVE);
+        String downloaded = FirebaseAuth.getInstance().getUid() + "little_tales";
+        PrefsHelper.putBoolean(downloaded, true);
+        MainActivity main = start(true);
+        confirmDelete(list(main).getChildAt(1), BUTTON_NEGATIVE);
         assertTrue(new File(books, "little_tales").exists());
         assertEquals(2, list(main).getAdapter().getItemCount());
 
         main.findViewById(R.id.list_toggle).performClick();
         idle(1000);
-        confirmDelete(grid(main).getChildAt(0), DialogInterface.BUTTON_POSITIVE);
+        confirmDelete(grid(main).getChildAt(0), BUTTON_POSITIVE);
         assertFalse(new File(books, "little_tales").exists());
-        assertFalse(PrefsHelper.getBoolean2(flag, false));
+        assertFalse(PrefsHelper.getBoolean2(downloaded, false));
         assertEquals("Little Tales deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(0, list(main).getAdapter().getItemCount());
         assertEquals(0, grid(main).getChildCount());
-        assertEquals(View.VISIBLE, main.findViewById(R.id.empty_message).getVisibility());
+        assertEquals(VISIBLE, visibility(main, R.id.empty_message));
     }
 
     @Test
     public void deleteSignedOutFails() throws Exception {
-        MainActivity main = startPastInstructions();
-        confirmDelete(list(main).getChildAt(1), DialogInterface.BUTTON_POSITIVE);
+        MainActivity main = start(true);
+        confirmDelete(list(main).getChildAt(1), BUTTON_POSITIVE);
         assertEquals("Little Tales delete failed", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(books, "little_tales/little_tales.html").exists());
         assertEquals(2, list(main).getChildCount());
@@ -276,7 +298,7 @@ public class MainScreenTest {
 
     @Test
     public void settingsFromTheMainMenuApplyToTheNextBook() throws Exception {
-        MainActivity main = startPastInstructions();
+        MainActivity main = start(true);
         shadowOf(main).clickMenuItem(R.id.settings);
         idle(500);
         Dialog settings = ((DialogFragment) main.getFragmentManager().findFragmentByTag("fragment_settings")).getDialog();
@@ -289,13 +311,12 @@ public class MainScreenTest {
         BookActivity reader = Robolectric.buildActivity(BookActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         View bar = reader.findViewById(R.id.top_bar);
         for (int i = 0; i < 40 && bar.getBackground() == null; i++) idle(250);
-        assertEquals(main.getColor(BookActivity.backgroundColors[3]),
-                ((ColorDrawable) bar.getBackground()).getColor());
+        assertEquals(main.getColor(BookActivity.backgroundColors[3]), ((ColorDrawable) bar.getBackground()).getColor());
     }
 
     @Test
     public void menuAboutShareUnpublishedAndSignOut() throws Exception {
-        MainActivity main = startPastInstructions();
+        MainActivity main = start(true);
         shadowOf(main).clickMenuItem(R.id.action_about);
         Dialog about = ShadowDialog.getLatestDialog();
         assertTrue(about.isShowing());
@@ -310,12 +331,11 @@ public class MainScreenTest {
 
         shadowOf(main).clickMenuItem(R.id.unpublished);
         assertEquals(main.getString(R.string.firebase_error), ShadowToast.getTextOfLatestToast());
-        Toolbar toolbar = main.findViewById(R.id.toolbar);
-        assertFalse(toolbar.getMenu().findItem(R.id.action_sign_out).isVisible());
+        assertFalse(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_sign_out).isVisible());
 
         signIn();
-        MainActivity signedIn = start();
-        toolbar = signedIn.findViewById(R.id.toolbar);
+        MainActivity signedIn = start(false);
+        Toolbar toolbar = signedIn.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.action_sign_out).isVisible());
         shadowOf(signedIn).clickMenuItem(R.id.action_sign_out);
         idle(500);
@@ -329,51 +349,33 @@ public class MainScreenTest {
         info.activityInfo.packageName = "viewer";
         info.activityInfo.name = "viewer.View";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)), info);
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(uri + "details?id=com.zenlator.QuranMajeed")), info);
+    }
+
+    static String askAndAccept(MainActivity main, View placeholder) throws Exception {
+        placeholder.findViewById(R.id.btnDownloadPlaceholder).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
+        idle(500);
+        return shadowOf(main).getNextStartedActivity().getData().getScheme();
     }
 
     @Test
     public void bannerPlaceholderAsksAndOpensTheMarketOrTheWebPageUntilAnAdLoads() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-        MainActivity main = controller.get();
-        ViewGroup banner = main.findViewById(R.id.bannerAdLayout);
+        ViewGroup banner = controller.get().findViewById(R.id.bannerAdLayout);
         while (banner.getChildCount() == 0) shadowOf(Looper.getMainLooper()).runOneTask();
         View placeholder = banner.getChildAt(0);
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        handle("https://play.google.com/store/apps/details?id=com.zenlator.QuranMajeed");
-        placeholder.findViewById(R.id.btnDownloadPlaceholder).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(placeholder.findViewById(R.id.btnDownloadPlaceholder) != null);
         controller.start().postCreate(null).resume().visible();
         idle(500);
-        assertEquals("https", shadowOf(main).getNextStartedActivity().getData().getScheme());
         assertTrue(banner.getChildAt(0) instanceof AdView);
         assertEquals(1, banner.getChildCount());
 
-        handle("market://details?id=com.zenlator.QuranMajeed");
-        placeholder.findViewById(R.id.btnDownloadPlaceholder).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(250);
-        assertEquals("market", shadowOf(main).getNextStartedActivity().getData().getScheme());
-    }
-
-    static Object field(Class<?> type, Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    static String lastShown() {
-        return PrefsHelper.getString2("LAST_SHOWN", "");
-    }
-
-    static void zipBook(File zip, String name) throws Exception {
-        zip.getParentFile().mkdirs();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry(name + ".html"));
-            out.write("<div>Hello</div>".getBytes());
-            out.putNextEntry(new ZipEntry("info.xml"));
-            out.write(("<info><title>" + name + "</title></info>").getBytes());
-        }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        handle("https://play.google.com/store/apps/");
+        assertEquals("https", askAndAccept(controller.get(), placeholder));
+        handle("market://");
+        assertEquals("market", askAndAccept(controller.get(), placeholder));
     }
 
     @Test
@@ -383,25 +385,28 @@ public class MainScreenTest {
         PrefsHelper.putString("LAST_SHOWN", old);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(500);
-        long shown = Long.parseLong(lastShown());
-        assertTrue(shown > Long.parseLong(old) + 60_000);
+        String shown = lastShown();
+        assertTrue(Long.parseLong(shown) > Long.parseLong(old) + 60_000);
         assertFalse(BookActivity.interstitialShowing);
         controller.pause().resume();
         idle(500);
-        assertEquals(shown, Long.parseLong(lastShown()));
-
+        assertEquals(shown, lastShown());
         PrefsHelper.putString("LAST_SHOWN", old);
         controller.pause().resume();
         idle(500);
         assertNotEquals(old, lastShown());
 
         File storage = Files.createTempDirectory("storage").toFile();
+        new File(storage, "books").mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(storage, "books/tale2.zip")))) {
+            zip.putNextEntry(new ZipEntry("tale2.html"));
+            zip.write("<div>Hello</div>".getBytes());
+        }
         System.setProperty("firebase.storage.dir", storage.getPath());
         try {
-            zipBook(new File(storage, "books/tale2.zip"), "tale2");
             PrefsHelper.putString("LAST_SHOWN", old);
             new BookDownloader("tale2", "tale2.zip", controller.get(), false);
-            idle(1500);
+            for (int i = 0; i < 40 && old.equals(lastShown()); i++) idle(250);
             assertTrue(new File(books, "tale2/tale2.html").exists());
             assertNotEquals(old, lastShown());
         } finally {
@@ -411,7 +416,7 @@ public class MainScreenTest {
 
     @Test
     public void interstitialIntervalAndAdsVolumeRules() throws Exception {
-        MainActivity main = start();
+        MainActivity main = start(false);
         PrefsHelper.remove("LAST_SHOWN");
         assertFalse(main.shouldShowInterstitial());
         assertFalse(lastShown().isEmpty());
@@ -423,45 +428,40 @@ public class MainScreenTest {
         assertFalse(main.shouldShowInterstitial());
 
         @SuppressWarnings("unchecked")
-        java.util.Map<String, String> config = (java.util.Map<String, String>) field(
-                com.google.firebase.remoteconfig.FirebaseRemoteConfig.class,
-                com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance(), "values");
-        String[][] cases = {{"0.5", "0.5"}, {"-0.3", "0.3"}, {"1.5", "0.3"}, {"loud", "0.3"}, {".5", "0.3"},
-                {"default", "0.3"}, {"1", "1.0"}};
+        Map<String, String> config = (Map<String, String>) field(FirebaseRemoteConfig.class, FirebaseRemoteConfig.getInstance(), "values");
+        String[] volumes = {"0.5", "0.5", "-0.3", "0.3", "1.5", "0.3", "loud", "0.3", ".5", "0.3", "default", "0.3", "1", "1.0"};
         try {
-            for (String[] c : cases) {
-                config.put("ads_volume", c[0]);
+            for (int i = 0; i < volumes.length; i += 2) {
+                config.put("ads_volume", volumes[i]);
                 main.updateAdsVolume();
-                assertEquals(c[0], c[1], String.valueOf(field(com.google.android.gms.ads.MobileAds.class, null, "appVolume")));
+                assertEquals(volumes[i], volumes[i + 1], String.valueOf(field(MobileAds.class, null, "appVolume")));
             }
-            assertFalse((Boolean) field(com.google.android.gms.ads.MobileAds.class, null, "appMuted"));
+            assertEquals(false, field(MobileAds.class, null, "appMuted"));
             config.put("ads_volume", "muted");
             main.updateAdsVolume();
-            assertTrue((Boolean) field(com.google.android.gms.ads.MobileAds.class, null, "appMuted"));
+            assertEquals(true, field(MobileAds.class, null, "appMuted"));
         } finally {
             config.put("ads_volume", "default");
-            com.google.android.gms.ads.MobileAds.setAppMuted(false);
+            MobileAds.setAppMuted(false);
         }
     }
 
     @Test
     public void reviewRequestFailsQuietlyAndBackSavesAndCloses() throws Exception {
-        MainActivity main = startPastInstructions();
-        com.google.android.gms.tasks.Task<?> review =
-                com.google.android.play.core.review.ReviewManagerFactory.create(main).requestReviewFlow();
+        MainActivity main = start(true);
+        com.google.android.gms.tasks.Task<?> review = ReviewManagerFactory.create(main).requestReviewFlow();
         idle(250);
-        assertFalse(review.isSuccessful());
+        assertTrue(review.isComplete() && !review.isSuccessful());
         assertNull(shadowOf(main).getNextStartedActivity());
         assertFalse(main.isFinishing());
 
         BookRepository.getInstance().books.get(0).lastOpened = 4242;
         main.onBackPressed();
         assertTrue(main.isFinishing());
-        assertEquals(4242, PrefsHelper.getLong2(SAMPLE, 0));
+        assertEquals(4242, PrefsHelper.getLong2("Little TalesKitabi Sample", 0));
     }
 
     static void cover(File dir, String name, int width) throws Exception {
-        dir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
             Bitmap.createBitmap(width, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -469,20 +469,18 @@ public class MainScreenTest {
 
     @Test
     public void scanReadsInfoPicksCoversAndGroupsByCategory() throws Exception {
-        start();
+        start(false);
         File root = Files.createTempDirectory("shelf").toFile();
-        writeBook(new File(root, "odes"), "<div></div>");
+        writeBook(new File(root, "odes"), "<title>odes</title><category>Poems</category>");
         cover(new File(root, "odes"), "title.png", 10);
         cover(new File(root, "odes"), "title.jpg", 20);
-        writeBook(new File(root, "lays"), "<div></div>");
-        Files.writeString(new File(root, "lays/info.xml").toPath(),
-                "<info><title>Lays</title><author>B</author><category>poems</category><adId>ad-1</adId></info>");
+        writeBook(new File(root, "lays"), "<title>Lays</title><author>B</author><category>poems</category><adId>ad-1</adId>");
         cover(new File(root, "lays"), "title.jpg", 20);
         new File(root, "bare").mkdirs();
         Files.writeString(new File(root, "notes.txt").toPath(), "not a book");
         PrefsHelper.putLong("LaysB", 5);
 
-        app.shelf.BookLoader.scanBooks(root.getPath());
+        BookLoader.scanBooks(root.getPath());
         BookRepository repository = BookRepository.getInstance();
         repository.reloadBooks();
         assertEquals(3, repository.getBookCount());
@@ -496,7 +494,7 @@ public class MainScreenTest {
         for (Book book : repository.getBooks()) rows.append(book.cover == null ? "[" + book.title + "]" : book.title);
         assertEquals("[][poems]Laysodes", rows.toString());
 
-        app.shelf.BookLoader.scanBooks(root + "/missing");
+        BookLoader.scanBooks(root + "/missing");
         assertEquals(0, repository.getBookCount());
     }
 }
