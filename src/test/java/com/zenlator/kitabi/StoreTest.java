@@ -313,7 +313,19 @@ public class StoreTest {
         assertTrue(new File(folder("bk1"), "bk1.html").isFile());
         assertTrue(PrefsHelper.getBoolean2(UID + "bk1", false));
         assertEquals("Open", button(0).getText().toString());
-        assertTrue(text(main.findViewById(R.id.recycler_view)).contains("Apple Tree"));
+        RecyclerView shelf = main.findViewById(R.id.recycler_view);
+        assertTrue(text(shelf).contains("Apple Tree"));
+
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0, false);
+        idle(500);
+        for (int i = 0; i < shelf.getChildCount(); i++) {
+            if (text(shelf.getChildAt(i)).contains("Apple Tree\n")) {
+                MainScreenTest.confirmDelete(shelf.getChildAt(i), AlertDialog.BUTTON_POSITIVE);
+                break;
+            }
+        }
+        assertFalse(folder("bk1").exists());
+        assertEquals("Download", button(0).getText().toString());
     }
 
     @Test
