@@ -7,10 +7,9 @@ import android.view.View;
 import app.ads.AnimationUtil;
 import com.zenlator.kitabi.R;
 
-/** Slides the reading screen's top and bottom bars in and out; all instances share one state. */
+/** Slides the reading screen's top and bottom bars in and out; the top bar's visibility is the state. */
 public class PageAnimator
 {
-	private static boolean visible = true;
 	private final Activity activity;
 
 	public PageAnimator(Activity activity)
@@ -20,32 +19,25 @@ public class PageAnimator
 
 	public boolean isVisible()
 	{
-		return visible;
+		return activity.findViewById(R.id.top_bar).getVisibility() == View.VISIBLE;
 	}
 
-	/** Puts the bars in the current state without animation. */
+	/** Puts the bottom bar in the top bar's state without animation. */
 	public void setup()
 	{
-		View top = activity.findViewById(R.id.top_bar), bottom = activity.findViewById(R.id.bottom_bar);
-		if (top != null && bottom != null)
-		{
-			top.setVisibility(visible ? View.VISIBLE : View.GONE);
-			bottom.setVisibility(visible ? View.VISIBLE : View.GONE);
-		}
+		activity.findViewById(R.id.bottom_bar).setVisibility(isVisible() ? View.VISIBLE : View.GONE);
 	}
 
 	public void showBars()
 	{
-		if (visible) return;
-		visible = true;
+		if (isVisible()) return;
 		AnimationUtil.slideInFromTop(activity.findViewById(R.id.top_bar));
 		AnimationUtil.slideInFromBottom(activity.findViewById(R.id.bottom_bar));
 	}
 
 	public void hideBars()
 	{
-		if (!visible) return;
-		visible = false;
+		if (!isVisible()) return;
 		AnimationUtil.slideOutToTop(activity.findViewById(R.id.top_bar));
 		AnimationUtil.slideOutToBottom(activity.findViewById(R.id.bottom_bar));
 	}

@@ -644,7 +644,8 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
 
     /**
      * When a break marker is present, the text before it is emitted as its own page and its line
-     * count is stored in pageBreakLines. The rest, after the 8-character marker, is returned.
+     * count is stored in pageBreakLines. The rest, after the 8-character marker and the one
+     * character that follows it (as in paginate's skip), is returned.
      * pageBreakIndex is -1 when there is no marker.
      */
     private CharSequence handlePageBreak(CharSequence originalText) {
@@ -658,7 +659,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
             StaticLayout layout = new StaticLayout(beforeText, layoutPaint, layoutWidth - pageMargin,
                     Layout.Alignment.ALIGN_NORMAL, spacingMultiplier, spacingAdd, includePad);
             pageBreakLines = layout.getLineCount();
-            originalText = originalText.subSequence(index + 8, originalText.length());
+            originalText = originalText.subSequence(index + 9, originalText.length());
             pageBreaks = TextUtils.split(originalText.toString(), "\n");
         }
         return originalText;
@@ -772,12 +773,9 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                         // took.
                         int nextStartLine = pageBreakLines + startLine;
                         int lastLine = nextStartLine + partLineCount - 1;
-                        // The cut is rebuilt from the layout only when a full screen still fits
-                        // after the break. Otherwise partialText stays the remainder after the
-                        // marker.
-                        if (lastLine < pageLineCount) {
-                            partialText = fullText.subSequence(staticLayout.getLineStart(startLine) + skip, staticLayout.getLineEnd(lastLine));
-                        }
+                        // The cut is rebuilt from the layout: a full screen after the break, or
+                        // the rest of the text when less than a screen is left.
+                        partialText = fullText.subSequence(staticLayout.getLineStart(startLine) + skip, staticLayout.getLineEnd(Math.min(lastLine, pageLineCount - 1)));
                         startLine = nextStartLine;
                     }
                 } while (hasPageBreak(partialText));
@@ -1013,10 +1011,11 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     }
 
     /**
-     * Appends the anchor of each segment that has one, in segment order. Pages with image markers
-     * take them in this same order.
+     * Refills the queue with the anchor of each segment that has one, in segment order. Pages with
+     * image markers take them in this same order.
      */
     private void queueAudioPaths() {
+        audioQueue.clear();
         for (int i = 0; i < segments.size(); i++) {
             HtmlSegment segment = (HtmlSegment) segments.get(i);
             if (!segment.image.equals("")) {

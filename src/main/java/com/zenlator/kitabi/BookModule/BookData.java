@@ -146,8 +146,8 @@ public class BookData {
 
 
     /**
-     * Pages of 2 characters or fewer add nothing to the running offset. Pages of 10 and 10: offset
-     * 5 gives 0, offset 15 gives 1. No pages gives -1.
+     * Every page, "ad" pages too, adds its length to the running offset, as appendText does. Pages
+     * of 10 and 10: offset 5 gives 0, offset 15 gives 1. No pages gives -1.
      */
     public int pageForOffset(int offset) {
         int i = 0;
@@ -158,9 +158,7 @@ public class BookData {
             if (o > offset) {
                 return i - 1;
             }
-            if (next.length() > 2) {
-                o += next.length();
-            }
+            o += next.length();
             i++;
         }
         return i - 1;

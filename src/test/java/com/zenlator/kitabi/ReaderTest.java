@@ -1,0 +1,211 @@
+package com.zenlator.kitabi;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.text.style.RelativeSizeSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import app.ads.ImageItem;
+import app.ads.NativeAdManager;
+import app.ads.PrefsHelper;
+import app.font.FontManager;
+import app.shelf.BookLoader;
+import app.shelf.BookRepository;
+import com.google.android.gms.ads.nativead.NativeAdView;
+import com.zenlator.kitabi.BookModule.BookActivity;
+import com.zenlator.kitabi.BookModule.BookData;
+import com.zenlator.kitabi.BookModule.flipview.FlipView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.TreeMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The reader's jobs as a user runs them, on a small book: three chapters, two images, two page breaks. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h480dp-mdpi")
+public class ReaderTest {
+    static final String LABEL = "\u0635\u0641\u062d\u06c1  ";
+    final Context c = RuntimeEnvironment.getApplication();
+    BookActivity a;
+    BookData d;
+
+    static void idle(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 100; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    static void png(File file, int w, int h) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    static <T> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Writes the book into files/books/tb and registers it as the shelf does before opening it. */
+    @Before
+    public void writeBook() throws Exception {
+        BookData.getInstance().reset();
+        File dir = new File(c.getFilesDir(), "books/tb");
+        dir.mkdirs();
+        Files.writeString(new File(dir, "info.xml").toPath(), "<info><title>Test Book</title><author>Tester</author></info>");
+        String html = "<html><body><div>", pgbr = "<p>&lt;&amp;pgbr&amp;&gt;</p>";
+        for (String chapter : new String[]{"Alpha", "Beta", "Gamma"}) {
+            html += "<a name=\"" + chapter + "\">" + chapter + "</a>";
+            for (int i = 0; i < (chapter.equals("Beta") ? 8 : 6); i++) {
+                html += i != 3 || chapter.equals("Beta") ? "" : "<p image=\"" + chapter + ".png\">&lt;&amp;image&amp;&gt;</p>";
+                html += (chapter + i).equals("Beta7") ? pgbr : "";
+                html += "<p>" + chapter + i + " one two three four five six seven eight nine ten eleven twelve thirteen fourteen fifteen sixteen seventeen eighteen nineteen twenty.</p>";
+            }
+            html += chapter.equals("Alpha") ? pgbr : "";
+        }
+        Files.writeString(new File(dir, "tb.html").toPath(), html + "</div></body></html>");
+        png(new File(dir, "Alpha.png"), 60, 40);
+        png(new File(dir, "Gamma.png"), 40, 40);
+        png(new File(dir, "title.png"), 30, 40);
+        BookLoader.scanBooks(c.getFilesDir() + "/books");
+        BookRepository.getInstance().saveBook(BookRepository.getInstance().books.get(0));
+    }
+
+    BookActivity open(Intent intent) throws Exception {
+        a = Robolectric.buildActivity(BookActivity.class, intent).setup().get();
+        idle(1500);
+        d = BookData.getInstance();
+        return a;
+    }
+
+    BookActivity open() throws Exception {
+        return open(new Intent(c, BookActivity.class));
+    }
+
+    String label() {
+        return ((TextView) a.findViewById(R.id.bottom_bar).findViewById(R.id.page_no)).getText().toString();
+    }
+
+    String text(int page) {
+        return d.pageTexts.get(page).toString();
+    }
+
+    /** The page that the flip view shows. */
+    View page() {
+        FlipView flip = a.findViewById(R.id.flip_view);
+        for (int i = 0; i < flip.getChildCount(); i++) if (flip.getChildAt(i).getVisibility() == View.VISIBLE) return flip.getChildAt(i);
+        return null;
+    }
+
+    void touch(View v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    void tap(float y) throws Exception {
+        View flip = a.findViewById(R.id.flip_view);
+        touch(flip, MotionEvent.ACTION_DOWN, 20, y);
+        touch(flip, MotionEvent.ACTION_UP, 20, y);
+        idle(600);
+    }
+
+    /** Opens the settings sheet from the top bar and clicks the given controls in it. */
+    Dialog settings(int... ids) throws Exception {
+        a.findViewById(R.id.settings).performClick();
+        idle(300);
+        Dialog dialog = ((DialogFragment) a.getFragmentManager().findFragmentByTag("fragment_settings")).getDialog();
+        for (int id : ids) dialog.findViewById(id).performClick();
+        idle(1500);
+        return dialog;
+    }
+
+    /** Chooses an entry of the top bar's overflow menu. */
+    void menu(int position) throws Exception {
+        a.findViewById(R.id.overflow).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        find(popup.getContentView(), ListView.class).performItemClick(null, position, position);
+        idle(500);
+    }
+
+    int color(View v) {
+        return ((ColorDrawable) v.getBackground()).getColor();
+    }
+
+    @Test
+    public void openingLaysTheBookOutBehindTheCover() throws Exception {
+        a = Robolectric.buildActivity(BookActivity.class, new Intent(c, BookActivity.class)).setup().get();
+        ImageView cover = a.findViewById(R.id.loading_background);
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        assertSame(BookRepository.getInstance().getCurrentBook().cover, ((BitmapDrawable) cover.getDrawable()).getBitmap());
+        idle(1500);
+        d = BookData.getInstance();
+        assertNotEquals(View.VISIBLE, cover.getVisibility());
+        assertEquals(LABEL + d.getPageCount() + "/1", label());
+        // every paragraph once, an ad page after every fifth page, no blank page but the image pages
+        String all = String.join("", d.pageTexts);
+        assertEquals(20, all.split("twenty\\.").length - 1);
+        assertEquals(-1, all.indexOf("<&"));
+        TreeMap<String, ImageItem> images = new TreeMap<>(BookActivity.imageItems);
+        int sinceAd = 0;
+        for (int i = 0; i < d.getPageCount(); i++) {
+            sinceAd = text(i).equals("ad") ? 0 : sinceAd + 1;
+            assertTrue(sinceAd <= 5);
+            assertTrue(images.containsKey("" + i) || !text(i).trim().isEmpty());
+        }
+        assertEquals("[0, 5, 10]", BookActivity.chapterPages.toString());
+        for (int k = 0; k < 3; k++) assertTrue(text((Integer) BookActivity.chapterPages.get(k)).startsWith(new String[]{"Alpha0", "Beta0", "Gamma0"}[k]));
+        assertEquals("[1, 11]", images.keySet().toString());
+        assertEquals(60, images.get("1").bitmap.getWidth());
+        assertEquals(40, images.get("11").bitmap.getWidth());
+        // the page breaks: Alpha ends on its page, Beta7 starts a new one
+        assertTrue(text(3).trim().startsWith("Alpha5") && text(4).equals("ad") && text(5).startsWith("Beta0"));
+        assertTrue(text(7).trim().endsWith("Beta6" + text(0).substring(6, text(0).indexOf('\n'))) && text(8).trim().startsWith("Beta7"));
+    }
+}
