@@ -208,4 +208,110 @@ public class ReaderTest {
         assertTrue(text(3).trim().startsWith("Alpha5") && text(4).equals("ad") && text(5).startsWith("Beta0"));
         assertTrue(text(7).trim().endsWith("Beta6" + text(0).substring(6, text(0).indexOf('\n'))) && text(8).trim().startsWith("Beta7"));
     }
+
+    @Test
+    public void threeDisplayModesKeepTheCurrentPage() throws Exception {
+        open();
+        FlipView flip = a.findViewById(R.id.flip_view);
+        touch(flip, MotionEvent.ACTION_DOWN, 20, 100);
+        touch(flip, MotionEvent.ACTION_MOVE, 20, 200);
+        touch(flip, MotionEvent.ACTION_MOVE, 20, 300);
+        assertTrue(page().getTranslationY() > 0 && page().getTranslationY() < 200);
+        touch(flip, MotionEvent.ACTION_UP, 20, 300);
+        idle(500);
+        assertEquals(0, page().getTranslationY(), 0);
+        a.jumpToPage(2);
+        settings(R.id.anim_horizontal, R.id.done_button);
+        ViewPager pager = a.findViewById(R.id.horizontal_pager);
+        assertEquals(View.GONE, flip.getVisibility());
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(180, pager.getRotationY(), 0);
+        pager.setCurrentItem(3, false);
+        idle(500);
+        assertEquals(LABEL + d.getPageCount() + "/4", label());
+        settings(R.id.anim_list, R.id.done_button);
+        ListView list = a.findViewById(R.id.page_list);
+        assertEquals(View.GONE, pager.getVisibility());
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.text)).getText().toString().contains("Alpha5"));
+        assertEquals(3, d.getCurrentPage());
+        settings(R.id.anim_vertical, R.id.done_button);
+        assertEquals(View.VISIBLE, flip.getVisibility());
+        assertEquals(3, d.getCurrentPage());
+        assertTrue(((TextView) page().findViewById(R.id.text)).getText().toString().contains("Alpha5"));
+    }
+
+    @Test
+    public void tapsTurnOrToggleBarsAndTheSeekBarJumps() throws Exception {
+        open();
+        View top = a.findViewById(R.id.top_bar);
+        assertEquals(View.VISIBLE, top.getVisibility());
+        idle(2000);
+        assertEquals(View.GONE, top.getVisibility());
+        tap(450);
+        SeekBar bar = a.findViewById(R.id.page_navigator);
+        assertEquals(1, d.getCurrentPage());
+        assertEquals(LABEL + d.getPageCount() + "/2", label());
+        assertEquals(1, bar.getProgress());
+        assertEquals(1, PrefsHelper.getInt2("Test Book_page", -1));
+        tap(40);
+        assertEquals(0, d.getCurrentPage());
+        tap(240);
+        assertEquals(View.VISIBLE, top.getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.bottom_bar).getVisibility());
+        tap(240);
+        assertEquals(View.GONE, top.getVisibility());
+        tap(240);
+        touch(bar, MotionEvent.ACTION_DOWN, 150, 10);
+        touch(bar, MotionEvent.ACTION_MOVE, 140, 10);
+        TextView hover = a.findViewById(R.id.hover_pagenum);
+        assertEquals("Beta\n" + (bar.getProgress() + 1), hover.getText().toString());
+        touch(bar, MotionEvent.ACTION_UP, 140, 10);
+        idle(300);
+        assertEquals(bar.getProgress(), d.getCurrentPage());
+        assertEquals(View.GONE, hover.getVisibility());
+    }
+
+    int icon() {
+        return shadowOf(((ImageView) a.findViewById(R.id.add_bookmarks)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void bookmarksAreAddedListedOpenedAndKeptPerBook() throws Exception {
+        open();
+        a.findViewById(R.id.add_bookmarks).performClick();
+        assertEquals(R.drawable.remove_bookmark, icon());
+        assertEquals("0", PrefsHelper.getString2("Test Book_bookmarks", ""));
+        tap(450);
+        assertEquals(R.drawable.add_bookmark, icon());
+        a.jumpToPage(9);
+        a.findViewById(R.id.add_bookmarks).performClick();
+        assertEquals(c.getString(R.string.bookmark_fail_alert), ShadowToast.getTextOfLatestToast());
+        a.findViewById(R.id.recording).performClick();
+        idle(300);
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(LABEL + "1", list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+        idle(300);
+        assertEquals(0, d.getCurrentPage());
+        assertEquals(R.drawable.remove_bookmark, icon());
+        a.findViewById(R.id.add_bookmarks).performClick();
+        assertEquals("", PrefsHelper.getString2("Test Book_bookmarks", "x"));
+        a.findViewById(R.id.add_bookmarks).performClick();
+        open();
+        assertEquals(R.drawable.remove_bookmark, icon());
+    }
+
+    @Test
+    public void theIndexJumpsToAChapter() throws Exception {
+        open();
+        a.findViewById(R.id.index).performClick();
+        idle(300);
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Gamma", list.getAdapter().getItem(2));
+        list.performItemClick(null, 2, 2);
+        idle(300);
+        assertEquals(10, d.getCurrentPage());
+        assertTrue(((TextView) page().findViewById(R.id.text)).getText().toString().contains("Gamma0"));
+    }
 }

@@ -1345,6 +1345,10 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                 horizontalPager.setCurrentItem(pageIndex);
                 break;
             }
+            case 2: {
+                pageList.setSelection(pageIndex);
+                break;
+            }
         }
     }
 
@@ -1683,6 +1687,10 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                                                            }
                                                            case 1: {
                                                                horizontalPager.setCurrentItem(seekProgress);
+                                                               break;
+                                                           }
+                                                           case 2: {
+                                                               pageList.setSelection(seekProgress);
                                                                break;
                                                            }
                                                        }
@@ -2026,10 +2034,6 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                 } else {
                     pageAdapter = new PageAdapter(this, bookData);
                 }
-                View v = new View(getApplicationContext());
-                v.setLayoutParams(new AbsListView.LayoutParams(50, 50));
-                v.setBackgroundColor(getResources().getColor(R.color.transparent));
-                pageList.addHeaderView(v);
                 pageList.setAdapter(pageAdapter);
                 pageList.setBackgroundColor(getResources().getColor(backgroundColors[colorMode]));
                 pageAdapter.notifyDataSetChanged();
