@@ -314,4 +314,75 @@ public class ReaderTest {
         assertEquals(10, d.getCurrentPage());
         assertTrue(((TextView) page().findViewById(R.id.text)).getText().toString().contains("Gamma0"));
     }
+
+    @Test
+    public void searchListsMatchesAndJumpsToTheHighlightedWord() throws Exception {
+        open();
+        menu(1);
+        View root = ((DialogFragment) a.getFragmentManager().findFragmentByTag("fragment_search")).getDialog().getWindow().getDecorView();
+        ImageButton go = find(root, ImageButton.class);
+        go.performClick();
+        assertEquals(c.getString(R.string.search_empty_error), ShadowToast.getTextOfLatestToast());
+        find(root, EditText.class).setText("Omega");
+        go.performClick();
+        assertEquals(c.getString(R.string.no_match_found), ShadowToast.getTextOfLatestToast());
+        find(root, EditText.class).setText("Gamma4 one");
+        go.performClick();
+        ListView results = find(root, ListView.class);
+        assertEquals(1, results.getAdapter().getCount());
+        assertTrue(results.getAdapter().getItem(0).toString().startsWith("12  Gamma4 one two"));
+        results.performItemClick(null, 0, 0);
+        idle(200);
+        assertEquals(11, d.getCurrentPage());
+        Spanned shown = (Spanned) ((TextView) page().findViewById(R.id.text)).getText();
+        BackgroundColorSpan mark = shown.getSpans(0, shown.length(), BackgroundColorSpan.class)[0];
+        assertEquals("Gamma4 one", shown.subSequence(shown.getSpanStart(mark), shown.getSpanEnd(mark)).toString().replace("\u200A", ""));
+    }
+
+    @Test
+    public void colourModeIsPreviewedAppliedWithDoneAndRevertedWithout() throws Exception {
+        open();
+        View top = a.findViewById(R.id.top_bar);
+        int white = c.getColor(R.color.page_background_1), night = c.getColor(R.color.page_background_4);
+        Dialog sheet = settings(R.id.color_night);
+        assertEquals(night, color(top));
+        sheet.findViewById(R.id.done_button).performClick();
+        idle(300);
+        assertEquals(4, PrefsHelper.getInt2("DEFAULT_COLOR", 1));
+        assertEquals(night, color(a.findViewById(R.id.flip_view)));
+        assertEquals(night, color(page()));
+        sheet = settings(R.id.color_default);
+        assertEquals(white, color(top));
+        sheet.cancel();
+        idle(300);
+        assertEquals(night, color(top));
+        assertEquals(4, PrefsHelper.getInt2("DEFAULT_COLOR", 1));
+    }
+
+    @Test
+    public void fontSizeStepsArePreviewedThenRelaidAtTheSameText() throws Exception {
+        open();
+        a.jumpToPage(6);
+        Dialog sheet = settings(R.id.font_dec, R.id.font_dec, R.id.font_dec, R.id.font_dec, R.id.font_dec, R.id.font_dec);
+        assertEquals("15.0", ((TextView) sheet.findViewById(R.id.font_size)).getText().toString());
+        sheet.cancel();
+        idle(300);
+        sheet = settings(R.id.font_inc, R.id.font_inc, R.id.font_inc);
+        assertEquals("23.0", ((TextView) sheet.findViewById(R.id.font_size)).getText().toString());
+        TextView preview = a.findViewById(R.id.font_check);
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        Spanned previewed = (Spanned) preview.getText();
+        assertEquals(1.15f, previewed.getSpans(0, previewed.length(), RelativeSizeSpan.class)[0].getSizeChange(), 0.001);
+        sheet.findViewById(R.id.done_button).performClick();
+        idle(1500);
+        assertEquals(View.GONE, preview.getVisibility());
+        Spanned first = (Spanned) d.pageTexts.get(0);
+        assertEquals(1.15f, first.getSpans(0, 1, RelativeSizeSpan.class)[0].getSizeChange(), 0.001);
+        assertTrue(text(d.getCurrentPage()).contains("Beta3 one"));
+        assertEquals(0.15f, PrefsHelper.getFloat2("FONTSIZEOFFSET", 0), 0.001);
+        TreeMap<Integer, ImageItem> images = new TreeMap<>();
+        for (Object key : BookActivity.imageItems.keySet()) images.put(Integer.valueOf((String) key), (ImageItem) BookActivity.imageItems.get(key));
+        assertEquals(60, images.firstEntry().getValue().bitmap.getWidth());
+        assertEquals(40, images.lastEntry().getValue().bitmap.getWidth());
+    }
 }
