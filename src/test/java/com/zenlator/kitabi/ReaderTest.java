@@ -68,6 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ReaderTest {
     static final String LABEL = "\u0635\u0641\u062d\u06c1  ";
     final Context c = RuntimeEnvironment.getApplication();
+    org.robolectric.android.controller.ActivityController<BookActivity> ctl;
     BookActivity a;
     BookData d;
 
@@ -119,7 +120,7 @@ public class ReaderTest {
     }
 
     BookActivity open(Intent intent) throws Exception {
-        a = Robolectric.buildActivity(BookActivity.class, intent).setup().get();
+        a = (ctl = Robolectric.buildActivity(BookActivity.class, intent).setup()).get();
         idle(1500);
         d = BookData.getInstance();
         return a;
@@ -195,17 +196,17 @@ public class ReaderTest {
         TreeMap<String, ImageItem> images = new TreeMap<>(BookActivity.imageItems);
         int sinceAd = 0;
         for (int i = 0; i < d.getPageCount(); i++) {
+            if (text(i).equals("ad")) assertEquals(5, sinceAd);
             sinceAd = text(i).equals("ad") ? 0 : sinceAd + 1;
-            assertTrue(sinceAd <= 5);
             assertTrue(images.containsKey("" + i) || !text(i).trim().isEmpty());
         }
-        assertEquals("[0, 5, 10]", BookActivity.chapterPages.toString());
+        assertEquals("[0, 4, 9]", BookActivity.chapterPages.toString());
         for (int k = 0; k < 3; k++) assertTrue(text((Integer) BookActivity.chapterPages.get(k)).startsWith(new String[]{"Alpha0", "Beta0", "Gamma0"}[k]));
-        assertEquals("[1, 11]", images.keySet().toString());
+        assertEquals("[1, 10]", images.keySet().toString());
         assertEquals(60, images.get("1").bitmap.getWidth());
-        assertEquals(40, images.get("11").bitmap.getWidth());
+        assertEquals(40, images.get("10").bitmap.getWidth());
         // the page breaks: Alpha ends on its page, Beta7 starts a new one
-        assertTrue(text(3).trim().startsWith("Alpha5") && text(4).equals("ad") && text(5).startsWith("Beta0"));
+        assertTrue(text(3).trim().startsWith("Alpha5") && text(4).startsWith("Beta0"));
         assertTrue(text(7).trim().endsWith("Beta6" + text(0).substring(6, text(0).indexOf('\n'))) && text(8).trim().startsWith("Beta7"));
     }
 
@@ -283,7 +284,7 @@ public class ReaderTest {
         assertEquals("0", PrefsHelper.getString2("Test Book_bookmarks", ""));
         tap(450);
         assertEquals(R.drawable.add_bookmark, icon());
-        a.jumpToPage(9);
+        a.jumpToPage(5);
         a.findViewById(R.id.add_bookmarks).performClick();
         assertEquals(c.getString(R.string.bookmark_fail_alert), ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.recording).performClick();
@@ -311,7 +312,7 @@ public class ReaderTest {
         assertEquals("Gamma", list.getAdapter().getItem(2));
         list.performItemClick(null, 2, 2);
         idle(300);
-        assertEquals(10, d.getCurrentPage());
+        assertEquals(9, d.getCurrentPage());
         assertTrue(((TextView) page().findViewById(R.id.text)).getText().toString().contains("Gamma0"));
     }
 
@@ -330,10 +331,10 @@ public class ReaderTest {
         go.performClick();
         ListView results = find(root, ListView.class);
         assertEquals(1, results.getAdapter().getCount());
-        assertTrue(results.getAdapter().getItem(0).toString().startsWith("12  Gamma4 one two"));
+        assertTrue(results.getAdapter().getItem(0).toString().startsWith("11  Gamma4 one two"));
         results.performItemClick(null, 0, 0);
         idle(200);
-        assertEquals(11, d.getCurrentPage());
+        assertEquals(10, d.getCurrentPage());
         Spanned shown = (Spanned) ((TextView) page().findViewById(R.id.text)).getText();
         BackgroundColorSpan mark = shown.getSpans(0, shown.length(), BackgroundColorSpan.class)[0];
         assertEquals("Gamma4 one", shown.subSequence(shown.getSpanStart(mark), shown.getSpanEnd(mark)).toString().replace("\u200A", ""));
@@ -384,5 +385,60 @@ public class ReaderTest {
         for (Object key : BookActivity.imageItems.keySet()) images.put(Integer.valueOf((String) key), (ImageItem) BookActivity.imageItems.get(key));
         assertEquals(60, images.firstEntry().getValue().bitmap.getWidth());
         assertEquals(40, images.lastEntry().getValue().bitmap.getWidth());
+    }
+
+    @Test
+    public void fontsComeFromTheAssetsOrAGrantedFolder() throws Exception {
+        open();
+        Dialog sheet = settings();
+        Spinner fonts = sheet.findViewById(R.id.spinner);
+        assertEquals(3, fonts.getAdapter().getCount());
+        fonts.setSelection(1);
+        idle(300);
+        sheet.findViewById(R.id.done_button).performClick();
+        idle(1500);
+        assertEquals("fonts/PDMS_Saleem_ACQuranFont_shipped.ttf", PrefsHelper.getString2(FontManager.currentFontKey, ""));
+        assertSame(FontManager.getInstance().getTypeface(), ((TextView) page().findViewById(R.id.text)).getTypeface());
+        fonts = settings().findViewById(R.id.spinner);
+        fonts.setSelection(2);
+        idle(300);
+        assertEquals(124, shadowOf(a).getLastRequestedPermission().requestCode);
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), folder = new File(Environment.getExternalStorageDirectory(), "KFonts");
+        downloads.mkdirs();
+        folder.mkdirs();
+        Files.copy(new File("src/main/assets/fonts/PDMS_NafeesJauharShip.ttf").toPath(), new File(downloads, "Mine.ttf").toPath());
+        Files.copy(new File(downloads, "Mine.ttf").toPath(), new File(folder, "Other.ttf").toPath());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.onRequestPermissionsResult(124, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("Mine.ttf", fonts.getAdapter().getItem(2));
+        fonts.setSelection(3);
+        idle(300);
+        Intent picked = new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AKFonts"));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        assertEquals("Other.ttf", fonts.getAdapter().getItem(3));
+        fonts.setSelection(3);
+        idle(300);
+        ((View) fonts.getParent()).findViewById(R.id.done_button).performClick();
+        idle(1500);
+        assertEquals(new File(folder, "Other.ttf").getAbsolutePath(), PrefsHelper.getString2(FontManager.currentFontKey, ""));
+    }
+
+    @Test
+    public void brightnessAndOrientationAreAppliedAndKept() throws Exception {
+        open();
+        a.jumpToPage(4);
+        Dialog sheet = settings(R.id.landscape);
+        ((SeekBar) sheet.findViewById(R.id.brightness_bar)).setProgress(40);
+        assertEquals(0.4f, a.getWindow().getAttributes().screenBrightness, 0.001);
+        sheet.findViewById(R.id.done_button).performClick();
+        idle(300);
+        assertEquals(0, a.getRequestedOrientation());
+        RuntimeEnvironment.setQualifiers("+land");
+        ctl.configurationChange();
+        idle(1500);
+        assertTrue(text(d.getCurrentPage()).startsWith("Beta0"));
+        open();
+        assertEquals(0, a.getRequestedOrientation());
+        assertEquals(0.4f, a.getWindow().getAttributes().screenBrightness, 0.001);
     }
 }

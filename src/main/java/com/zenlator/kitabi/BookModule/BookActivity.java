@@ -670,18 +670,18 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     }
 
     /**
-     * Adds a page and its text. Text of length 0 or 1 is dropped but still counts toward ad
+     * Adds a page and its text. Text of length 0 or 1 is dropped and does not count toward ad
      * spacing.
      */
     private void emitPage(CharSequence currentText) {
-        // This sets the spacing to 5 on every call, so an ad page follows every fifth call.
+        // This sets the spacing to 5 on every call, so an ad page follows every fifth page.
         adInterval = 5;
 
         if (currentText.length() > 1) {
             bookData.addPage(currentText);
             bookData.appendText(currentText);
+            pagesSinceAd = pagesSinceAd + 1;
         }
-        pagesSinceAd = pagesSinceAd + 1;
         // The "ad" marker is appended to the book text as well as the page list, so character
         // offsets count it. isAdPage recognises these pages by this exact text.
         if (pagesSinceAd == adInterval) {
