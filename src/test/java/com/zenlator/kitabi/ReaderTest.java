@@ -441,4 +441,71 @@ public class ReaderTest {
         assertEquals(0, a.getRequestedOrientation());
         assertEquals(0.4f, a.getWindow().getAttributes().screenBrightness, 0.001);
     }
+
+    @Test
+    public void adPagesShowTheNativeAdOrThePlaceholderWithItsInstallButton() throws Exception {
+        open();
+        a.jumpToPage(5);
+        assertEquals(View.GONE, page().findViewById(R.id.text).getVisibility());
+        assertTrue(find(page().findViewById(R.id.frame), NativeAdView.class) != null);
+        NativeAdManager.setLoaded(false);
+        a.jumpToPage(11);
+        assertEquals(View.VISIBLE, page().findViewById(R.id.placeholder_relative_layout).getVisibility());
+        page().findViewById(R.id.install_button).performClick();
+        assertEquals("market://details?id=com.example.readerapp", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void shareBookOffersTheBooksLink() throws Exception {
+        open();
+        menu(0);
+        Intent chooser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("link=https%3A%2F%2Fa.reader.example%3FBOOK_UID%3Dtb"));
+    }
+
+    @Test
+    public void backShowsTheInterstitialAtMostOnceAMinuteAndTheBookResumes() throws Exception {
+        open();
+        a.jumpToPage(6);
+        settings(R.id.font_inc, R.id.font_inc, R.id.done_button);
+        String words = text(d.getCurrentPage()).trim().substring(0, 12);
+        a.onBackPressed();
+        assertFalse(BookActivity.interstitialShowing);
+        assertTrue(a.isFinishing());
+        String shown = PrefsHelper.getString2("LAST_SHOWN", "");
+        PrefsHelper.putString("LAST_SHOWN", String.valueOf(System.currentTimeMillis() - 61000));
+        open();
+        assertTrue(text(d.getCurrentPage()).contains(words));
+        a.onBackPressed();
+        assertTrue(BookActivity.interstitialShowing);
+        assertFalse(a.isFinishing());
+        idle(300);
+        assertFalse(BookActivity.interstitialShowing);
+        assertTrue(a.isFinishing());
+        assertTrue(Long.parseLong(PrefsHelper.getString2("LAST_SHOWN", "")) > System.currentTimeMillis() - 5000);
+        open();
+        a.findViewById(R.id.back).performClick();
+        assertFalse(BookActivity.interstitialShowing);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void theAnchorExtraOpensTheBookAtThatChapter() throws Exception {
+        open(new Intent(c, BookActivity.class).putExtra("Anchor", "Beta"));
+        idle(500);
+        assertEquals(4, d.getCurrentPage());
+    }
+
+    @Test
+    public void aBookWithoutTextShowsTheParsingErrorAndCloses() throws Exception {
+        Files.writeString(new File(c.getFilesDir(), "books/tb/tb.html").toPath(), "<div><a name=\"x\">X</a></div>");
+        open();
+        androidx.appcompat.app.AlertDialog error = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Book Parsing Error\nkindly update your book.", ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        error.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        idle(100);
+        assertTrue(a.isFinishing());
+    }
 }
