@@ -235,6 +235,13 @@ public class ReaderTest {
         assertEquals(View.GONE, pager.getVisibility());
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.text)).getText().toString().contains("Alpha5"));
         assertEquals(3, d.getCurrentPage());
+        a.findViewById(R.id.index).performClick();
+        idle(300);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        idle(300);
+        assertEquals(4, list.getFirstVisiblePosition());
+        list.setSelection(3);
+        idle(300);
         settings(R.id.anim_vertical, R.id.done_button);
         assertEquals(View.VISIBLE, flip.getVisibility());
         assertEquals(3, d.getCurrentPage());
@@ -243,6 +250,9 @@ public class ReaderTest {
 
     @Test
     public void tapsTurnOrToggleBarsAndTheSeekBarJumps() throws Exception {
+        open();
+        idle(2000);
+        a.onBackPressed();
         open();
         View top = a.findViewById(R.id.top_bar);
         assertEquals(View.VISIBLE, top.getVisibility());
@@ -299,6 +309,7 @@ public class ReaderTest {
         a.findViewById(R.id.add_bookmarks).performClick();
         assertEquals("", PrefsHelper.getString2("Test Book_bookmarks", "x"));
         a.findViewById(R.id.add_bookmarks).performClick();
+        a.onBackPressed();
         open();
         assertEquals(R.drawable.remove_bookmark, icon());
     }
@@ -437,6 +448,7 @@ public class ReaderTest {
         ctl.configurationChange();
         idle(1500);
         assertTrue(text(d.getCurrentPage()).startsWith("Beta0"));
+        a.onBackPressed();
         open();
         assertEquals(0, a.getRequestedOrientation());
         assertEquals(0.4f, a.getWindow().getAttributes().screenBrightness, 0.001);
