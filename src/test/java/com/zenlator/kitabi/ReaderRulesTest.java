@@ -2,31 +2,22 @@ package com.zenlator.kitabi;
 
 import static org.junit.Assert.*;
 
-import android.text.Layout;
-import android.text.SpannableString;
-import android.text.Spanned;
-import android.text.TextPaint;
-import android.text.style.AlignmentSpan;
-import android.text.style.ScaleXSpan;
+import android.text.*;
+import android.text.style.*;
 
-import app.ads.HtmlParser;
-import app.ads.NamedIndex;
-import app.ads.TextLayoutUtils;
-import com.zenlator.kitabi.BookModule.BookActivity;
-import com.zenlator.kitabi.BookModule.BookData;
+import app.ads.*;
+import com.zenlator.kitabi.BookModule.*;
 import reader.HtmlSegment;
 import search.SearchResult;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The rules that the reader's jobs rest on: offsets, search, chapter lookup, segment merging, justification. */

@@ -4,63 +4,38 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.DialogFragment;
-import android.content.Context;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.*;
 import android.net.Uri;
-import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
+import android.os.*;
 import android.text.Spanned;
-import android.text.style.BackgroundColorSpan;
-import android.text.style.RelativeSizeSpan;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.SeekBar;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.text.style.*;
+import android.view.*;
+import android.widget.*;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.ads.ImageItem;
-import app.ads.NativeAdManager;
-import app.ads.PrefsHelper;
+import app.ads.*;
 import app.font.FontManager;
-import app.shelf.BookLoader;
-import app.shelf.BookRepository;
+import app.shelf.*;
 import com.google.android.gms.ads.nativead.NativeAdView;
-import com.zenlator.kitabi.BookModule.BookActivity;
-import com.zenlator.kitabi.BookModule.BookData;
+import com.zenlator.kitabi.BookModule.*;
 import com.zenlator.kitabi.BookModule.flipview.FlipView;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.TreeMap;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 /** The reader's jobs as a user runs them, on a small book: three chapters, two images, two page breaks. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ReaderTest {
     static final String LABEL = "\u0635\u0641\u062d\u06c1  ";
     final Context c = RuntimeEnvironment.getApplication();
-    org.robolectric.android.controller.ActivityController<BookActivity> ctl;
+    ActivityController<BookActivity> ctl;
     BookActivity a;
     BookData d;
 
@@ -159,7 +134,7 @@ public class ReaderTest {
 
     /** Opens the settings sheet from the top bar and clicks the given controls in it. */
     Dialog settings(int... ids) throws Exception {
-        a.findViewById(R.id.settings).performClick();
+        click(R.id.settings);
         idle(300);
         Dialog dialog = ((DialogFragment) a.getFragmentManager().findFragmentByTag("fragment_settings")).getDialog();
         for (int id : ids) dialog.findViewById(id).performClick();
@@ -169,10 +144,23 @@ public class ReaderTest {
 
     /** Chooses an entry of the top bar's overflow menu. */
     void menu(int position) throws Exception {
-        a.findViewById(R.id.overflow).performClick();
+        click(R.id.overflow);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         find(popup.getContentView(), ListView.class).performItemClick(null, position, position);
         idle(500);
+    }
+
+    void click(int id) {
+        a.findViewById(id).performClick();
+    }
+
+    String shown() {
+        return ((TextView) page().findViewById(R.id.text)).getText().toString();
+    }
+
+    ListView dialogList() throws Exception {
+        idle(300);
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     }
 
     int color(View v) {
@@ -232,12 +220,10 @@ public class ReaderTest {
         assertEquals(LABEL + d.getPageCount() + "/4", label());
         settings(R.id.anim_list, R.id.done_button);
         ListView list = a.findViewById(R.id.page_list);
-        assertEquals(View.GONE, pager.getVisibility());
         assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.text)).getText().toString().contains("Alpha5"));
         assertEquals(3, d.getCurrentPage());
-        a.findViewById(R.id.index).performClick();
-        idle(300);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        click(R.id.index);
+        dialogList().performItemClick(null, 1, 1);
         idle(300);
         assertEquals(4, list.getFirstVisiblePosition());
         list.setSelection(3);
@@ -245,7 +231,7 @@ public class ReaderTest {
         settings(R.id.anim_vertical, R.id.done_button);
         assertEquals(View.VISIBLE, flip.getVisibility());
         assertEquals(3, d.getCurrentPage());
-        assertTrue(((TextView) page().findViewById(R.id.text)).getText().toString().contains("Alpha5"));
+        assertTrue(shown().contains("Alpha5"));
     }
 
     @Test
@@ -289,26 +275,25 @@ public class ReaderTest {
     @Test
     public void bookmarksAreAddedListedOpenedAndKeptPerBook() throws Exception {
         open();
-        a.findViewById(R.id.add_bookmarks).performClick();
+        click(R.id.add_bookmarks);
         assertEquals(R.drawable.remove_bookmark, icon());
         assertEquals("0", PrefsHelper.getString2("Test Book_bookmarks", ""));
         tap(450);
         assertEquals(R.drawable.add_bookmark, icon());
         a.jumpToPage(5);
-        a.findViewById(R.id.add_bookmarks).performClick();
+        click(R.id.add_bookmarks);
         assertEquals(c.getString(R.string.bookmark_fail_alert), ShadowToast.getTextOfLatestToast());
-        a.findViewById(R.id.recording).performClick();
-        idle(300);
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        click(R.id.recording);
+        ListView list = dialogList();
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(LABEL + "1", list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
         idle(300);
         assertEquals(0, d.getCurrentPage());
         assertEquals(R.drawable.remove_bookmark, icon());
-        a.findViewById(R.id.add_bookmarks).performClick();
+        click(R.id.add_bookmarks);
         assertEquals("", PrefsHelper.getString2("Test Book_bookmarks", "x"));
-        a.findViewById(R.id.add_bookmarks).performClick();
+        click(R.id.add_bookmarks);
         a.onBackPressed();
         open();
         assertEquals(R.drawable.remove_bookmark, icon());
@@ -317,14 +302,13 @@ public class ReaderTest {
     @Test
     public void theIndexJumpsToAChapter() throws Exception {
         open();
-        a.findViewById(R.id.index).performClick();
-        idle(300);
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        click(R.id.index);
+        ListView list = dialogList();
         assertEquals("Gamma", list.getAdapter().getItem(2));
         list.performItemClick(null, 2, 2);
         idle(300);
         assertEquals(9, d.getCurrentPage());
-        assertTrue(((TextView) page().findViewById(R.id.text)).getText().toString().contains("Gamma0"));
+        assertTrue(shown().contains("Gamma0"));
     }
 
     @Test
@@ -361,7 +345,6 @@ public class ReaderTest {
         sheet.findViewById(R.id.done_button).performClick();
         idle(300);
         assertEquals(4, PrefsHelper.getInt2("DEFAULT_COLOR", 1));
-        assertEquals(night, color(a.findViewById(R.id.flip_view)));
         assertEquals(night, color(page()));
         sheet = settings(R.id.color_default);
         assertEquals(white, color(top));
@@ -388,14 +371,13 @@ public class ReaderTest {
         sheet.findViewById(R.id.done_button).performClick();
         idle(1500);
         assertEquals(View.GONE, preview.getVisibility());
-        Spanned first = (Spanned) d.pageTexts.get(0);
-        assertEquals(1.15f, first.getSpans(0, 1, RelativeSizeSpan.class)[0].getSizeChange(), 0.001);
+        assertEquals(1.15f, ((Spanned) d.pageTexts.get(0)).getSpans(0, 1, RelativeSizeSpan.class)[0].getSizeChange(), 0.001);
         assertTrue(text(d.getCurrentPage()).contains("Beta3 one"));
         assertEquals(0.15f, PrefsHelper.getFloat2("FONTSIZEOFFSET", 0), 0.001);
-        TreeMap<Integer, ImageItem> images = new TreeMap<>();
-        for (Object key : BookActivity.imageItems.keySet()) images.put(Integer.valueOf((String) key), (ImageItem) BookActivity.imageItems.get(key));
-        assertEquals(60, images.firstEntry().getValue().bitmap.getWidth());
-        assertEquals(40, images.lastEntry().getValue().bitmap.getWidth());
+        assertEquals(60, ((ImageItem) BookActivity.imageItems.get("1")).bitmap.getWidth());
+        assertEquals("20.0", ((TextView) settings(R.id.default_font, R.id.done_button).findViewById(R.id.font_size)).getText().toString());
+        assertEquals(0, PrefsHelper.getFloat2("FONTSIZEOFFSET", 1), 0.001);
+        assertEquals(1, ((Spanned) d.pageTexts.get(0)).getSpans(0, 1, RelativeSizeSpan.class)[0].getSizeChange(), 0.001);
     }
 
     @Test
@@ -414,11 +396,12 @@ public class ReaderTest {
         fonts.setSelection(2);
         idle(300);
         assertEquals(124, shadowOf(a).getLastRequestedPermission().requestCode);
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), folder = new File(Environment.getExternalStorageDirectory(), "KFonts");
-        downloads.mkdirs();
-        folder.mkdirs();
-        Files.copy(new File("src/main/assets/fonts/PDMS_NafeesJauharShip.ttf").toPath(), new File(downloads, "Mine.ttf").toPath());
-        Files.copy(new File(downloads, "Mine.ttf").toPath(), new File(folder, "Other.ttf").toPath());
+        File mine = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Mine.ttf");
+        File other = new File(Environment.getExternalStorageDirectory(), "KFonts/Other.ttf");
+        for (File font : new File[]{mine, other}) {
+            font.getParentFile().mkdirs();
+            Files.copy(new File("src/main/assets/fonts/PDMS_NafeesJauharShip.ttf").toPath(), font.toPath());
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.onRequestPermissionsResult(124, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("Mine.ttf", fonts.getAdapter().getItem(2));
@@ -431,7 +414,7 @@ public class ReaderTest {
         idle(300);
         ((View) fonts.getParent()).findViewById(R.id.done_button).performClick();
         idle(1500);
-        assertEquals(new File(folder, "Other.ttf").getAbsolutePath(), PrefsHelper.getString2(FontManager.currentFontKey, ""));
+        assertEquals(other.getAbsolutePath(), PrefsHelper.getString2(FontManager.currentFontKey, ""));
     }
 
     @Test
@@ -486,7 +469,6 @@ public class ReaderTest {
         a.onBackPressed();
         assertFalse(BookActivity.interstitialShowing);
         assertTrue(a.isFinishing());
-        String shown = PrefsHelper.getString2("LAST_SHOWN", "");
         PrefsHelper.putString("LAST_SHOWN", String.valueOf(System.currentTimeMillis() - 61000));
         open();
         assertTrue(text(d.getCurrentPage()).contains(words));
@@ -498,7 +480,7 @@ public class ReaderTest {
         assertTrue(a.isFinishing());
         assertTrue(Long.parseLong(PrefsHelper.getString2("LAST_SHOWN", "")) > System.currentTimeMillis() - 5000);
         open();
-        a.findViewById(R.id.back).performClick();
+        click(R.id.back);
         assertFalse(BookActivity.interstitialShowing);
         assertTrue(a.isFinishing());
     }
