@@ -94,9 +94,29 @@ public class ReaderTest {
         BookRepository.getInstance().saveBook(BookRepository.getInstance().books.get(0));
     }
 
+    /** Runs the main looper at about real speed until done holds: the layout runs on a worker thread. */
+    static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        idle(1500);
+    }
+
+    /** Waits until the loading dialog of a new layout, if one came, is gone. */
+    static void relaid() throws Exception {
+        idle(100);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    void done(Dialog sheet) throws Exception {
+        sheet.findViewById(R.id.done_button).performClick();
+        relaid();
+    }
+
     BookActivity open(Intent intent) throws Exception {
         a = (ctl = Robolectric.buildActivity(BookActivity.class, intent).setup()).get();
-        idle(1500);
+        waitFor(() -> !label().isEmpty());
         d = BookData.getInstance();
         return a;
     }
@@ -138,7 +158,8 @@ public class ReaderTest {
         idle(300);
         Dialog dialog = ((DialogFragment) a.getFragmentManager().findFragmentByTag("fragment_settings")).getDialog();
         for (int id : ids) dialog.findViewById(id).performClick();
-        idle(1500);
+        idle(100);
+        waitFor(() -> ShadowDialog.getLatestDialog() == dialog || !ShadowDialog.getLatestDialog().isShowing());
         return dialog;
     }
 
@@ -173,7 +194,7 @@ public class ReaderTest {
         ImageView cover = a.findViewById(R.id.loading_background);
         assertEquals(View.VISIBLE, cover.getVisibility());
         assertSame(BookRepository.getInstance().getCurrentBook().cover, ((BitmapDrawable) cover.getDrawable()).getBitmap());
-        idle(1500);
+        waitFor(() -> !label().isEmpty());
         d = BookData.getInstance();
         assertNotEquals(View.VISIBLE, cover.getVisibility());
         assertEquals(LABEL + d.getPageCount() + "/1", label());
@@ -342,8 +363,7 @@ public class ReaderTest {
         int white = c.getColor(R.color.page_background_1), night = c.getColor(R.color.page_background_4);
         Dialog sheet = settings(R.id.color_night);
         assertEquals(night, color(top));
-        sheet.findViewById(R.id.done_button).performClick();
-        idle(300);
+        done(sheet);
         assertEquals(4, PrefsHelper.getInt2("DEFAULT_COLOR", 1));
         assertEquals(night, color(page()));
         sheet = settings(R.id.color_default);
@@ -368,8 +388,7 @@ public class ReaderTest {
         assertEquals(View.VISIBLE, preview.getVisibility());
         Spanned previewed = (Spanned) preview.getText();
         assertEquals(1.15f, previewed.getSpans(0, previewed.length(), RelativeSizeSpan.class)[0].getSizeChange(), 0.001);
-        sheet.findViewById(R.id.done_button).performClick();
-        idle(1500);
+        done(sheet);
         assertEquals(View.GONE, preview.getVisibility());
         assertEquals(1.15f, ((Spanned) d.pageTexts.get(0)).getSpans(0, 1, RelativeSizeSpan.class)[0].getSizeChange(), 0.001);
         assertTrue(text(d.getCurrentPage()).contains("Beta3 one"));
@@ -388,11 +407,10 @@ public class ReaderTest {
         assertEquals(3, fonts.getAdapter().getCount());
         fonts.setSelection(1);
         idle(300);
-        sheet.findViewById(R.id.done_button).performClick();
-        idle(1500);
+        done(sheet);
         assertEquals("fonts/PDMS_Saleem_ACQuranFont_shipped.ttf", PrefsHelper.getString2(FontManager.currentFontKey, ""));
         assertSame(FontManager.getInstance().getTypeface(), ((TextView) page().findViewById(R.id.text)).getTypeface());
-        fonts = settings().findViewById(R.id.spinner);
+        fonts = (sheet = settings()).findViewById(R.id.spinner);
         fonts.setSelection(2);
         idle(300);
         assertEquals(124, shadowOf(a).getLastRequestedPermission().requestCode);
@@ -412,8 +430,7 @@ public class ReaderTest {
         assertEquals("Other.ttf", fonts.getAdapter().getItem(3));
         fonts.setSelection(3);
         idle(300);
-        ((View) fonts.getParent()).findViewById(R.id.done_button).performClick();
-        idle(1500);
+        done(sheet);
         assertEquals(other.getAbsolutePath(), PrefsHelper.getString2(FontManager.currentFontKey, ""));
     }
 
@@ -424,12 +441,11 @@ public class ReaderTest {
         Dialog sheet = settings(R.id.landscape);
         ((SeekBar) sheet.findViewById(R.id.brightness_bar)).setProgress(40);
         assertEquals(0.4f, a.getWindow().getAttributes().screenBrightness, 0.001);
-        sheet.findViewById(R.id.done_button).performClick();
-        idle(300);
+        done(sheet);
         assertEquals(0, a.getRequestedOrientation());
         RuntimeEnvironment.setQualifiers("+land");
         ctl.configurationChange();
-        idle(1500);
+        relaid();
         assertTrue(text(d.getCurrentPage()).startsWith("Beta0"));
         a.onBackPressed();
         open();
