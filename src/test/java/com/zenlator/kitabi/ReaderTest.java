@@ -49,7 +49,7 @@ public class ReaderTest {
 
     static void idle(int millis) throws InterruptedException {
         for (int i = 0; i < millis / 100; i++) {
-            Thread.sleep(10);
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
