@@ -54,9 +54,9 @@ public class ReaderTest {
         }
     }
 
-    static void png(File file, int w, int h) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+    static void png(File dir, String name, int w) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            Bitmap.createBitmap(w, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
@@ -87,9 +87,9 @@ public class ReaderTest {
             html += chapter.equals("Alpha") ? pgbr : "";
         }
         Files.writeString(new File(dir, "tb.html").toPath(), html + "</div></body></html>");
-        png(new File(dir, "Alpha.png"), 60, 40);
-        png(new File(dir, "Gamma.png"), 40, 40);
-        png(new File(dir, "title.png"), 30, 40);
+        png(dir, "Alpha.png", 60);
+        png(dir, "Gamma.png", 40);
+        png(dir, "title.png", 30);
         BookLoader.scanBooks(c.getFilesDir() + "/books");
         BookRepository.getInstance().saveBook(BookRepository.getInstance().books.get(0));
     }
@@ -114,15 +114,14 @@ public class ReaderTest {
         relaid();
     }
 
-    BookActivity open(Intent intent) throws Exception {
+    void open(Intent intent) throws Exception {
         a = (ctl = Robolectric.buildActivity(BookActivity.class, intent).setup()).get();
         waitFor(() -> !label().isEmpty());
         d = BookData.getInstance();
-        return a;
     }
 
-    BookActivity open() throws Exception {
-        return open(new Intent(c, BookActivity.class));
+    void open() throws Exception {
+        open(new Intent(c, BookActivity.class));
     }
 
     String label() {
@@ -146,9 +145,8 @@ public class ReaderTest {
     }
 
     void tap(float y) throws Exception {
-        View flip = a.findViewById(R.id.flip_view);
-        touch(flip, MotionEvent.ACTION_DOWN, 20, y);
-        touch(flip, MotionEvent.ACTION_UP, 20, y);
+        touch(a.findViewById(R.id.flip_view), MotionEvent.ACTION_DOWN, 20, y);
+        touch(a.findViewById(R.id.flip_view), MotionEvent.ACTION_UP, 20, y);
         idle(600);
     }
 
@@ -166,8 +164,7 @@ public class ReaderTest {
     /** Chooses an entry of the top bar's overflow menu. */
     void menu(int position) throws Exception {
         click(R.id.overflow);
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        find(popup.getContentView(), ListView.class).performItemClick(null, position, position);
+        find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class).performItemClick(null, position, 0);
         idle(500);
     }
 
@@ -216,7 +213,7 @@ public class ReaderTest {
         assertEquals(40, images.get("10").bitmap.getWidth());
         // the page breaks: Alpha ends on its page, Beta7 starts a new one
         assertTrue(text(3).trim().startsWith("Alpha5") && text(4).startsWith("Beta0"));
-        assertTrue(text(7).trim().endsWith("Beta6" + text(0).substring(6, text(0).indexOf('\n'))) && text(8).trim().startsWith("Beta7"));
+        assertTrue(text(7).contains("Beta6") && !text(7).contains("Beta7") && text(8).trim().startsWith("Beta7"));
     }
 
     @Test
