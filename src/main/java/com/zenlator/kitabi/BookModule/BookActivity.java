@@ -644,7 +644,8 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
 
     /**
      * When a break marker is present, the text before it is emitted as its own page and its line
-     * count is stored in pageBreakLines. The rest, after the 8-character marker, is returned.
+     * count is stored in pageBreakLines. The rest, after the 8-character marker and the one
+     * character that follows it (as in paginate's skip), is returned.
      * pageBreakIndex is -1 when there is no marker.
      */
     private CharSequence handlePageBreak(CharSequence originalText) {
@@ -658,7 +659,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
             StaticLayout layout = new StaticLayout(beforeText, layoutPaint, layoutWidth - pageMargin,
                     Layout.Alignment.ALIGN_NORMAL, spacingMultiplier, spacingAdd, includePad);
             pageBreakLines = layout.getLineCount();
-            originalText = originalText.subSequence(index + 8, originalText.length());
+            originalText = originalText.subSequence(index + 9, originalText.length());
             pageBreaks = TextUtils.split(originalText.toString(), "\n");
         }
         return originalText;
@@ -669,18 +670,18 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     }
 
     /**
-     * Adds a page and its text. Text of length 0 or 1 is dropped but still counts toward ad
+     * Adds a page and its text. Text of length 0 or 1 is dropped and does not count toward ad
      * spacing.
      */
     private void emitPage(CharSequence currentText) {
-        // This sets the spacing to 5 on every call, so an ad page follows every fifth call.
+        // This sets the spacing to 5 on every call, so an ad page follows every fifth page.
         adInterval = 5;
 
         if (currentText.length() > 1) {
             bookData.addPage(currentText);
             bookData.appendText(currentText);
+            pagesSinceAd = pagesSinceAd + 1;
         }
-        pagesSinceAd = pagesSinceAd + 1;
         // The "ad" marker is appended to the book text as well as the page list, so character
         // offsets count it. isAdPage recognises these pages by this exact text.
         if (pagesSinceAd == adInterval) {
@@ -772,12 +773,9 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                         // took.
                         int nextStartLine = pageBreakLines + startLine;
                         int lastLine = nextStartLine + partLineCount - 1;
-                        // The cut is rebuilt from the layout only when a full screen still fits
-                        // after the break. Otherwise partialText stays the remainder after the
-                        // marker.
-                        if (lastLine < pageLineCount) {
-                            partialText = fullText.subSequence(staticLayout.getLineStart(startLine) + skip, staticLayout.getLineEnd(lastLine));
-                        }
+                        // The cut is rebuilt from the layout: a full screen after the break, or
+                        // the rest of the text when less than a screen is left.
+                        partialText = fullText.subSequence(staticLayout.getLineStart(startLine) + skip, staticLayout.getLineEnd(Math.min(lastLine, pageLineCount - 1)));
                         startLine = nextStartLine;
                     }
                 } while (hasPageBreak(partialText));
@@ -1013,10 +1011,11 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     }
 
     /**
-     * Appends the anchor of each segment that has one, in segment order. Pages with image markers
-     * take them in this same order.
+     * Refills the queue with the anchor of each segment that has one, in segment order. Pages with
+     * image markers take them in this same order.
      */
     private void queueAudioPaths() {
+        audioQueue.clear();
         for (int i = 0; i < segments.size(); i++) {
             HtmlSegment segment = (HtmlSegment) segments.get(i);
             if (!segment.image.equals("")) {
@@ -1344,6 +1343,10 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
             }
             case 1: {
                 horizontalPager.setCurrentItem(pageIndex);
+                break;
+            }
+            case 2: {
+                pageList.setSelection(pageIndex);
                 break;
             }
         }
@@ -1684,6 +1687,10 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                                                            }
                                                            case 1: {
                                                                horizontalPager.setCurrentItem(seekProgress);
+                                                               break;
+                                                           }
+                                                           case 2: {
+                                                               pageList.setSelection(seekProgress);
                                                                break;
                                                            }
                                                        }
@@ -2027,10 +2034,6 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                 } else {
                     pageAdapter = new PageAdapter(this, bookData);
                 }
-                View v = new View(getApplicationContext());
-                v.setLayoutParams(new AbsListView.LayoutParams(50, 50));
-                v.setBackgroundColor(getResources().getColor(R.color.transparent));
-                pageList.addHeaderView(v);
                 pageList.setAdapter(pageAdapter);
                 pageList.setBackgroundColor(getResources().getColor(backgroundColors[colorMode]));
                 pageAdapter.notifyDataSetChanged();
