@@ -15,7 +15,7 @@ public class BookRepository {
     private static BookRepository instance;
     public final List<Book> books = new ArrayList<>();
     private final List<Book> listed = new ArrayList<>();
-    private final List<Runnable> listeners = new ArrayList<>();
+    private Runnable listener;
     private Book currentBook;
 
     public static synchronized BookRepository getInstance() {
@@ -81,10 +81,11 @@ public class BookRepository {
         loadCategories();
     }
 
-    public void addListener(Runnable listener) { listeners.add(listener); }
+    /** The shelf list's refresh; a new shelf view replaces the old one's. */
+    public void setListener(Runnable listener) { this.listener = listener; }
 
     public void notifyListeners() {
-        for (Runnable listener : listeners) listener.run();
+        if (listener != null) listener.run();
     }
 
     public void saveState() {

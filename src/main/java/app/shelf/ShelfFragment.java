@@ -388,7 +388,7 @@ public class ShelfFragment extends Fragment {
         this.adapter = new BookListAdapter(BookRepository.getInstance().getBooks(), this.adapterListener);
         this.adapter.setHasStableIds(true);
         this.shelfView.setAdapter(this.adapter);
-        BookRepository.getInstance().addListener(this.adapter::notifyDataSetChanged);
+        BookRepository.getInstance().setListener(this.adapter::notifyDataSetChanged);
         // 2 is Configuration.ORIENTATION_LANDSCAPE.
         if (2 == getResources().getConfiguration().orientation) {
             this.columnCount = 5;
