@@ -23,6 +23,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -302,6 +303,13 @@ public class MainScreenTest {
         shadowOf(main).clickMenuItem(R.id.settings);
         idle(500);
         Dialog settings = ((DialogFragment) main.getFragmentManager().findFragmentByTag("fragment_settings")).getDialog();
+        ViewGroup window = (ViewGroup) settings.getWindow().getDecorView();
+        for (int id : new int[]{R.id.color_default, R.id.color_night, R.id.font_inc, R.id.default_font, R.id.port_lock, R.id.anim_list, R.id.done_button}) {
+            View control = settings.findViewById(id);
+            Rect box = new Rect(0, 0, control.getWidth(), control.getHeight());
+            window.offsetDescendantRectToMyCoords(control, box);
+            assertTrue(box.left >= 0 && box.right <= window.getWidth() && box.bottom <= window.getHeight());
+        }
         settings.findViewById(R.id.color_night).performClick();
         settings.findViewById(R.id.done_button).performClick();
         idle(500);

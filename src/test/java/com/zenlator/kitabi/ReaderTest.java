@@ -238,7 +238,9 @@ public class ReaderTest {
         assertEquals(LABEL + d.getPageCount() + "/4", label());
         settings(R.id.anim_list, R.id.done_button);
         ListView list = a.findViewById(R.id.page_list);
-        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.text)).getText().toString().contains("Alpha5"));
+        TextView row = list.getChildAt(0).findViewById(R.id.text);
+        assertTrue(row.getText().toString().contains("Alpha5"));
+        assertTrue(row.isShown() && row.getHeight() >= row.getLayout().getHeight());
         assertEquals(3, d.getCurrentPage());
         click(R.id.index);
         dialogList().performItemClick(null, 1, 1);
