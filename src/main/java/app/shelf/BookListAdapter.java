@@ -126,12 +126,11 @@ public class BookListAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * Returning false leaves the long press unconsumed, so the view can still deliver a click
-         * when the finger lifts.
+         * Returning true consumes the long press, so no click follows when the finger lifts.
          */
         public boolean onLongClick(View view) {
             this.listener.onItemLongClick(view, getAdapterPosition());
-            return false;
+            return true;
         }
     }
 }

@@ -13,8 +13,8 @@ import app.ads.AnimationUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -27,9 +27,9 @@ public class BookLoader {
     private static Book parseInfo(Book book, String infoPath) {
         XmlPullParser xmlPullParser;
         String empty = "";
-        try {
+        try (FileInputStream in = new FileInputStream(infoPath)) {
             xmlPullParser = XmlPullParserFactory.newInstance().newPullParser();
-            xmlPullParser.setInput(new FileInputStream(infoPath), null);
+            xmlPullParser.setInput(in, null);
             int eventType = xmlPullParser.getEventType();
             String tagName = empty;
             // These are XmlPullParser constants: 1 is END_DOCUMENT, 2 is START_TAG and 4 is TEXT.
@@ -119,26 +119,27 @@ public class BookLoader {
             }
         }
         if (found) {
-            try {
+            try (FileInputStream in = new FileInputStream(file)) {
                 new BitmapFactory.Options().inSampleSize = 2;
-                return BitmapFactory.decodeStream(new FileInputStream(file));
-            } catch (FileNotFoundException e) {
+                return BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
                 e.printStackTrace();
                 return null;
             }
         } else {
             // No cover image: draw the book's name onto the placeholder asset
             AssetManager assets = AnimationUtil.activity.getAssets();
-            try {
-                bitmap = BitmapFactory.decodeStream(assets.open("empty.png"));
+            try (InputStream in = assets.open("empty.png")) {
+                bitmap = BitmapFactory.decodeStream(in);
                 Bitmap copy = bitmap.copy(bitmap.getConfig(), true);
                 Canvas canvas = new Canvas(copy);
                 TextPaint textPaint = new TextPaint();
                 // -16777216 is opaque black, 0xFF000000.
                 textPaint.setColor(-16777216);
                 // The size is the width divided by half the name length, in integer math. A width
-                // of 400 and a 10-character name give 400 / 5 = 80 px.
-                textPaint.setTextSize((float) (canvas.getWidth() / (name.length() / 2)));
+                // of 400 and a 10-character name give 400 / 5 = 80 px; a 1-character name divides
+                // by 1.
+                textPaint.setTextSize((float) (canvas.getWidth() / Math.max(1, name.length() / 2)));
                 textPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
                 textPaint.setTextAlign(Paint.Align.CENTER);
                 canvas.drawBitmap(copy, 0.0f, 0.0f, textPaint);

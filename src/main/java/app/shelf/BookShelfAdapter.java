@@ -94,12 +94,11 @@ public class BookShelfAdapter extends RecyclerView.Adapter {
         }
 
         /**
-         * Returning false leaves the long press unconsumed, so a click may follow when the finger
-         * lifts.
+         * Returning true consumes the long press, so no click follows when the finger lifts.
          */
         public boolean onLongClick(View view) {
             BookShelfAdapter.this.listener.onItemLongClick(view);
-            return false;
+            return true;
         }
     }
 }

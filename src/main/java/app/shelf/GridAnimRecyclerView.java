@@ -30,7 +30,8 @@ public class GridAnimRecyclerView extends RecyclerView {
         animationParameters.count = count;
         animationParameters.index = index;
         animationParameters.columnsCount = ((GridLayoutManager) layoutManager).getSpanCount();
-        animationParameters.rowsCount = count / animationParameters.columnsCount;
+        // Rounds up, so a part-filled row counts: 9 items in 4 columns give 3 rows.
+        animationParameters.rowsCount = (count + animationParameters.columnsCount - 1) / animationParameters.columnsCount;
         // Positions count back from the last item, so the last item always lands in the last
         // column and row. With 8 items and 4 columns, rowsCount is 2. Index 7 gives column 3, row
         // 1; index 0 gives fromEnd 7, column 0, row 0.

@@ -366,8 +366,8 @@ public class ShelfFragment extends Fragment {
                                 PrefsHelper.putLong(book.title + book.author, book.lastOpened);
                                 Intent intent = new Intent(AnimationUtil.activity, BookActivity.class);
                                 intent.putExtra("ORIENTATION", ShelfFragment.this.getResources().getConfiguration().orientation);
-                                ActivityOptionsCompat.makeSceneTransitionAnimation(ShelfFragment.this.getActivity(), childAt, ShelfFragment.this.getString(R.string.book_cover_animation));
-                                ShelfFragment.this.startActivity(intent);
+                                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(ShelfFragment.this.getActivity(), childAt, ShelfFragment.this.getString(R.string.book_cover_animation));
+                                ShelfFragment.this.startActivity(intent, options.toBundle());
                                 return;
                             }
                             Toast.makeText(AnimationUtil.activity, ShelfFragment.this.getResources().getString(R.string.invalid_book), 0).show();

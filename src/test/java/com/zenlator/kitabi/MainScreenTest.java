@@ -29,6 +29,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.GridLayoutAnimationController;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.widget.Toolbar;
@@ -45,6 +46,7 @@ import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.zenlator.kitabi.BookModule.BookActivity;
 import com.zenlator.kitabi.Main.MainActivity;
+import com.zenlator.kitabi.ShelfModule.GridAutoFitLayoutManager;
 import com.zenlator.kitabi.StoreModule.BookDownloader;
 
 import java.io.File;
@@ -214,6 +216,7 @@ public class MainScreenTest {
 
     @Test
     public void layoutToggleCrossSlidesIsSavedAndRestored() throws Exception {
+        for (int i = 1; i < 9; i++) writeBook(new File(books, "book" + i), "<title>T" + i + "</title>");
         MainActivity main = start(true);
         assertEquals(GONE, visibility(main, R.id.rack_layout));
         main.findViewById(R.id.list_toggle).performClick();
@@ -221,11 +224,32 @@ public class MainScreenTest {
         assertTrue(PrefsHelper.getBoolean2("SHELFLAYOUT", false));
         assertEquals(VISIBLE, visibility(main, R.id.rack_layout));
         assertEquals(GONE, list(main).getVisibility());
+        frames(main, 2);
+        assertEquals(9, grid(main).getChildCount());
+        for (int i = 0; i < 9; i++) {
+            GridLayoutAnimationController.AnimationParameters cell = (GridLayoutAnimationController.AnimationParameters)
+                    grid(main).getChildAt(i).getLayoutParams().layoutAnimationParameters;
+            assertEquals(3, cell.rowsCount);
+            assertTrue(cell.row >= 0 && cell.row < 3);
+        }
 
         MainActivity again = start(false);
         assertTrue(((ToggleButton) again.findViewById(R.id.list_toggle)).isChecked());
         assertEquals(VISIBLE, visibility(again, R.id.rack_layout));
         assertEquals(GONE, list(again).getVisibility());
+    }
+
+    @Test
+    public void autoFitGridFitsColumnsToTheWidth() throws Exception {
+        MainActivity main = start(false);
+        GridAutoFitLayoutManager fit = new GridAutoFitLayoutManager(main, 100);
+        RecyclerView rack = new RecyclerView(main);
+        rack.setLayoutManager(fit);
+        rack.setAdapter(list(main).getAdapter());
+        rack.setPadding(10, 0, 30, 0);
+        rack.measure(View.MeasureSpec.makeMeasureSpec(450, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(250, View.MeasureSpec.EXACTLY));
+        rack.layout(0, 0, 450, 250);
+        assertEquals(4, fit.getSpanCount());
     }
 
     static void assertOpened(MainActivity main) {
@@ -484,7 +508,7 @@ public class MainScreenTest {
         cover(new File(root, "odes"), "title.jpg", 20);
         writeBook(new File(root, "lays"), "<title>Lays</title><author>B</author><category>poems</category><adId>ad-1</adId>");
         cover(new File(root, "lays"), "title.jpg", 20);
-        new File(root, "bare").mkdirs();
+        new File(root, "b").mkdirs();
         Files.writeString(new File(root, "notes.txt").toPath(), "not a book");
         PrefsHelper.putLong("LaysB", 5);
 
@@ -492,7 +516,7 @@ public class MainScreenTest {
         BookRepository repository = BookRepository.getInstance();
         repository.reloadBooks();
         assertEquals(3, repository.getBookCount());
-        Book lays = repository.books.get(0), odes = repository.findByPath(root + "/odes"), bare = repository.findByPath(root + "/bare");
+        Book lays = repository.books.get(0), odes = repository.findByPath(root + "/odes"), bare = repository.findByPath(root + "/b");
         assertEquals("Lays|B|poems|ad-1|lays.html", lays.title + "|" + lays.author + "|" + lays.category + "|" + lays.adId + "|" + lays.htmlFile);
         assertEquals(20, lays.cover.getWidth());
         assertEquals(10, odes.cover.getWidth());
