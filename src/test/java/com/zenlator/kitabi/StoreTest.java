@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -37,6 +38,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.zenlator.kitabi.BookModule.BookActivity;
 import com.zenlator.kitabi.Main.MainActivity;
 import com.zenlator.kitabi.StoreModule.BookInfo;
+import com.zenlator.kitabi.StoreModule.EndlessScrollListener;
 import com.zenlator.kitabi.StoreModule.StoreAdapter;
 
 import app.ads.PrefsHelper;
@@ -46,6 +48,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -129,7 +132,7 @@ public class StoreTest {
             }
             for (String e : extra) {
                 out.putNextEntry(new ZipEntry(e));
-                out.write('x');
+                if (!e.endsWith("/")) out.write('x');
             }
         }
     }
@@ -212,10 +215,24 @@ public class StoreTest {
     public void listingPagesByFiveAndLoadsMoreAtTheEnd() throws Exception {
         startSignedIn();
         assertEquals("Apple Tree,Blue Sea,Cold Hill,Mine,Oak Leaf,", titles());
+        int[] loads = {0};
+        grid().addOnScrollListener(new EndlessScrollListener((GridLayoutManager) grid().getLayoutManager()) {
+            @Override
+            public void onLoadMore(int page) {
+                loads[0]++;
+            }
+        });
         grid().scrollBy(0, 100000);
         idle(1000);
         // "Dark Wood" is another publisher's unpublished book; "Mine" is the user's own.
         assertEquals("Apple Tree,Blue Sea,Cold Hill,Mine,Oak Leaf,Fox,", titles());
+        grid().scrollBy(0, -10);
+        grid().scrollBy(0, 10);
+        int atEnd = loads[0];
+        // Scrolling at the end asks for no more until a load has grown the list.
+        grid().scrollBy(0, -10);
+        grid().scrollBy(0, 10);
+        assertEquals(atEnd, loads[0]);
         assertEquals("http://clok.contrarium.net/images/c/ce/Android.png", StoreAdapter.list.get(1).thumbnail);
     }
 
@@ -290,6 +307,10 @@ public class StoreTest {
     @Test
     public void pullToRefreshReloadsBooksAndCategories() throws Exception {
         startSignedIn();
+        // Refreshing a search result goes back to the whole listing.
+        ((EditText) main.findViewById(R.id.search_bar)).setText("Oak");
+        main.findViewById(R.id.search_button).performClick();
+        idle(500);
         writeDatabase(",\"bk8\":" + book("Zebra", "Zoe", "p1", "c1", true, "", ""));
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -373,11 +394,12 @@ public class StoreTest {
         button(0).performClick();
         idle(1000);
         assertEquals("Update", button(0).getText().toString());
-        zip("2");
+        zip("2", "images/", "images/a.png");
         button(0).performClick();
         assertEquals("Updating Book...", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         idle(1000);
         assertEquals("Open", button(0).getText().toString());
+        assertTrue(new File(folder("bk1"), "images/a.png").isFile());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
@@ -387,6 +409,8 @@ public class StoreTest {
         startSignedIn();
         button(0).performClick();
         idle(1000);
+        // The folder alone labels the row Open (the flag is per user), and Open opens it.
+        PrefsHelper.remove(UID + "bk1");
         button(0).performClick();
         button(0).performClick();
         idle(1500);
@@ -409,6 +433,16 @@ public class StoreTest {
     public void bookUidDownloadsAndOpensOrOpensFromTheShelf() throws Exception {
         GoogleSignInAccount account = GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, EMAIL)).getResult();
         FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(account.getIdToken(), null));
+        // A cut-off zip fails to extract: reported as a failed download, nothing opened.
+        File source = new File(dir, "books/bk1.zip");
+        Files.write(source.toPath(), Arrays.copyOf(Files.readAllBytes(source.toPath()), 50));
+        start(new Intent().putExtra("BOOK_UID", "bk1"));
+        idle(1000);
+        assertEquals(main.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(folder("bk1").exists());
+        ShadowToast.reset();
+        zip("2");
         start(new Intent().putExtra("BOOK_UID", "bk1"));
         idle(1000);
         assertTrue(new File(folder("bk1"), "bk1.html").isFile());

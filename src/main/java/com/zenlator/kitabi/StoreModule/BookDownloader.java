@@ -85,14 +85,18 @@ public class BookDownloader {
                     // run before openBookAfterDownload looks the book up by path.
                     updateFirebaseUserDownloads();
                     addBookToDownloadedList(key);
-                    extractZip(zipFile, key);
+                    // A failed extraction has removed the folder and the flag again; it is shown
+                    // as a failed download and the book is not opened.
+                    boolean extracted = extractZip(zipFile, key);
+                    if (!extracted)
+                        Toast.makeText(context, context.getResources().getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
                     updateStoreUI();
                     updateShelfUI(key);
-                    if (!openOnDownload)
+                    if (!openOnDownload || !extracted)
                         progressBar.cancel();
                     // The dialog is held for 5000 ms after starting the book activity, so it stays
                     // up during the transition.
-                    if (openOnDownload) {
+                    if (openOnDownload && extracted) {
                         openBookAfterDownload(key);
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -157,12 +161,16 @@ public class BookDownloader {
                 } else {
                     updateFirebaseUserDownloads();
                     addBookToDownloadedList(key);
-                    extractZip(zipFile, key);
+                    // A failed extraction has removed the folder and the flag again; it is shown
+                    // as a failed download and the book is not opened.
+                    boolean extracted = extractZip(zipFile, key);
+                    if (!extracted)
+                        Toast.makeText(context, context.getResources().getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
                     updateStoreUI();
                     updateShelfUI(key);
-                    if (!openOnDownload)
+                    if (!openOnDownload || !extracted)
                         progressBar.cancel();
-                    if (openOnDownload) {
+                    if (openOnDownload && extracted) {
                         openBookAfterDownload(key);
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -214,11 +222,14 @@ public class BookDownloader {
 
     /**
      * Extracts into files/books/<bookKey>. File.delete removes only an empty directory. An
-     * existing non-empty folder is kept, and entries with the same name are overwritten.
+     * existing non-empty folder is kept, and entries with the same name are overwritten. False
+     * when the extraction was aborted and the book removed.
      */
-    private void extractZip(File zipFile1, String bookKey) {
+    private boolean extractZip(File zipFile1, String bookKey) {
         String destPath = context.getFilesDir().getAbsolutePath() + "/books/" + bookKey;
         FileInputStream fis;
+        ZipInputStream zipIn = null;
+        FileOutputStream fos = null;
         try {
             File destFile = new File(destPath);
             if (destFile.exists()) {
@@ -229,7 +240,7 @@ public class BookDownloader {
             }
             String destDir = destFile.getCanonicalPath();
             fis = new FileInputStream(zipFile1);
-            ZipInputStream zipIn = new ZipInputStream(fis);
+            zipIn = new ZipInputStream(fis);
             ZipEntry entry = zipIn.getNextEntry();
 
             while (entry != null) {
@@ -242,7 +253,14 @@ public class BookDownloader {
                     zipIn.close();
                     throw new IOException("Entry is outside the target dir: " + entry.getName());
                 }
-                FileOutputStream fos = new FileOutputStream(filePath);
+                // A folder entry only makes its folder; a file entry gets its parent folders first.
+                if (entry.isDirectory()) {
+                    new File(filePath).mkdirs();
+                    entry = zipIn.getNextEntry();
+                    continue;
+                }
+                new File(filePath).getParentFile().mkdirs();
+                fos = new FileOutputStream(filePath);
                 int read = 0;
                 // Copies one byte per read call until the entry ends (-1).
                 while ((read = zipIn.read()) != -1) {
@@ -254,9 +272,18 @@ public class BookDownloader {
             }
             zipIn.close();
         } catch (Exception e) {
+            // Streams left open by the aborted entry are closed before the folder is removed.
+            try {
+                if (fos != null) fos.close();
+                if (zipIn != null) zipIn.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
             prematureDelete(bookKey);
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**

@@ -44,6 +44,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 			current_page++;
 
 			onLoadMore(current_page);
+			// Waits again until the load has grown the total.
+			loading = true;
 		}
 	}
 

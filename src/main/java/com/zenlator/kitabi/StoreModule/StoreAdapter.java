@@ -106,11 +106,11 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
      * parse error gives false, so the row shows Open rather than Update.
      */
     private boolean isBookUpdated(BookInfo buy) {
-        try {
-            String xmlFilePath = context.getFilesDir().getAbsolutePath() + "/books/" + buy.key + "/info.xml";
+        String xmlFilePath = context.getFilesDir().getAbsolutePath() + "/books/" + buy.key + "/info.xml";
+        try (FileInputStream xmlFile = new FileInputStream(xmlFilePath)) {
             XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser xmlPullParser = xmlPullParserFactory.newPullParser();
-            xmlPullParser.setInput(new FileInputStream(xmlFilePath), null);
+            xmlPullParser.setInput(xmlFile, null);
             int eventType = xmlPullParser.getEventType();
             String key = "";
             while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -218,19 +218,20 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
             @Override
             public void onClick(View v) {
                 try {
-                    // Only a label equal to the literal "Open" takes this guard. isBookOpen is
-                    // static, so while one book is opening, taps on Open in every row and every
-                    // adapter are ignored until it is cleared.
-                    if (holder.download.getText().toString().equals("Open")) {
+                    // Only the Open label takes this guard. isBookOpen is static, so while one
+                    // book is opening, taps on Open in every row and every adapter are ignored
+                    // until it is cleared.
+                    if (holder.download.getText().toString().equals(context.getResources().getString(R.string.open_text))) {
                         if (isBookOpen) return;
                         v.setEnabled(false);
                         isBookOpen = true;
                     }
                     "".concat("" + mylist.getUrl());
-                    // For a flagged book, an existing folder opens it unless the label is Update.
-                    // Otherwise it is downloaded in "update" mode, or a toast is shown when the
-                    // URL is empty.
-                    if (PrefsHelper.getBoolean2(FirebaseAuth.getInstance().getCurrentUser().getUid() + mylist.getKey(), false)) {
+                    // For a flagged book or an existing folder (the two that label a row Open or
+                    // Update), an existing folder opens it unless the label is Update. Otherwise
+                    // it is downloaded in "update" mode, or a toast is shown when the URL is empty.
+                    if (PrefsHelper.getBoolean2(FirebaseAuth.getInstance().getCurrentUser().getUid() + mylist.getKey(), false)
+                            || new File(context.getFilesDir() + "/books/" + mylist.getKey()).exists()) {
 
                         if (new File(context.getFilesDir() + "/books/" + mylist.getKey()).exists() && !((Button) v).getText().toString().equals(context.getResources().getString(R.string.update_text))) {
                             ((MainActivity) context).showLoading();

@@ -190,6 +190,12 @@ public class StoreFragment extends Fragment {
                 filteredBookList.clear();
                 categoryList.clear();
                 categoryList.add(0, categoryAll);
+                // A search or the unpublished view ("") has no category query to repeat, so the
+                // refresh goes back to "All" (index 0).
+                if (filterCategory.equals("")) {
+                    filterCategory = ALL;
+                    CategoryAdapter.setCurrentSelected(0);
+                }
                 categoryRecyclerView.getAdapter().notifyDataSetChanged();
                 storeBooksRecyclerView.getAdapter().notifyDataSetChanged();
 
@@ -407,7 +413,9 @@ public class StoreFragment extends Fragment {
 
             @Override
             public void onCancelled (DatabaseError databaseError) {
-
+                if(storeProgress.getVisibility() == View.VISIBLE)
+                    Toast.makeText(getContext(), getContext().getResources().getString(R.string.store_connection_failed), Toast.LENGTH_SHORT).show();
+                storeProgress.setVisibility(View.GONE);
             }
         };
 
