@@ -286,6 +286,9 @@ public class HtmlParser
 				ex.printStackTrace();
 			}
 		}
+		// A file that could not be opened reads as an empty one.
+		if (doc == null)
+			doc = Jsoup.parse("");
 		root = new reader.HtmlSegment();
 		collectSegments(doc, segments);
 		segments = mergeSegments(segments);

@@ -25,7 +25,7 @@ public abstract class TextLayoutUtils {
         // Null or empty text counts as not RTL.
         if (TextUtils.isEmpty(text)) return false;
         // 0x0590..0x06EF runs from the start of the Hebrew block into the Arabic block.
-        char firstChar = text.charAt(1);
+        char firstChar = text.charAt(0);
         return firstChar >= 0x0590 && firstChar <= 0x06EF;
     }
 
@@ -92,7 +92,7 @@ public abstract class TextLayoutUtils {
             int q = textLayout.getLineEnd(i);
             CharSequence line = trimTrailingWhitespace(s.subSequence(p, q));
             int spacesCount = countSpaces(line);
-            boolean lastLineParagraph = s.charAt(q - 1) == '\n';
+            boolean lastLineParagraph = q > 0 && s.charAt(q - 1) == '\n';
             // Verifica si el texto no tiene alineación explícita, si tiene al menos un espacio y no termina el párrafo
             if (!isAligned(line)) {
                 if (spacesCount > 0 && !lastLineParagraph) {

@@ -171,8 +171,9 @@ public class FontManager {
 
         if (directory.isDirectory()) {
             // Recurses into subdirectories; only ".ttf" files (case-sensitive) that are not
-            // already listed are added.
-            for (File child : directory.listFiles()) {
+            // already listed are added. A folder that cannot be read lists as null and adds none.
+            File[] children = directory.listFiles();
+            for (File child : children != null ? children : new File[0]) {
                 if (child.isDirectory()) {
                     scanFontFiles(child);
                 }

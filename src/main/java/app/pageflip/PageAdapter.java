@@ -151,7 +151,9 @@ public class PageAdapter extends BaseAdapter {
      * Loads and formats the page text on a background thread
      */
     private void loadPageTextAsync(TextView pageTextView, int pageIndex) {
-        // Each call starts a new thread. Its result reaches the view only through runOnUiThread.
+        // Each call starts a new thread. Its result reaches the view only through runOnUiThread,
+        // and only while the view is still tagged with its page, so a recycled view keeps its own.
+        pageTextView.setTag(pageIndex);
         Thread pageLoader = new Thread(new pageLoaderRunnable(this, pageTextView, pageIndex));
         pageLoader.start();
     }
@@ -220,6 +222,8 @@ public class PageAdapter extends BaseAdapter {
 
                 @Override
                 public void run() {
+                    if (!Integer.valueOf(loader.pageIndex).equals(loader.textView.getTag()))
+                        return;
                     // DEFAULT_COLOR is stored 1-based. The default 1 maps to index 0, and the
                     // value must stay within the theme arrays' length.
                     int colorIndex = PrefsHelper.getInt2("DEFAULT_COLOR", 1) - 1;

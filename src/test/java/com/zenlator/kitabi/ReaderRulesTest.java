@@ -6,6 +6,7 @@ import android.text.*;
 import android.text.style.*;
 
 import app.ads.*;
+import app.font.FontManager;
 import com.zenlator.kitabi.BookModule.*;
 import reader.HtmlSegment;
 import search.SearchResult;
@@ -20,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The rules that the reader's jobs rest on: offsets, search, chapter lookup, segment merging, justification. */
+/** The rules that the reader's jobs rest on: offsets, search, chapter lookup, segment merging, justification, direction, font scans. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderRulesTest {
@@ -73,6 +74,10 @@ public class ReaderRulesTest {
         assertEquals(Arrays.asList("right||", "right|One|", "center||<p align=\"center\">Title</p>",
                 "right||<p>first</p><p>second </p><font  color=\"red\">red</font>",
                 "right|i.png|<p image=\"i.png\">&lt;&amp;image&amp;&gt;</p>", "right||<p>last</p>"), seen);
+        // a file that cannot be opened parses as an empty book
+        AnimationUtil.activity = Robolectric.buildActivity(android.app.Activity.class).get();
+        ArrayList none = parser.mergeSegmentsRight(parser.parseSegments(RuntimeEnvironment.getApplication(), html.getPath() + ".gone"));
+        assertEquals("1:", none.size() + ":" + ((HtmlSegment) none.get(0)).html);
     }
 
     @Test
@@ -92,5 +97,26 @@ public class ReaderRulesTest {
         aligned.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, words.length(), 0);
         Spanned kept = (Spanned) TextLayoutUtils.justifyLines(aligned);
         assertEquals(0, kept.getSpans(0, words.length(), ScaleXSpan.class).length);
+        assertEquals(0, TextLayoutUtils.justifyLines("").length());
+    }
+
+    @Test
+    public void theFirstCharacterSetsTheDirection() {
+        assertEquals("\u0627", TextLayoutUtils.wrapBidi("\u0627").toString());
+        assertEquals("\u200F\u200Ea\u0627\u200F", TextLayoutUtils.wrapBidi("a\u0627").toString());
+    }
+
+    @Test
+    public void aFontFolderThatCannotBeReadAddsNoFont() {
+        FontManager fonts = FontManager.getInstance();
+        fonts.init(RuntimeEnvironment.getApplication());
+        int count = fonts.getFontNames().size();
+        fonts.scanDirectory(new File(RuntimeEnvironment.getApplication().getFilesDir().getPath()) {
+            @Override
+            public File[] listFiles() {
+                return null;
+            }
+        });
+        assertEquals(count, fonts.getFontNames().size());
     }
 }

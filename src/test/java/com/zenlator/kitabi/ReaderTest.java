@@ -255,6 +255,32 @@ public class ReaderTest {
     }
 
     @Test
+    public void aRecycledPageKeepsItsTextWhenAnEarlierLoaderEndsLate() throws Exception {
+        open();
+        java.util.concurrent.CountDownLatch late = new java.util.concurrent.CountDownLatch(1);
+        app.pageflip.PageAdapter adapter = new app.pageflip.PageAdapter(a, d);
+        java.lang.reflect.Field items = app.pageflip.PageAdapter.class.getDeclaredField("items");
+        items.setAccessible(true);
+        items.set(adapter, new java.util.ArrayList<Object>(d.pageTexts) {
+            @Override
+            public Object get(int i) {
+                try {
+                    if (i == 0 && Looper.myLooper() != Looper.getMainLooper()) late.await();
+                } catch (InterruptedException e) {
+                }
+                return super.get(i);
+            }
+        });
+        View view = adapter.getView(0, null, new FrameLayout(a));
+        adapter.getView(2, view, new FrameLayout(a));
+        TextView shown = view.findViewById(R.id.text);
+        waitFor(() -> shown.getText().length() > 0);
+        late.countDown();
+        idle(500);
+        assertEquals(text(2), shown.getText().toString().replaceAll("[\u200A\u200E\u200F]", ""));
+    }
+
+    @Test
     public void tapsTurnOrToggleBarsAndTheSeekBarJumps() throws Exception {
         open();
         idle(2000);
