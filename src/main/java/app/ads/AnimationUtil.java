@@ -102,13 +102,10 @@ public abstract class AnimationUtil {
             } else
                 created = true;
             if (created) {
-                try {
-                    InputStream in = aM.open(arg + "/" + file);
-                    OutputStream out = new FileOutputStream(destPath + "/" + arg + "/" + file);
+                try (InputStream in = aM.open(arg + "/" + file);
+                     OutputStream out = new FileOutputStream(destPath + "/" + arg + "/" + file)) {
                     copyStream(in, out);
-                    in.close();
                     out.flush();
-                    out.close();
 
                 } catch (IOException e) {
                     // a file that cannot be copied is skipped

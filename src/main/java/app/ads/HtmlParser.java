@@ -97,7 +97,7 @@ public class HtmlParser
 		if (sn.nodeName().equals("a"))
 		{
 			Element el=(Element) sn;
-			if (el.text()!="")
+			if (!el.text().equals(""))
 				{
 				s.linkText=el.text();
 				el.text("");

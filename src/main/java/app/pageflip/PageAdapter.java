@@ -369,6 +369,8 @@ public class PageAdapter extends BaseAdapter {
             } else {
                 viewHolder.pageImage.setVisibility(View.GONE);
             }
+        } else {
+            viewHolder.pageImage.setVisibility(View.GONE);
         }
 
         // Load page text
@@ -432,7 +434,7 @@ public class PageAdapter extends BaseAdapter {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     /**
