@@ -24,8 +24,9 @@ public abstract class TextLayoutUtils {
     public static boolean isRtlText(CharSequence text) {
         // Null or empty text counts as not RTL.
         if (TextUtils.isEmpty(text)) return false;
-        // 0x0590..0x06EF runs from the start of the Hebrew block into the Arabic block.
-        char firstChar = text.charAt(0);
+        // 0x0590..0x06EF runs from the start of the Hebrew block into the Arabic block. A page
+        // starts with addHairSpaces' hair space, so the character after it decides.
+        char firstChar = text.charAt(text.charAt(0) == '\u200A' && text.length() > 1 ? 1 : 0);
         return firstChar >= 0x0590 && firstChar <= 0x06EF;
     }
 

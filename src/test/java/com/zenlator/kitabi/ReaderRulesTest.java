@@ -104,6 +104,7 @@ public class ReaderRulesTest {
     public void theFirstCharacterSetsTheDirection() {
         assertEquals("\u0627", TextLayoutUtils.wrapBidi("\u0627").toString());
         assertEquals("\u200F\u200Ea\u0627\u200F", TextLayoutUtils.wrapBidi("a\u0627").toString());
+        assertEquals("\u200A\u0627", TextLayoutUtils.wrapBidi(TextLayoutUtils.addHairSpaces("\u0627")).toString());
     }
 
     @Test
