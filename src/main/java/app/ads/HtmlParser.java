@@ -171,8 +171,7 @@ public class HtmlParser
 
 		StringBuilder text = new StringBuilder();
 
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(f));
+		try (BufferedReader br = new BufferedReader(new FileReader(f))) {
 			String line;
 
 
@@ -180,17 +179,17 @@ public class HtmlParser
 				text.append(line);
 				text.append('\n');
 			}
-			br.close();
 		}
 		catch (IOException e) {
+			// a file that cannot be read is not a valid book
+			return false;
 		}
 		String s=text.toString();
 		int divsBeg, divsEnd;
 
 		// each loop runs once more than there are matches, until indexOf returns -1
 		divsBeg = 0;
-		// Example: "<div></div>" counts one begin and one end. Text left empty by a read failure
-		// counts zero of each and returns true.
+		// Example: "<div></div>" counts one begin and one end.
 		int cntDivBegs = -1;
 		do
 			{
