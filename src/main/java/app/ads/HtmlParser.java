@@ -97,7 +97,7 @@ public class HtmlParser
 		if (sn.nodeName().equals("a"))
 		{
 			Element el=(Element) sn;
-			if (el.text()!="")
+			if (!el.text().equals(""))
 				{
 				s.linkText=el.text();
 				el.text("");
@@ -171,8 +171,7 @@ public class HtmlParser
 
 		StringBuilder text = new StringBuilder();
 
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(f));
+		try (BufferedReader br = new BufferedReader(new FileReader(f))) {
 			String line;
 
 
@@ -180,17 +179,17 @@ public class HtmlParser
 				text.append(line);
 				text.append('\n');
 			}
-			br.close();
 		}
 		catch (IOException e) {
+			// a file that cannot be read is not a valid book
+			return false;
 		}
 		String s=text.toString();
 		int divsBeg, divsEnd;
 
 		// each loop runs once more than there are matches, until indexOf returns -1
 		divsBeg = 0;
-		// Example: "<div></div>" counts one begin and one end. Text left empty by a read failure
-		// counts zero of each and returns true.
+		// Example: "<div></div>" counts one begin and one end.
 		int cntDivBegs = -1;
 		do
 			{
@@ -286,6 +285,9 @@ public class HtmlParser
 				ex.printStackTrace();
 			}
 		}
+		// A file that could not be opened reads as an empty one.
+		if (doc == null)
+			doc = Jsoup.parse("");
 		root = new reader.HtmlSegment();
 		collectSegments(doc, segments);
 		segments = mergeSegments(segments);
