@@ -78,6 +78,17 @@ public abstract class AnimationUtil {
     }
 
     /**
+     * Deletes a file, or a folder with all that it holds, so a book's image subfolders go with it.
+     */
+    public static boolean deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                deleteTree(child);
+        return file.delete();
+    }
+
+    /**
      * Lists the files in asset folder arg and writes each one to the same relative path under the
      * app files directory. An existing file of that name is overwritten.
      */

@@ -223,7 +223,7 @@ public class ShelfFragment extends Fragment {
                         // rescan.
                         if (file.isDirectory()) {
                             for (String child : file.list()) {
-                                new File(file, child).delete();
+                                AnimationUtil.deleteTree(new File(file, child));
                             }
                             file.delete();
                         } else {

@@ -297,6 +297,8 @@ public class MainScreenTest {
         String downloaded = FirebaseAuth.getInstance().getUid() + "little_tales";
         PrefsHelper.putBoolean(downloaded, true);
         MainActivity main = start(true);
+        new File(books, "little_tales/images").mkdirs();
+        Files.writeString(new File(books, "little_tales/images/a.png").toPath(), "");
         confirmDelete(list(main).getChildAt(1), BUTTON_NEGATIVE);
         assertTrue(new File(books, "little_tales").exists());
         assertEquals(2, list(main).getAdapter().getItemCount());

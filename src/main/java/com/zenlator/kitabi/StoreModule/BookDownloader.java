@@ -24,6 +24,7 @@ import com.google.firebase.storage.StorageTask;
 import com.zenlator.kitabi.BookModule.BookActivity;
 import com.zenlator.kitabi.Main.MainActivity;
 import com.zenlator.kitabi.R;
+import app.ads.AnimationUtil;
 import app.ads.HtmlParser;
 import app.ads.PrefsHelper;
 import app.shelf.Book;
@@ -287,9 +288,8 @@ public class BookDownloader {
     }
 
     /**
-     * Deletes only the direct children, then the folder. A child that is itself a non-empty
-     * directory fails to delete, and then so does the folder. The prefs key has the same form as
-     * in addBookToDownloadedList.
+     * Deletes the children, with what subfolders hold, then the folder. The prefs key has the same
+     * form as in addBookToDownloadedList.
      */
     private void prematureDelete(String bookKey) {
         String destPath = context.getFilesDir().getAbsolutePath() + "/books/" + bookKey;
@@ -299,7 +299,7 @@ public class BookDownloader {
             if (dir.isDirectory()) {
                 String[] children = dir.list();
                 for (int i = 0; i < children.length; i++) {
-                    new File(dir, children[i]).delete();
+                    AnimationUtil.deleteTree(new File(dir, children[i]));
                 }
                 dir.delete();
             }
