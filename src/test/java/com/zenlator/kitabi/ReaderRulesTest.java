@@ -46,6 +46,10 @@ public class ReaderRulesTest {
         assertEquals(2, found.size());
         assertEquals("aaa.\n", found.get(1).text);
         assertEquals(0, data.search("Omega").size());
+        assertEquals(0, data.search("").size());
+        found = book("Start hel", "lo world.\n").search("hello");
+        assertEquals("1", found.get(0).page);
+        assertEquals("hel", found.get(0).text);
         assertEquals(-1, new BookData().pageForOffset(0));
     }
 

@@ -399,6 +399,18 @@ public class ReaderTest {
     }
 
     @Test
+    public void aRelayoutOnTheAdPageThatEndsTheBookOpensThePageBefore() throws Exception {
+        String html = "<div>";
+        for (int i = 0; i < 13; i++) html += "<p>P" + i + " one two three four five six seven eight nine ten.</p>";
+        Files.writeString(new File(c.getFilesDir(), "books/tb/tb.html").toPath(), html + "</div>");
+        open();
+        a.jumpToPage(d.getPageCount() - 1);
+        assertEquals("ad", text(d.getCurrentPage()));
+        settings(R.id.font_inc, R.id.done_button);
+        assertTrue(text(d.getCurrentPage()).endsWith("P12 one two three four five six seven eight nine ten.\n"));
+    }
+
+    @Test
     public void fontsComeFromTheAssetsOrAGrantedFolder() throws Exception {
         open();
         Dialog sheet = settings();
@@ -498,6 +510,16 @@ public class ReaderTest {
         click(R.id.back);
         assertFalse(BookActivity.interstitialShowing);
         assertTrue(a.isFinishing());
+        // back again while the ad loads: the book is released once and still resumes
+        PrefsHelper.putString("LAST_SHOWN", String.valueOf(System.currentTimeMillis() - 61000));
+        open();
+        a.jumpToPage(6);
+        words = text(d.getCurrentPage()).trim().substring(0, 12);
+        a.onBackPressed();
+        a.onBackPressed();
+        idle(300);
+        open();
+        assertTrue(text(d.getCurrentPage()).contains(words));
     }
 
     @Test

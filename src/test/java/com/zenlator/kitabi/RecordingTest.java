@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.MediaRecorder;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.zenlator.kitabi.BookModule.BookData;
 import com.zenlator.kitabi.BookModule.flipview.FlipView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -34,7 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -102,7 +107,29 @@ public class RecordingTest {
         return pages;
     }
 
+    /** The recorder as on a device: prepare fails when its file cannot be written, and start needs a prepared recorder. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void prepare() {
+            if (!new File(getOutputPath()).getParentFile().canWrite()) DeviceRecorder.<RuntimeException>raise(new IOException(getOutputPath()));
+            super.prepare();
+        }
+
+        @Implementation
+        protected void start() {
+            if (getState() != STATE_PREPARED) throw new IllegalStateException("start before prepare");
+            super.start();
+        }
+
+        @SuppressWarnings("unchecked")
+        static <T extends Throwable> void raise(Throwable e) throws T {
+            throw (T) e;
+        }
+    }
+
     @Test
+    @Config(shadows = DeviceRecorder.class)
     public void recordAsksForPermissionsFirstThenLogsThePageEveryTwoSecondsUntilStopped() throws Exception {
         BookActivity reader = open();
         View label = reader.findViewById(R.id.recording_label);
@@ -129,6 +156,13 @@ public class RecordingTest {
         assertTrue(log[0].getName(), log[0].getName().matches("Tales-Anon-" + data.pageOffset(1) + "-\\d{13}"));
         assertTrue(new String(Files.readAllBytes(log[0].toPath()))
                 .matches("\\d+\\$" + data.pageOffset(1) + "\\$\\$\\d+\\$" + data.pageOffset(2) + "\\$\\$"));
+
+        // a book folder that cannot be written: the recorder fails to prepare and nothing records
+        for (File file : folder.listFiles()) file.delete();
+        folder.delete();
+        choose(reader, R.id.record);
+        assertEquals("Recording Failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, label.getVisibility());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -288,11 +289,12 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         }
 
         // On a reload, the start offset is taken from the current page's text so the new layout
-        // reopens at the same place. An ad page is stepped over to the page after it.
+        // reopens at the same place. An ad page is stepped over to the page after it, or to the
+        // one before it when the ad page ends the book.
         if (!firstLoad) {
             int currentPage = bookData.getCurrentPage();
             if (isAdPage(currentPage))
-                currentPage += 1;
+                currentPage += currentPage + 1 < bookData.getPageCount() ? 1 : -1;
 
             restartFrom((CharSequence) bookData.pageTexts.get(currentPage));
         }
@@ -444,6 +446,11 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
      * reset clears the page data. This saved offset is what startLoading reads on the next open.
      */
     private void releaseBook() {
+        // A back press while the interstitial was loading has released the book already; the
+        // ad's callbacks then find the queue gone and leave the saved offset alone.
+        if (audioQueue == null) {
+            return;
+        }
 
         PrefsHelper.putInt(pageCharCountKey, bookData.indexOfText(getPagePreview(bookData.getCurrentPage())));
         bookData.reset();
@@ -656,7 +663,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
             pageBreaks = TextUtils.split(originalText.toString(), "\n");
             CharSequence beforeText = originalText.subSequence(0, index);
             emitPage(beforeText);
-            StaticLayout layout = new StaticLayout(beforeText, layoutPaint, layoutWidth - pageMargin,
+            StaticLayout layout = new StaticLayout(beforeText, layoutPaint, layoutWidth - 24,
                     Layout.Alignment.ALIGN_NORMAL, spacingMultiplier, spacingAdd, includePad);
             pageBreakLines = layout.getLineCount();
             originalText = originalText.subSequence(index + 9, originalText.length());
@@ -849,7 +856,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
 
     private void showRecordings() {
         androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        Fragment prevActivity = getFragmentManager().findFragmentByTag("fragment_recording");
+        androidx.fragment.app.Fragment prevActivity = getSupportFragmentManager().findFragmentByTag("fragment_recording");
         if (prevActivity != null) {
             return;
         }
@@ -1025,7 +1032,9 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     }
 
     private void applyOrientation() {
-        int defaultOrientation = getResources().getConfiguration().orientation;
+        // With nothing saved, the screen keeps the orientation it is in.
+        int defaultOrientation = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         setRequestedOrientation(PrefsHelper.getInt2("ORIENTATION", defaultOrientation));
     }
 
@@ -1067,7 +1076,15 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
             try {
                 recorder.prepare();
             } catch (IOException e) {
+                // An unprepared recorder cannot start: it is released and the state stays
+                // "not recording" (the menu handler flips recordingActive back to false).
                 e.printStackTrace();
+                recorder.release();
+                recorder = null;
+                recordingLabel.setVisibility(View.GONE);
+                Toast.makeText(this, "Recording Failed", Toast.LENGTH_SHORT).show();
+                recordingActive = true;
+                return;
             }
             recordingStart = new Date().getTime();
             recordingLog = "";
@@ -2228,6 +2245,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
 
         } catch (IOException e) {
             e.printStackTrace();
+            stopPlayback();
         }
     }
 

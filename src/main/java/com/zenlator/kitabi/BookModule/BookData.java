@@ -50,7 +50,8 @@ public class BookData {
     private ArrayList findOccurrences(CharSequence text) {
         int from = 0;
         ArrayList listIndexes = new ArrayList();
-        for (int i = TextUtils.indexOf(fullText, text, from); i != -1; i = TextUtils.indexOf(fullText, text, from)) {
+        // An empty text would match at every position without end, so it finds nothing.
+        for (int i = text.length() == 0 ? -1 : TextUtils.indexOf(fullText, text, from); i != -1; i = TextUtils.indexOf(fullText, text, from)) {
             listIndexes.add(i);
             // Searching again from i + 1 reports overlapping matches: "aa" in "aaa" gives 0 and 1.
             from = i + 1;
@@ -89,6 +90,11 @@ public class BookData {
             match = (CharSequence)this.pageTexts.get(page);
             index = TextUtils.indexOf(match,
                     searchTerm.toString().split(" ")[0]);
+            // A first word cut by the end of the page is not on the page whole: the match's own
+            // offset in the page is used.
+            if (index == -1) {
+                index = intValue - pageOffset(page);
+            }
 
             CharSequence subCharSequence = match.subSequence(index, match.length());
             // Page numbers in results are 1-based.

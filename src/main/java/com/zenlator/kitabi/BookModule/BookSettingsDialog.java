@@ -250,7 +250,7 @@ public class BookSettingsDialog extends DialogFragment {
                     if (orientationOverride != -1) {
                         orientationChanged = true;
                     } else
-                        orientationChanged = orientation == 1;
+                        orientationChanged = orientation != Configuration.ORIENTATION_PORTRAIT;
                 }
             } else
                 orientationChanged = orientation != getActivity().getResources().getConfiguration().orientation;
@@ -614,7 +614,7 @@ public class BookSettingsDialog extends DialogFragment {
                 } else {
                     if (!ignoreNextSelection) {
                         // Moves the spinner back off the search entry so it never stays selected.
-                        folderSpinner.setSelection(savedFolderIndex);
+                        folderSpinner.setSelection(fontId);
                         int currentapiVersion = Build.VERSION.SDK_INT;
                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                         try {
@@ -654,7 +654,7 @@ public class BookSettingsDialog extends DialogFragment {
         folderAdapter = new ArrayAdapter(getActivity(), R.layout.spinner_item, folderNames);
         folderSpinner.setAdapter(folderAdapter);
 
-        savedFolderIndex = PrefsHelper.getInt2("LASTFONTID", 0);
+        savedFolderIndex = fontId;
         // A saved id past the end of a shorter font list is ignored, and the spinner keeps its
         // default position.
         if (savedFolderIndex < folderNames.size())
