@@ -29,7 +29,7 @@ public class BookmarkManager {
 
     public void load() {
         pages.clear();
-        for (String page : TextUtils.split(PrefsHelper.getString2(BookActivity.bookmarksKey, ""), ",")) {
+        for (String page : TextUtils.split(PrefsHelper.getString(BookActivity.bookmarksKey, ""), ",")) {
             pages.add(Integer.valueOf(page));
         }
     }

@@ -12,22 +12,22 @@ public abstract class PrefsHelper {
      * Getters return the supplied default when the key is absent. A key stored under another type
      * throws ClassCastException.
      */
-    public static boolean getBoolean2(String key, boolean v) {
+    public static boolean getBoolean(String key, boolean v) {
         return PreferenceManager.getDefaultSharedPreferences(ContextHolder.context)
                 .getBoolean(key, v);
     }
 
-    public static float getFloat2(String key, float v) {
+    public static float getFloat(String key, float v) {
         return PreferenceManager.getDefaultSharedPreferences(ContextHolder.context)
                 .getFloat(key, v);
     }
 
-    public static int getInt2(String key, int v) {
+    public static int getInt(String key, int v) {
         return PreferenceManager.getDefaultSharedPreferences(ContextHolder.context)
                 .getInt(key, v);
     }
 
-    public static long getLong2(String key, long v) {
+    public static long getLong(String key, long v) {
         return PreferenceManager.getDefaultSharedPreferences(ContextHolder.context)
                 .getLong(key, v);
     }
@@ -35,7 +35,7 @@ public abstract class PrefsHelper {
     /**
      * Returns null when the key is absent and the default is null.
      */
-    public static String getString2(String key, String v) {
+    public static String getString(String key, String v) {
         return PreferenceManager.getDefaultSharedPreferences(ContextHolder.context)
                 .getString(key, v);
     }

@@ -87,7 +87,7 @@ public abstract class TextLayoutUtils {
         Spannable newText = new SpannableString(s);
         int linesCount = textLayout.getLineCount();
         // FONTSIZEOFFSET scales the measured space width. The default 0 leaves it unchanged.
-        float textZize = PrefsHelper.getFloat2("FONTSIZEOFFSET", 0);
+        float textZize = PrefsHelper.getFloat("FONTSIZEOFFSET", 0);
         for (int i = 0; i < linesCount; ++i) {
             int p = textLayout.getLineStart(i);
             int q = textLayout.getLineEnd(i);

@@ -45,7 +45,7 @@ public class FontManager {
      */
     private void loadSavedFont() {
         //Default to the first font when none was saved yet
-        String path = PrefsHelper.getString2(currentFontKey, "");
+        String path = PrefsHelper.getString(currentFontKey, "");
         // An empty saved path is replaced by the first font and persisted, so later launches read
         // it back.
         if(fontPaths.size() > 0 && path
@@ -149,7 +149,7 @@ public class FontManager {
         // path followed by ';'. For example, ";/a.ttf;/gone.ttf" becomes "/a.ttf;" when only
         // /a.ttf exists.
         String externalFontPaths =
-                PrefsHelper.getString2(externalFontPathKey, "");
+                PrefsHelper.getString(externalFontPathKey, "");
 
         if (!externalFontPaths.equals("")) {
             String newPathsRegistry = "";
@@ -180,7 +180,7 @@ public class FontManager {
                 if (child.isFile() && child.getPath().endsWith(".ttf")
                         && !containsPath(child.getAbsolutePath())) {
                     String pathsRegistry =
-                            PrefsHelper.getString2(externalFontPathKey, "");
+                            PrefsHelper.getString(externalFontPathKey, "");
                     // Entries are appended with a leading ';'; the empty segments this leaves are
                     // dropped on the next load.
                     pathsRegistry += ";" + child.getAbsolutePath();
@@ -195,7 +195,7 @@ public class FontManager {
                 directory.getAbsolutePath().endsWith(".ttf") &&
                 !containsPath(directory.getAbsolutePath())) {
             String pathsRegistry = PrefsHelper
-                    .getString2(externalFontPathKey, "");
+                    .getString(externalFontPathKey, "");
             pathsRegistry += ";" + directory.getAbsolutePath();
             PrefsHelper.putString(externalFontPathKey, pathsRegistry);
             fontNames.add(directory.getName());

@@ -226,7 +226,7 @@ public class PageAdapter extends BaseAdapter {
                         return;
                     // DEFAULT_COLOR is stored 1-based. The default 1 maps to index 0, and the
                     // value must stay within the theme arrays' length.
-                    int colorIndex = PrefsHelper.getInt2("DEFAULT_COLOR", 1) - 1;
+                    int colorIndex = PrefsHelper.getInt("DEFAULT_COLOR", 1) - 1;
                     loader.textView.setBackgroundColor(loader.adapter.activity.getResources().getColor(loader.adapter.backgroundColors[colorIndex]));
                     loader.textView.setTextColor(loader.adapter.activity.getResources().getColor(loader.adapter.textColors[colorIndex]));
                     loader.textView.setText(TextLayoutUtils.wrapBidi(text));
@@ -250,7 +250,7 @@ public class PageAdapter extends BaseAdapter {
         // With no native ad loaded, a themed placeholder is shown instead. The container is
         // emptied so no earlier ad view stays visible.
         if (!adManager.isLoaded()) {
-            int colorIndex = PrefsHelper.getInt2("DEFAULT_COLOR", 1) - 1;
+            int colorIndex = PrefsHelper.getInt("DEFAULT_COLOR", 1) - 1;
             TextView myAppTextView = (TextView) placeholderLayout.findViewById(R.id.app_name);
             TextView myPlayTextView = (TextView) placeholderLayout.findViewById(R.id.google_play_tv);
             ImageView getPlayImageView = (ImageView) placeholderLayout.findViewById(R.id.top_google_play_icon);
@@ -326,7 +326,7 @@ public class PageAdapter extends BaseAdapter {
             viewHolder.layout = (RelativeLayout) view.findViewById(R.id.layout);
             viewHolder.text = (TextView) view.findViewById(R.id.text);
 
-            if (PrefsHelper.getInt2("BOOKANIMATION", 0) != 2) {
+            if (PrefsHelper.getInt("BOOKANIMATION", 0) != 2) {
                 // Animation mode 2 gets no top padding. Other modes get twice the left padding,
                 // e.g. left 16 px gives top 32 px.
                 viewHolder.text.setPadding(viewHolder.text.getPaddingLeft(), viewHolder.text.getPaddingLeft() * 2, viewHolder.text.getPaddingLeft(), 0);
@@ -342,7 +342,7 @@ public class PageAdapter extends BaseAdapter {
             view = convertView;
         }
 
-        int colorIndex = PrefsHelper.getInt2("DEFAULT_COLOR", 1) - 1;
+        int colorIndex = PrefsHelper.getInt("DEFAULT_COLOR", 1) - 1;
         view.setBackgroundColor(activity.getResources().getColor(backgroundColors[colorIndex]));
 
         // Handle ad page
@@ -378,7 +378,7 @@ public class PageAdapter extends BaseAdapter {
         viewHolder.text.setVisibility(View.VISIBLE);
 
         // Handle page number and chapter title
-        if (PrefsHelper.getInt2("BOOKANIMATION", 0) != 2) {
+        if (PrefsHelper.getInt("BOOKANIMATION", 0) != 2) {
             viewHolder.pageNumber.setTextColor(activity.getResources().getColor(textColors[colorIndex]));
             viewHolder.pageNumber.setVisibility(View.VISIBLE);
             setPageNumber(viewHolder.pageNumber, position);
@@ -392,7 +392,7 @@ public class PageAdapter extends BaseAdapter {
             public void onClick(View view) {
                 // Mode 2: any tap toggles the flip controls. Other modes split the screen height
                 // into tap zones.
-                if (PrefsHelper.getInt2("BOOKANIMATION", 0) == 2) {
+                if (PrefsHelper.getInt("BOOKANIMATION", 0) == 2) {
                     if (flipController.isVisible()) {
                         flipController.hideBars();
                     } else {

@@ -57,7 +57,7 @@ public class BookRepository {
 
     /** Restores each book's last-opened time and sorts the most recent first. */
     public void loadBooks() {
-        for (Book book : books) book.lastOpened = PrefsHelper.getLong2(book.title + book.author, 0);
+        for (Book book : books) book.lastOpened = PrefsHelper.getLong(book.title + book.author, 0);
         Collections.sort(books, new Book.BookDateComparator());
     }
 

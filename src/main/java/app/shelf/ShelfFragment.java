@@ -418,7 +418,7 @@ public class ShelfFragment extends Fragment {
         ((MainActivity) getActivity()).hideLoading();
         // The refresh only happens when the SHELFLAYOUT preference is true; otherwise pendingOpen
         // stays set.
-        if (PrefsHelper.getBoolean2("SHELFLAYOUT", false)) {
+        if (PrefsHelper.getBoolean("SHELFLAYOUT", false)) {
             refresh();
             if (this.pendingOpen) {
                 Toast.makeText(getContext(), "Updating...", 0).show();

@@ -148,7 +148,7 @@ public class MainScreenTest {
     }
 
     static String lastShown() {
-        return PrefsHelper.getString2("LAST_SHOWN", "");
+        return PrefsHelper.getString("LAST_SHOWN", "");
     }
 
     @Test
@@ -184,7 +184,7 @@ public class MainScreenTest {
         BookRepository.getInstance().clear();
         finish.performClick();
         idle(1000);
-        assertTrue(PrefsHelper.getBoolean2("Onboarding_Instructions", false));
+        assertTrue(PrefsHelper.getBoolean("Onboarding_Instructions", false));
         assertEquals(VISIBLE, visibility(main, R.id.header));
         assertEquals(GONE, instructions.getVisibility());
         assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
@@ -221,7 +221,7 @@ public class MainScreenTest {
         assertEquals(GONE, visibility(main, R.id.rack_layout));
         main.findViewById(R.id.list_toggle).performClick();
         idle(1000);
-        assertTrue(PrefsHelper.getBoolean2("SHELFLAYOUT", false));
+        assertTrue(PrefsHelper.getBoolean("SHELFLAYOUT", false));
         assertEquals(VISIBLE, visibility(main, R.id.rack_layout));
         assertEquals(GONE, list(main).getVisibility());
         frames(main, 2);
@@ -276,7 +276,7 @@ public class MainScreenTest {
         assertOpened(main);
         assertSame(sample, BookRepository.getInstance().getCurrentBook());
         assertTrue(sample.lastOpened > 0);
-        assertEquals(sample.lastOpened, PrefsHelper.getLong2("Little TalesKitabi Sample", 0));
+        assertEquals(sample.lastOpened, PrefsHelper.getLong("Little TalesKitabi Sample", 0));
 
         RecyclerView grid = grid(main);
         grid.getChildAt(text(grid.getChildAt(0)).contains("Little Tales") ? 0 : 1).performClick();
@@ -307,7 +307,7 @@ public class MainScreenTest {
         idle(1000);
         confirmDelete(grid(main).getChildAt(0), BUTTON_POSITIVE);
         assertFalse(new File(books, "little_tales").exists());
-        assertFalse(PrefsHelper.getBoolean2(downloaded, false));
+        assertFalse(PrefsHelper.getBoolean(downloaded, false));
         assertEquals("Little Tales deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(0, list(main).getAdapter().getItemCount());
         assertEquals(0, grid(main).getChildCount());
@@ -339,7 +339,7 @@ public class MainScreenTest {
         settings.findViewById(R.id.color_night).performClick();
         settings.findViewById(R.id.done_button).performClick();
         idle(500);
-        assertEquals(4, PrefsHelper.getInt2("DEFAULT_COLOR", 1));
+        assertEquals(4, PrefsHelper.getInt("DEFAULT_COLOR", 1));
         list(main).getChildAt(1).performClick();
         idle(1500);
         BookActivity reader = Robolectric.buildActivity(BookActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -492,7 +492,7 @@ public class MainScreenTest {
         BookRepository.getInstance().books.get(0).lastOpened = 4242;
         main.onBackPressed();
         assertTrue(main.isFinishing());
-        assertEquals(4242, PrefsHelper.getLong2("Little TalesKitabi Sample", 0));
+        assertEquals(4242, PrefsHelper.getLong("Little TalesKitabi Sample", 0));
     }
 
     static void cover(File dir, String name, int width) throws Exception {

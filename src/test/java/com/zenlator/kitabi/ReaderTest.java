@@ -295,7 +295,7 @@ public class ReaderTest {
         assertEquals(1, d.getCurrentPage());
         assertEquals(LABEL + d.getPageCount() + "/2", label());
         assertEquals(1, bar.getProgress());
-        assertEquals(1, PrefsHelper.getInt2("Test Book_page", -1));
+        assertEquals(1, PrefsHelper.getInt("Test Book_page", -1));
         tap(40);
         assertEquals(0, d.getCurrentPage());
         tap(240);
@@ -323,7 +323,7 @@ public class ReaderTest {
         open();
         click(R.id.add_bookmarks);
         assertEquals(R.drawable.remove_bookmark, icon());
-        assertEquals("0", PrefsHelper.getString2("Test Book_bookmarks", ""));
+        assertEquals("0", PrefsHelper.getString("Test Book_bookmarks", ""));
         tap(450);
         assertEquals(R.drawable.add_bookmark, icon());
         a.jumpToPage(5);
@@ -338,7 +338,7 @@ public class ReaderTest {
         assertEquals(0, d.getCurrentPage());
         assertEquals(R.drawable.remove_bookmark, icon());
         click(R.id.add_bookmarks);
-        assertEquals("", PrefsHelper.getString2("Test Book_bookmarks", "x"));
+        assertEquals("", PrefsHelper.getString("Test Book_bookmarks", "x"));
         click(R.id.add_bookmarks);
         a.onBackPressed();
         open();
@@ -389,14 +389,14 @@ public class ReaderTest {
         Dialog sheet = settings(R.id.color_night);
         assertEquals(night, color(top));
         done(sheet);
-        assertEquals(4, PrefsHelper.getInt2("DEFAULT_COLOR", 1));
+        assertEquals(4, PrefsHelper.getInt("DEFAULT_COLOR", 1));
         assertEquals(night, color(page()));
         sheet = settings(R.id.color_default);
         assertEquals(white, color(top));
         sheet.cancel();
         idle(300);
         assertEquals(night, color(top));
-        assertEquals(4, PrefsHelper.getInt2("DEFAULT_COLOR", 1));
+        assertEquals(4, PrefsHelper.getInt("DEFAULT_COLOR", 1));
     }
 
     @Test
@@ -417,10 +417,10 @@ public class ReaderTest {
         assertEquals(View.GONE, preview.getVisibility());
         assertEquals(1.15f, ((Spanned) d.pageTexts.get(0)).getSpans(0, 1, RelativeSizeSpan.class)[0].getSizeChange(), 0.001);
         assertTrue(text(d.getCurrentPage()).contains("Beta3 one"));
-        assertEquals(0.15f, PrefsHelper.getFloat2("FONTSIZEOFFSET", 0), 0.001);
+        assertEquals(0.15f, PrefsHelper.getFloat("FONTSIZEOFFSET", 0), 0.001);
         assertEquals(60, ((ImageItem) BookActivity.imageItems.get("1")).bitmap.getWidth());
         assertEquals("20.0", ((TextView) settings(R.id.default_font, R.id.done_button).findViewById(R.id.font_size)).getText().toString());
-        assertEquals(0, PrefsHelper.getFloat2("FONTSIZEOFFSET", 1), 0.001);
+        assertEquals(0, PrefsHelper.getFloat("FONTSIZEOFFSET", 1), 0.001);
         assertEquals(1, ((Spanned) d.pageTexts.get(0)).getSpans(0, 1, RelativeSizeSpan.class)[0].getSizeChange(), 0.001);
     }
 
@@ -445,7 +445,7 @@ public class ReaderTest {
         fonts.setSelection(1);
         idle(300);
         done(sheet);
-        assertEquals("fonts/PDMS_Saleem_ACQuranFont_shipped.ttf", PrefsHelper.getString2(FontManager.currentFontKey, ""));
+        assertEquals("fonts/PDMS_Saleem_ACQuranFont_shipped.ttf", PrefsHelper.getString(FontManager.currentFontKey, ""));
         assertSame(FontManager.getInstance().getTypeface(), ((TextView) page().findViewById(R.id.text)).getTypeface());
         fonts = (sheet = settings()).findViewById(R.id.spinner);
         fonts.setSelection(2);
@@ -468,7 +468,7 @@ public class ReaderTest {
         fonts.setSelection(3);
         idle(300);
         done(sheet);
-        assertEquals(other.getAbsolutePath(), PrefsHelper.getString2(FontManager.currentFontKey, ""));
+        assertEquals(other.getAbsolutePath(), PrefsHelper.getString(FontManager.currentFontKey, ""));
     }
 
     @Test
@@ -531,7 +531,7 @@ public class ReaderTest {
         idle(300);
         assertFalse(BookActivity.interstitialShowing);
         assertTrue(a.isFinishing());
-        assertTrue(Long.parseLong(PrefsHelper.getString2("LAST_SHOWN", "")) > System.currentTimeMillis() - 5000);
+        assertTrue(Long.parseLong(PrefsHelper.getString("LAST_SHOWN", "")) > System.currentTimeMillis() - 5000);
         open();
         click(R.id.back);
         assertFalse(BookActivity.interstitialShowing);

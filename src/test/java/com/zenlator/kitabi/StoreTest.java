@@ -332,7 +332,7 @@ public class StoreTest {
         idle(1000);
         assertFalse(dialog.isShowing());
         assertTrue(new File(folder("bk1"), "bk1.html").isFile());
-        assertTrue(PrefsHelper.getBoolean2(UID + "bk1", false));
+        assertTrue(PrefsHelper.getBoolean(UID + "bk1", false));
         assertEquals("Open", button(0).getText().toString());
         RecyclerView shelf = main.findViewById(R.id.recycler_view);
         assertTrue(text(shelf).contains("Apple Tree"));
@@ -364,7 +364,7 @@ public class StoreTest {
         idle(1000);
         assertFalse(folder("bk1").exists());
         assertFalse(new File(main.getFilesDir(), "books/evil.txt").exists());
-        assertFalse(PrefsHelper.getBoolean2(UID + "bk1", false));
+        assertFalse(PrefsHelper.getBoolean(UID + "bk1", false));
         assertEquals("Download", button(0).getText().toString());
     }
 
@@ -383,7 +383,7 @@ public class StoreTest {
         idle(1000);
         assertFalse(dialog.isShowing());
         assertFalse(folder("bk1").exists());
-        assertFalse(PrefsHelper.getBoolean2(UID + "bk1", false));
+        assertFalse(PrefsHelper.getBoolean(UID + "bk1", false));
     }
 
     // Job 8

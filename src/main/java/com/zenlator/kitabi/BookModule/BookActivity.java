@@ -305,7 +305,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
             @Override
             public void run() {
 
-                float fontScale = PrefsHelper.getFloat2("FONTSIZEOFFSET", 0);
+                float fontScale = PrefsHelper.getFloat("FONTSIZEOFFSET", 0);
 
                 // Segments are parsed fresh in onCreate, so the saved offset is added once on the
                 // first load. Later reloads keep the scale already added by addFontOffset.
@@ -314,7 +314,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                         addFontOffset(fontScale);
                     }
                 }
-                int adInterval = PrefsHelper.getInt2("BOOKANIMATION", 0);
+                int adInterval = PrefsHelper.getInt("BOOKANIMATION", 0);
                 switch (adInterval) {
                     case 0: {
                         BookActivity.this.adInterval = 5;
@@ -345,7 +345,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                     if (startOffset != 0) {
                         currentIndex = bookData.pageForOffset(startOffset);
                     } else {
-                        currentIndex = bookData.pageForOffset(PrefsHelper.getInt2(pageCharCountKey, 0));
+                        currentIndex = bookData.pageForOffset(PrefsHelper.getInt(pageCharCountKey, 0));
                     }
                     // An ad page is never the start page. The page before it is used instead.
                     if (isAdPage(currentIndex)) {
@@ -1035,7 +1035,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         // With nothing saved, the screen keeps the orientation it is in.
         int defaultOrientation = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        setRequestedOrientation(PrefsHelper.getInt2("ORIENTATION", defaultOrientation));
+        setRequestedOrientation(PrefsHelper.getInt("ORIENTATION", defaultOrientation));
     }
 
     /**
@@ -1213,19 +1213,19 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         // bar 63 and font size 20 give a width of 1048 and a height of 1920 - 32 - 32 - 63 - 50 -
         // 30 = 1713.
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            pageHeight = pageHeight - statusBarHeight - autoFitTitleHeight - (int) (PrefsHelper.getInt2("FONTSIZESAMPLE", Constants.defaultFontSize) * 1.5);
+            pageHeight = pageHeight - statusBarHeight - autoFitTitleHeight - (int) (PrefsHelper.getInt("FONTSIZESAMPLE", Constants.defaultFontSize) * 1.5);
         } else {
             // Landscape widens the page by the navigation bar height minus 10 and takes a fixed
             // 100 px off the height instead of the title allowance.
             pageWidth = pageWidth + navigationBarHeight - 10;
-            pageHeight = pageHeight - statusBarHeight - 100 - (int) (PrefsHelper.getInt2("FONTSIZESAMPLE", Constants.defaultFontSize) * 1.5);
+            pageHeight = pageHeight - statusBarHeight - 100 - (int) (PrefsHelper.getInt("FONTSIZESAMPLE", Constants.defaultFontSize) * 1.5);
         }
         buildPages(segments, pageWidth, pageHeight, measureView.getPaint());
     }
 
     // An interstitial is shown at most once a minute.
     public boolean shouldShowAd() {
-        String lastShownAd = PrefsHelper.getString2("LAST_SHOWN", "");
+        String lastShownAd = PrefsHelper.getString("LAST_SHOWN", "");
         Long currentTime = System.currentTimeMillis();
         long timeSinceLastAdShown = 0;
 
@@ -1255,7 +1255,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
 
     public void jumpToPage(int pageNumber) {
 
-        int animationType = PrefsHelper.getInt2("BOOKANIMATION", 0);
+        int animationType = PrefsHelper.getInt("BOOKANIMATION", 0);
         switch (animationType) {
             case 0: {
                 flipView.flipTo(pageNumber);
@@ -1329,7 +1329,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         if (isAdPage(pageIndex)) {
             pageIndex++;
         }
-        int animationType = PrefsHelper.getInt2("BOOKANIMATION", 0);
+        int animationType = PrefsHelper.getInt("BOOKANIMATION", 0);
         switch (animationType) {
             case 0: {
                 flipView.flipTo(pageIndex);
@@ -1352,7 +1352,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         if (isAdPage(pageIndex)) {
             pageIndex++;
         }
-        int animationType = PrefsHelper.getInt2("BOOKANIMATION", 0);
+        int animationType = PrefsHelper.getInt("BOOKANIMATION", 0);
         switch (animationType) {
             case 0: {
                 flipView.flipTo(pageIndex);
@@ -1372,7 +1372,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     @Override
     public void previousPage() {
         final int nextPage = bookData.getCurrentPage() - 1;
-        int animationType = PrefsHelper.getInt2("BOOKANIMATION", 0);
+        int animationType = PrefsHelper.getInt("BOOKANIMATION", 0);
         switch (animationType) {
             case 0: {
                 flipView.smoothFlipTo(nextPage);
@@ -1400,7 +1400,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     public void nextPage() {
         final int nextPage = bookData.getCurrentPage() + 1;
         if (nextPage < bookData.getPageCount()) {
-            int animationType = PrefsHelper.getInt2("BOOKANIMATION", 0);
+            int animationType = PrefsHelper.getInt("BOOKANIMATION", 0);
             switch (animationType) {
                 case 0: {
                     flipView.smoothFlipTo(nextPage);
@@ -1428,7 +1428,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
      * array.
      */
     public void applyDefaultColors() {
-        int defaultColor = PrefsHelper.getInt2("DEFAULT_COLOR", 1) - 1;
+        int defaultColor = PrefsHelper.getInt("DEFAULT_COLOR", 1) - 1;
 
         topBar.setBackgroundColor(getResources().getColor(backgroundColors[defaultColor]));
 
@@ -1532,7 +1532,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
 
         }
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.screenBrightness = PrefsHelper.getFloat2("BRIGHTNESSVALUE", 10.0f);
+        lp.screenBrightness = PrefsHelper.getFloat("BRIGHTNESSVALUE", 10.0f);
         getWindow().setAttributes(lp);
 
         fontManager = FontManager.getInstance();
@@ -1560,7 +1560,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
 
         padding = (int) getResources().getDimension(R.dimen.page_padding);
         fontCheck.setPadding(padding, padding * 2, padding, 0);
-        setDefaultColor(PrefsHelper.getInt2("DEFAULT_COLOR", 1));
+        setDefaultColor(PrefsHelper.getInt("DEFAULT_COLOR", 1));
         fontCheck.setTypeface(fontManager.getTypeface());
 
         topBar = (LinearLayout) findViewById(R.id.top_bar);
@@ -1696,7 +1696,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                                                    public void onStopTrackingTouch(SeekBar seekBar) {
 
                                                        pageSeekBar.resetThumb();
-                                                       int animationType = PrefsHelper.getInt2("BOOKANIMATION", 0);
+                                                       int animationType = PrefsHelper.getInt("BOOKANIMATION", 0);
                                                        switch (animationType) {
                                                            case 0: {
                                                                flipView.flipTo(seekProgress);
@@ -1922,7 +1922,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         applyPageColors(colorId);
         final int colorMode = colorId - 1;
 
-        int animationType = PrefsHelper.getInt2("BOOKANIMATION", 0);
+        int animationType = PrefsHelper.getInt("BOOKANIMATION", 0);
         switch (animationType) {
             case 0: {
                 if (pageAdapter != null) {
@@ -1959,7 +1959,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
      */
     @Override
     public void onAnimationChanged() {
-        final int colorMode = PrefsHelper.getInt2("DEFAULT_COLOR", 1) - 1;
+        final int colorMode = PrefsHelper.getInt("DEFAULT_COLOR", 1) - 1;
         flipView = (FlipView) findViewById(R.id.flip_view);
         horizontalPager = (ViewPager) findViewById(R.id.horizontal_pager);
 
@@ -1967,8 +1967,8 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
 
         // The swipe hint plays only when this runs again after the first load without an onPause
         // in between. Each run stores false.
-        showSwipeIndicator = PrefsHelper.getBoolean2("ANIMATIONINDICATOR", true);
-        int animationType = PrefsHelper.getInt2("BOOKANIMATION", 0);
+        showSwipeIndicator = PrefsHelper.getBoolean("ANIMATIONINDICATOR", true);
+        int animationType = PrefsHelper.getInt("BOOKANIMATION", 0);
         switch (animationType) {
             case 0: {
                 if (pageAdapter != null) {
@@ -2094,7 +2094,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (PrefsHelper.getInt2("BOOKANIMATION", 0) == 1) {
+                    if (PrefsHelper.getInt("BOOKANIMATION", 0) == 1) {
                         AnimationUtil.swipeHorizontally(swipeIndicator);
                     } else {
                         AnimationUtil.swipeVertically(swipeIndicator);

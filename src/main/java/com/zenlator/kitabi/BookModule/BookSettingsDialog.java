@@ -177,8 +177,8 @@ public class BookSettingsDialog extends DialogFragment {
                         landscapeIcon.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
                         break;
                 }
-            } else if (PrefsHelper.getInt2("ORIENTATION", -1) != -1) {
-                if (PrefsHelper.getInt2("ORIENTATION", -1) == 1) {
+            } else if (PrefsHelper.getInt("ORIENTATION", -1) != -1) {
+                if (PrefsHelper.getInt("ORIENTATION", -1) == 1) {
                     portraitLockIcon.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
                     landscapeIcon.setColorFilter(Color.parseColor("#10808080"));
                 } else {
@@ -242,10 +242,10 @@ public class BookSettingsDialog extends DialogFragment {
 
             doneClicked = false;
             if (getActivity() instanceof MainActivity) {
-                if (PrefsHelper.getInt2("ORIENTATION", -1) != -1) {
+                if (PrefsHelper.getInt("ORIENTATION", -1) != -1) {
                     // Orientation uses 1 for portrait and 0 for landscape; a change means a value
                     // that differs from the saved one.
-                    orientationChanged = !(orientation == PrefsHelper.getInt2("ORIENTATION", -1));
+                    orientationChanged = !(orientation == PrefsHelper.getInt("ORIENTATION", -1));
                 } else {
                     if (orientationOverride != -1) {
                         orientationChanged = true;
@@ -270,7 +270,7 @@ public class BookSettingsDialog extends DialogFragment {
             }
 
             // ANIMATIONINDICATOR is false only on the commit that changed the animation.
-            if (PrefsHelper.getInt2("BOOKANIMATION", 0) != animationType) {
+            if (PrefsHelper.getInt("BOOKANIMATION", 0) != animationType) {
                 PrefsHelper.putInt("BOOKANIMATION", animationType);
                 PrefsHelper.putBoolean("ANIMATIONINDICATOR", false);
                 listener.onAnimationChanged();
@@ -283,7 +283,7 @@ public class BookSettingsDialog extends DialogFragment {
                 BookData.getInstance().setTextSize(fontSize);
                 // FONTSIZEOFFSET accumulates across sessions: saved 0.10 plus two increases
                 // (+0.10) stores 0.20.
-                PrefsHelper.putFloat("FONTSIZEOFFSET", PrefsHelper.getFloat2("FONTSIZEOFFSET", 0) + fontSizeOffset);
+                PrefsHelper.putFloat("FONTSIZEOFFSET", PrefsHelper.getFloat("FONTSIZEOFFSET", 0) + fontSizeOffset);
                 // The size moves in whole steps, so the cast to int loses nothing.
                 PrefsHelper.putInt("FONTSIZESAMPLE", (int) fontSize);
 
@@ -297,7 +297,7 @@ public class BookSettingsDialog extends DialogFragment {
             } else if (fontSizeOffset != 0 || fontChanged) {
                 fontChanged = false;
                 BookData.getInstance().setTextSize(fontSize);
-                PrefsHelper.putFloat("FONTSIZEOFFSET", PrefsHelper.getFloat2("FONTSIZEOFFSET", 0) + fontSizeOffset);
+                PrefsHelper.putFloat("FONTSIZEOFFSET", PrefsHelper.getFloat("FONTSIZEOFFSET", 0) + fontSizeOffset);
                 PrefsHelper.putString(FontManager.currentFontKey, fontName);
                 PrefsHelper.putInt("FONTSIZESAMPLE", (int) fontSize);
 
@@ -310,7 +310,7 @@ public class BookSettingsDialog extends DialogFragment {
             }
         } else {
             // Closed without Done: the previewed colour is replaced by the saved one.
-            colorMode = PrefsHelper.getInt2("DEFAULT_COLOR", 1);
+            colorMode = PrefsHelper.getInt("DEFAULT_COLOR", 1);
             listener.setDefaultColor(colorMode);
             listener.applyColorMode(colorMode);
             listener.redrawPage();
@@ -330,12 +330,12 @@ public class BookSettingsDialog extends DialogFragment {
                              Bundle savedInstanceState) {
         // Get field from view
 
-        colorMode = PrefsHelper.getInt2("DEFAULT_COLOR", 1);
-        fontId = PrefsHelper.getInt2("LASTFONTID", 0);
-        animationType = PrefsHelper.getInt2("BOOKANIMATION", 0);
+        colorMode = PrefsHelper.getInt("DEFAULT_COLOR", 1);
+        fontId = PrefsHelper.getInt("LASTFONTID", 0);
+        animationType = PrefsHelper.getInt("BOOKANIMATION", 0);
         if (getActivity() instanceof MainActivity) {
-            if (PrefsHelper.getInt2("ORIENTATION", -1) != -1)
-                orientation = PrefsHelper.getInt2("ORIENTATION", Configuration.ORIENTATION_PORTRAIT);
+            if (PrefsHelper.getInt("ORIENTATION", -1) != -1)
+                orientation = PrefsHelper.getInt("ORIENTATION", Configuration.ORIENTATION_PORTRAIT);
             else
                 orientation = Configuration.ORIENTATION_PORTRAIT;
         } else
@@ -482,7 +482,7 @@ public class BookSettingsDialog extends DialogFragment {
 
                 // Sets the session offset to minus the saved total, so the commit sum in onCancel
                 // comes to 0: saved 0.15 becomes -0.15 here, and 0 is stored.
-                fontSizeOffset = PrefsHelper.getFloat2("FONTSIZEOFFSET", 0);
+                fontSizeOffset = PrefsHelper.getFloat("FONTSIZEOFFSET", 0);
 
                 // The ".0" matches the float text the size buttons show, e.g. "20.0".
                 fontSizeText.setText(Constants.defaultFontSize + ".0");
@@ -495,7 +495,7 @@ public class BookSettingsDialog extends DialogFragment {
 
         fontSizeText = (TextView) rootView.findViewById(R.id.font_size);
         // Stored as an int and shown through the float field, so 20 displays as "20.0".
-        fontSize = PrefsHelper.getInt2("FONTSIZESAMPLE", Constants.defaultFontSize);
+        fontSize = PrefsHelper.getInt("FONTSIZESAMPLE", Constants.defaultFontSize);
         fontSizeText.setText("" + fontSize);
 
         portraitLockIcon.setOnClickListener(new View.OnClickListener() {
@@ -644,7 +644,7 @@ public class BookSettingsDialog extends DialogFragment {
     }
 
     protected float getBrightness() {
-        return Math.abs(PrefsHelper.getFloat2("BRIGHTNESSVALUE", 10));
+        return Math.abs(PrefsHelper.getFloat("BRIGHTNESSVALUE", 10));
     }
 
     public void loadFolders() {

@@ -757,7 +757,7 @@ public class MainActivity extends AppCompatActivity
 
         // The current checked state is the default when no preference is stored. The listener
         // fires only if the stored value differs from that state.
-        listToggle.setChecked(PrefsHelper.getBoolean2("SHELFLAYOUT", listToggle.isChecked()));
+        listToggle.setChecked(PrefsHelper.getBoolean("SHELFLAYOUT", listToggle.isChecked()));
 
         titleText = (TextView) findViewById(R.id.title_text);
         searchBar = (EditText) findViewById(R.id.search_bar);
@@ -1045,7 +1045,7 @@ public class MainActivity extends AppCompatActivity
         Long Current_TIMESTAMP = System.currentTimeMillis();
         long savedTimestamp = 0;
         try {
-            String savedTS = PrefsHelper.getString2("LAST_SHOWN", "");
+            String savedTS = PrefsHelper.getString("LAST_SHOWN", "");
             if (!TextUtils.isEmpty(savedTS)) {
                 savedTimestamp = Math.abs(Current_TIMESTAMP - Long.parseLong(savedTS));
             } else {

@@ -180,7 +180,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
             // The preference key is the user's uid followed by the book key. If it is set, or the
             // book folder exists, the label is Update or Open; otherwise it is Download. Any
             // exception is swallowed and leaves the label a recycled holder already showed.
-            if (PrefsHelper.getBoolean2(FirebaseAuth.getInstance().getCurrentUser().getUid() + mylist.getKey(), false)) {
+            if (PrefsHelper.getBoolean(FirebaseAuth.getInstance().getCurrentUser().getUid() + mylist.getKey(), false)) {
                 if (isBookUpdated(mylist)) {
                     holder.download.setText(context.getResources().getString(R.string.update_text));
                 } else {
@@ -230,7 +230,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
                     // For a flagged book or an existing folder (the two that label a row Open or
                     // Update), an existing folder opens it unless the label is Update. Otherwise
                     // it is downloaded in "update" mode, or a toast is shown when the URL is empty.
-                    if (PrefsHelper.getBoolean2(FirebaseAuth.getInstance().getCurrentUser().getUid() + mylist.getKey(), false)
+                    if (PrefsHelper.getBoolean(FirebaseAuth.getInstance().getCurrentUser().getUid() + mylist.getKey(), false)
                             || new File(context.getFilesDir() + "/books/" + mylist.getKey()).exists()) {
 
                         if (new File(context.getFilesDir() + "/books/" + mylist.getKey()).exists() && !((Button) v).getText().toString().equals(context.getResources().getString(R.string.update_text))) {
