@@ -125,8 +125,6 @@ public class BookDownloader {
         }).addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
             @Override
             public void onProgress(FileDownloadTask.TaskSnapshot snapshot) {
-                @SuppressWarnings("VisibleForTests")
-                int progress = (int) snapshot.getBytesTransferred();
                 progressBar.setProgress(50);
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -197,8 +195,6 @@ public class BookDownloader {
         }).addOnProgressListener(new OnProgressListener<FileDownloadTask.TaskSnapshot>() {
             @Override
             public void onProgress(FileDownloadTask.TaskSnapshot snapshot) {
-                @SuppressWarnings("VisibleForTests")
-                int progress = (int) snapshot.getBytesTransferred();
                 progressBar.setProgress(50);
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -328,7 +324,6 @@ public class BookDownloader {
     private void updateShelfUI(String bookKey) {
         for (Object object : updateObjects) {
             if (object.getClass().equals(BookLoader.class)) {
-                BookLoader bookc = (BookLoader) object;
                 BookLoader.scanBooks(context.getFilesDir() + "/books");
             }
         }
