@@ -69,7 +69,7 @@ public class BookDownloader {
         }
         this.context = context;
         this.downloadListener = (StoreAdapter.DownloadClickListener) context;
-        reference = FirebaseStorage.getInstance().getReferenceFromUrl("gs://storage.example/books").child(url);
+        reference = FirebaseStorage.getInstance().getReferenceFromUrl(baseURL).child(url);
         reference.getFile(zipFile).toString();
         createProgressDialog();
         final String key = bookKey;
@@ -148,7 +148,7 @@ public class BookDownloader {
             e.printStackTrace();
         }
         this.context = context;
-        reference = FirebaseStorage.getInstance().getReferenceFromUrl("gs://storage.example/books").child(url);
+        reference = FirebaseStorage.getInstance().getReferenceFromUrl(baseURL).child(url);
         reference.getFile(zipFile).toString();
         createProgressDialogUpdate();
         final String key = bookKey;
