@@ -141,7 +141,7 @@ public class BookDownloader {
      * DownloadClickListener nor calls it. The context therefore only needs to be an Activity when
      * openOnDownload is true.
      */
-    public BookDownloader(String bookKey, String url, final Context context, final boolean openOnDownload, String vabc) {
+    public BookDownloader(String bookKey, String url, final Context context, final boolean openOnDownload, String mode) {
         try {
             zipFile = File.createTempFile(bookKey, ".zip", context.getFilesDir());
         } catch (IOException e) {
