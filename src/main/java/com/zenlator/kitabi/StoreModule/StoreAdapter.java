@@ -105,8 +105,8 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
      * getZip_updated(). For example, a stored "5" against 6 gives true. A missing file or any
      * parse error gives false, so the row shows Open rather than Update.
      */
-    private boolean isBookUpdated(BookInfo buy) {
-        String xmlFilePath = context.getFilesDir().getAbsolutePath() + "/books/" + buy.key + "/info.xml";
+    private boolean isBookUpdated(BookInfo book) {
+        String xmlFilePath = context.getFilesDir().getAbsolutePath() + "/books/" + book.key + "/info.xml";
         try (FileInputStream xmlFile = new FileInputStream(xmlFilePath)) {
             XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory.newInstance();
             XmlPullParser xmlPullParser = xmlPullParserFactory.newPullParser();
@@ -120,7 +120,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
                     switch (key) {
                         case "updated":
                             String updated = xmlPullParser.getText();
-                            return !updated.equals(String.valueOf(buy.getZip_updated()));
+                            return !updated.equals(String.valueOf(book.getZip_updated()));
                     }
                 }
                 eventType = xmlPullParser.next();
