@@ -421,7 +421,7 @@ public class BookDownloader {
     }
 
     /**
-     * The key is the string from FirebaseAuth...d().H() followed by bookKey, so the flag is per
+     * The key is the user's uid from FirebaseAuth getCurrentUser() followed by bookKey, so the flag is per
      * user and book.
      */
     private void addBookToDownloadedList(String bookKey) {

@@ -239,7 +239,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
                             // ImageView, so the row layout must keep the cover first in that
                             // group.
                             final ViewGroup view = ((ViewGroup) v.getParent());
-                            // Opening runs 1000 ms later on the main thread, after showLoader, and
+                            // Opening runs 1000 ms later on the main thread, after showLoading, and
                             // the button is re-enabled only after openBookFromStore returns.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
