@@ -168,27 +168,27 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
 
     @Override
     public void onBindViewHolder(@NonNull StoreItemHolder holder, int position) {
-        BookInfo mylist = list.get(position);
-        holder.name.setText(mylist.getTitle());
-        holder.author.setText(mylist.getAuthor());
+        BookInfo book = list.get(position);
+        holder.name.setText(book.getTitle());
+        holder.author.setText(book.getAuthor());
         // context must be a MainActivity, or this cast throws.
-        holder.publisher.setText(((MainActivity) context).getPublisher(mylist.getPublisher_id()));
-        holder.rating.setText(mylist.getRating() + "");
-        "".concat("" + mylist.getKey());
+        holder.publisher.setText(((MainActivity) context).getPublisher(book.getPublisher_id()));
+        holder.rating.setText(book.getRating() + "");
+        "".concat("" + book.getKey());
 
         try{
             // The preference key is the user's uid followed by the book key. If it is set, or the
             // book folder exists, the label is Update or Open; otherwise it is Download. Any
             // exception is swallowed and leaves the label a recycled holder already showed.
-            if (PrefsHelper.getBoolean(FirebaseAuth.getInstance().getCurrentUser().getUid() + mylist.getKey(), false)) {
-                if (isBookUpdated(mylist)) {
+            if (PrefsHelper.getBoolean(FirebaseAuth.getInstance().getCurrentUser().getUid() + book.getKey(), false)) {
+                if (isBookUpdated(book)) {
                     holder.download.setText(context.getResources().getString(R.string.update_text));
                 } else {
                     holder.download.setText(context.getResources().getString(R.string.open_text));
                 }
             } else {
-                if (new File(context.getFilesDir() + "/books/" + mylist.getKey()).exists()) {
-                    if (isBookUpdated(mylist)) {
+                if (new File(context.getFilesDir() + "/books/" + book.getKey()).exists()) {
+                    if (isBookUpdated(book)) {
                         holder.download.setText(context.getResources().getString(R.string.update_text));
                     } else {
                         holder.download.setText(context.getResources().getString(R.string.open_text));
@@ -202,7 +202,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
 
         // Unpublished rows only get a half-alpha button group and the in-progress icon; the click
         // listener is still attached.
-        if (mylist.ispublished) {
+        if (book.ispublished) {
             ((View) holder.download.getParent()).setAlpha(1.0f);
             holder.inProgress.setVisibility(View.INVISIBLE);
         } else {
@@ -211,8 +211,8 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
         }
         // With an empty thumbnail nothing is loaded, so a recycled holder keeps its previous
         // image.
-        if (!mylist.thumbnail.equals("")) {
-            Glide.with(context).load(mylist.getThumbnail()).into(holder.thumbnail);
+        if (!book.thumbnail.equals("")) {
+            Glide.with(context).load(book.getThumbnail()).into(holder.thumbnail);
         }
         holder.download.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -226,14 +226,14 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
                         v.setEnabled(false);
                         isBookOpen = true;
                     }
-                    "".concat("" + mylist.getUrl());
+                    "".concat("" + book.getUrl());
                     // For a flagged book or an existing folder (the two that label a row Open or
                     // Update), an existing folder opens it unless the label is Update. Otherwise
                     // it is downloaded in "update" mode, or a toast is shown when the URL is empty.
-                    if (PrefsHelper.getBoolean(FirebaseAuth.getInstance().getCurrentUser().getUid() + mylist.getKey(), false)
-                            || new File(context.getFilesDir() + "/books/" + mylist.getKey()).exists()) {
+                    if (PrefsHelper.getBoolean(FirebaseAuth.getInstance().getCurrentUser().getUid() + book.getKey(), false)
+                            || new File(context.getFilesDir() + "/books/" + book.getKey()).exists()) {
 
-                        if (new File(context.getFilesDir() + "/books/" + mylist.getKey()).exists() && !((Button) v).getText().toString().equals(context.getResources().getString(R.string.update_text))) {
+                        if (new File(context.getFilesDir() + "/books/" + book.getKey()).exists() && !((Button) v).getText().toString().equals(context.getResources().getString(R.string.update_text))) {
                             ((MainActivity) context).showLoading();
                             // The cover is taken as child 0 of the button's parent and cast to
                             // ImageView, so the row layout must keep the cover first in that
@@ -244,20 +244,20 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    openBookFromStore((ImageView) view.getChildAt(0), mylist);
+                                    openBookFromStore((ImageView) view.getChildAt(0), book);
                                     v.setEnabled(true);
                                 }
                             }, 1000);
                         } else {
-                            if (!mylist.getUrl().equals(""))
-                                new BookDownloader(mylist.getKey(), mylist.getUrl(), context, false,"update");
+                            if (!book.getUrl().equals(""))
+                                new BookDownloader(book.getKey(), book.getUrl(), context, false,"update");
                             else {
                                 Toast.makeText(context, context.getResources().getString(R.string.file_unavailable), Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
-                    else if (!mylist.getUrl().equals("")) {
-                        new BookDownloader(mylist.getKey(), mylist.getUrl(), context, false);
+                    else if (!book.getUrl().equals("")) {
+                        new BookDownloader(book.getKey(), book.getUrl(), context, false);
                     } else {
                         Toast.makeText(context, context.getResources().getString(R.string.file_unavailable), Toast.LENGTH_SHORT).show();
                     }
