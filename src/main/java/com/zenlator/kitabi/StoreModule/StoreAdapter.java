@@ -40,7 +40,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * list and PublisherDetailss are static, so each new adapter replaces what every other instance
+ * list and userProfiles are static, so each new adapter replaces what every other instance
  * and reader of StoreAdapter.list sees.
  */
 public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHolder> {
@@ -49,7 +49,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
     FirebaseAuth mAuth2;
     String uid,email;
     private String num="";
-    public static List<UserProfile> PublisherDetailss;
+    public static List<UserProfile> userProfiles;
     public static List<BookInfo> list;
     Activity context;
     public static boolean isBookOpen=false;
@@ -58,7 +58,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
     public StoreAdapter(List<BookInfo> list, Activity context) {
         StoreAdapter.list = list;
         this.context = context;
-        PublisherDetailss = new ArrayList<>();
+        userProfiles = new ArrayList<>();
 
         database = FirebaseDatabase.getInstance();
         mAuth2 = FirebaseAuth.getInstance();
@@ -69,7 +69,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
         myRef2 = database.getReference("users/");
         try {
             // Any failure here, including no user on StoreFragment.mAuth, is swallowed and leaves
-            // PublisherDetailss empty and num "".
+            // userProfiles empty and num "".
             String userID = StoreFragment.mAuth.getCurrentUser().getUid();
             myRef2.orderByChild("uid").equalTo(userID).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
@@ -79,7 +79,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
                     // child's mobilenum, or "" when that field is absent.
                     for (DataSnapshot myDataSnapshot : dataSnapshot.getChildren()) {
                         UserProfile user = myDataSnapshot.getValue(UserProfile.class);
-                        PublisherDetailss.add(user);
+                        userProfiles.add(user);
                         try {
                             num = myDataSnapshot.child("mobilenum").getValue().toString();
                         }catch (NullPointerException e){
