@@ -53,9 +53,9 @@ public class StoreFragment extends Fragment {
      * Set after Firebase sign-in succeeds and empty until then. Being static, they are shared by
      * every instance.
      */
-    public static String UserPnoofuser = "";
-    public static String UserEmailofuser = "";
-    public static String UserIDofuser = "";
+    public static String userPhoneNumber = "";
+    public static String userEmail = "";
+    public static String userId = "";
     FirebaseDatabase database;
     DatabaseReference myRef;
     GoogleSignInClient mGoogleSignInClient;
@@ -289,9 +289,9 @@ public class StoreFragment extends Fragment {
                             StoreFragment.this.storeBooksRecyclerView.setItemAnimator(new DefaultItemAnimator());
                             StoreFragment.this.storeBooksRecyclerView.setAdapter(StoreFragment.this.recyclerAdapter);
                             StoreFragment.mAuth.getCurrentUser();
-                            StoreFragment.UserIDofuser = StoreFragment.mAuth.getUid();
-                            StoreFragment.UserEmailofuser = StoreFragment.mAuth.getCurrentUser().getEmail();
-                            StoreFragment.UserPnoofuser = StoreFragment.mAuth.getCurrentUser().getPhoneNumber();
+                            StoreFragment.userId = StoreFragment.mAuth.getUid();
+                            StoreFragment.userEmail = StoreFragment.mAuth.getCurrentUser().getEmail();
+                            StoreFragment.userPhoneNumber = StoreFragment.mAuth.getCurrentUser().getPhoneNumber();
                             StoreFragment.this.database = FirebaseDatabase.getInstance();
                             uniqueBooks.clear();
                             masterBookId = null;
