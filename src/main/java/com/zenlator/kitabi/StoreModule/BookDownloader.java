@@ -339,23 +339,23 @@ public class BookDownloader {
     }
 
     /**
-     * The book must already be in BookRepository under its files/books path; otherwise tmp is
+     * The book must already be in BookRepository under its files/books path; otherwise book is
      * null. The ImageView exists only as the shared-element source for the cover transition. The
      * book opens only if its HTML file passes hasBalancedDivs. Otherwise the context is cast to
      * MainActivity.
      */
     public void openBookAfterDownload(final String bookKey) {
         final Activity activity = (Activity) context;
-        Book tmp = BookRepository.getInstance().findByPath(
+        Book book = BookRepository.getInstance().findByPath(
                 activity.getFilesDir().getAbsolutePath() + "/books/" + bookKey);
         final ImageView imageView = new ImageView(activity);
-        imageView.setImageBitmap(tmp.cover);
-        if (HtmlParser.hasBalancedDivs(tmp.path + "/" + tmp.htmlFile)) {
-            tmp.lastOpened = new Date().getTime();
+        imageView.setImageBitmap(book.cover);
+        if (HtmlParser.hasBalancedDivs(book.path + "/" + book.htmlFile)) {
+            book.lastOpened = new Date().getTime();
             // The last-opened time is stored under title + author, so two books with equal title
             // and author share one entry.
-            PrefsHelper.putLong(tmp.title + tmp.author, tmp.lastOpened);
-            BookRepository.getInstance().saveBook(tmp);
+            PrefsHelper.putLong(book.title + book.author, book.lastOpened);
+            BookRepository.getInstance().saveBook(book);
             final Intent i = new Intent(activity, BookActivity.class);
             i.putExtra("ORIENTATION", activity.getResources().getConfiguration().orientation);
             final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(activity, imageView,
