@@ -57,7 +57,7 @@ public class StoreFragment extends Fragment {
     public static String userEmail = "";
     public static String userId = "";
     FirebaseDatabase database;
-    DatabaseReference myRef;
+    DatabaseReference booksRef;
     GoogleSignInClient mGoogleSignInClient;
     private static final int RC_SIGN_IN = 100;
     GoogleSignInAccount account;
@@ -83,7 +83,7 @@ public class StoreFragment extends Fragment {
     RecyclerView.LayoutManager gridLayoutManager;
     private Category categoryAll;
     private String filterCategory;
-    DatabaseReference myCatRef;
+    DatabaseReference categoriesRef;
     DatabaseReference publisherRef;
     public HashMap publishers;
     /**
@@ -230,12 +230,12 @@ public class StoreFragment extends Fragment {
     private void loadData () {
         if(filterCategory.equals(ALL)) {
             if(masterBookId == null)
-                myRef.orderByKey().limitToFirst(TOTAL_ITEM_EACH_LOAD).addValueEventListener(bookValueEventListener);
+                booksRef.orderByKey().limitToFirst(TOTAL_ITEM_EACH_LOAD).addValueEventListener(bookValueEventListener);
             else
-                myRef.orderByKey().startAt(masterBookId).limitToFirst(TOTAL_ITEM_EACH_LOAD).addValueEventListener(bookValueEventListener);
+                booksRef.orderByKey().startAt(masterBookId).limitToFirst(TOTAL_ITEM_EACH_LOAD).addValueEventListener(bookValueEventListener);
         }
         else {
-            myRef.orderByChild("category_id").equalTo(filterCategory).addValueEventListener(bookValueEventListener);
+            booksRef.orderByChild("category_id").equalTo(filterCategory).addValueEventListener(bookValueEventListener);
         }
     }
 
@@ -323,7 +323,7 @@ public class StoreFragment extends Fragment {
      * showUnpublishedBooks all reuse, then starts the first load.
      */
     private void setFirebaseBooksListener () {
-        myRef = database.getReference("books");
+        booksRef = database.getReference("books");
         publisherRef = database.getReference("users");
         storeBooksRecyclerView.addOnScrollListener(new EndlessScrollListener((GridLayoutManager) gridLayoutManager) {
             @Override
@@ -427,8 +427,8 @@ public class StoreFragment extends Fragment {
      * "All" stays at index 0.
      */
     private void setFirebaseCategoriesListener () {
-        myCatRef = database.getReference("categories");
-        myCatRef.orderByPriority().addValueEventListener(new ValueEventListener() {
+        categoriesRef = database.getReference("categories");
+        categoriesRef.orderByPriority().addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange (DataSnapshot dataSnapshot) {
                 for (DataSnapshot data : dataSnapshot.getChildren()) {
@@ -501,8 +501,8 @@ public class StoreFragment extends Fragment {
         storeBooksRecyclerView.getAdapter().notifyDataSetChanged();
 
         // Prefix match: range from the query up to the query followed by "\uf8ff"
-        myRef.orderByChild("title").startAt(query).endAt(query + "\uf8ff").addValueEventListener(bookValueEventListener);
-        myRef.orderByChild("author").startAt(query).endAt(query + "\uf8ff").addValueEventListener(bookValueEventListener);
+        booksRef.orderByChild("title").startAt(query).endAt(query + "\uf8ff").addValueEventListener(bookValueEventListener);
+        booksRef.orderByChild("author").startAt(query).endAt(query + "\uf8ff").addValueEventListener(bookValueEventListener);
         // Each matching publisher triggers one more books query on its uid, again into the shared
         // listener.
         publisherRef.orderByChild("name").startAt(query).endAt(query + "\uf8ff").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -510,7 +510,7 @@ public class StoreFragment extends Fragment {
             public void onDataChange (DataSnapshot dataSnapshot) {
                 for (DataSnapshot data : dataSnapshot.getChildren()) {
                     UserProfile userProfile = data.getValue(UserProfile.class);
-                    myRef.orderByChild("publisher_id").equalTo(userProfile.uid).addListenerForSingleValueEvent(bookValueEventListener);
+                    booksRef.orderByChild("publisher_id").equalTo(userProfile.uid).addListenerForSingleValueEvent(bookValueEventListener);
                 }
             }
 
@@ -534,7 +534,7 @@ public class StoreFragment extends Fragment {
         uniqueBooks.clear();
         storeBooksRecyclerView.getAdapter().notifyDataSetChanged();
 
-        myRef.orderByChild("ispublished").equalTo(false).addValueEventListener(bookValueEventListener);
+        booksRef.orderByChild("ispublished").equalTo(false).addValueEventListener(bookValueEventListener);
         categoryRecyclerView.getAdapter().notifyDataSetChanged();
     }
 
@@ -561,8 +561,8 @@ public class StoreFragment extends Fragment {
             public void onComplete (Task task) {
                 StoreFragment.this.storeProgress.setVisibility(View.GONE);
                 StoreFragment.this.account = null;
-                StoreFragment.this.myRef = null;
-                StoreFragment.this.myCatRef = null;
+                StoreFragment.this.booksRef = null;
+                StoreFragment.this.categoriesRef = null;
                 StoreFragment.this.publisherRef = null;
                 StoreFragment.this.database = null;
                 masterBookId = null;
