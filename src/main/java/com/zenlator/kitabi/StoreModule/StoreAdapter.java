@@ -45,8 +45,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHolder> {
     FirebaseDatabase database;
-    DatabaseReference myRef2,myRef,myRefotctoken;
-    FirebaseAuth mAuth2;
+    DatabaseReference usersRef,myRef,myRefotctoken;
+    FirebaseAuth auth;
     String uid,email;
     private String num="";
     public static List<UserProfile> userProfiles;
@@ -61,17 +61,17 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
         userProfiles = new ArrayList<>();
 
         database = FirebaseDatabase.getInstance();
-        mAuth2 = FirebaseAuth.getInstance();
+        auth = FirebaseAuth.getInstance();
         // Requires a signed-in user; getCurrentUser() returning null throws here.
-        uid = mAuth2.getCurrentUser().getUid();
-        email = mAuth2.getCurrentUser().getEmail();
+        uid = auth.getCurrentUser().getUid();
+        email = auth.getCurrentUser().getEmail();
         new StringBuilder().append("uid = ").append(uid).append("\nemail = ").append(email).append("\nnum = ").append(num);
-        myRef2 = database.getReference("users/");
+        usersRef = database.getReference("users/");
         try {
             // Any failure here, including no user on StoreFragment.mAuth, is swallowed and leaves
             // userProfiles empty and num "".
             String userID = StoreFragment.mAuth.getCurrentUser().getUid();
-            myRef2.orderByChild("uid").equalTo(userID).addListenerForSingleValueEvent(new ValueEventListener() {
+            usersRef.orderByChild("uid").equalTo(userID).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     "".concat("" + dataSnapshot);
