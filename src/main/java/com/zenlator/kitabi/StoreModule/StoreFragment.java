@@ -352,7 +352,7 @@ public class StoreFragment extends Fragment {
                         String key = data.getKey();
                         String url = bookInfoServer.getUrl();
                         String sample_url = bookInfoServer.getSample_url();
-                        String add_id = bookInfoServer.getAdmobid();
+                        String admobId = bookInfoServer.getAdmobid();
                         Double rating = bookInfoServer.getRating();
                         long updated_at = bookInfoServer.getZip_updated();
                         long published = bookInfoServer.getPublished();
@@ -392,7 +392,7 @@ public class StoreFragment extends Fragment {
                             bookInfo.setZip_updated(updated_at);
                             bookInfo.setPublished(published);
                             bookInfo.setIspublished(ispublished);
-                            bookInfo.setAdmobid(add_id);
+                            bookInfo.setAdmobid(admobId);
                             bookInfo.setRating(rating);
                             filteredBookList.add(bookInfo);
                         }
