@@ -162,8 +162,7 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
     @Override
     public StoreItemHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View rowItem = LayoutInflater.from(context).inflate(R.layout.store_item, parent, false);
-        StoreItemHolder holder = new StoreItemHolder(rowItem);
-        return holder;
+        return new StoreItemHolder(rowItem);
     }
 
     @Override
