@@ -65,7 +65,6 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
         // Requires a signed-in user; getCurrentUser() returning null throws here.
         uid = auth.getCurrentUser().getUid();
         email = auth.getCurrentUser().getEmail();
-        new StringBuilder().append("uid = ").append(uid).append("\nemail = ").append(email).append("\nnum = ").append(num);
         usersRef = database.getReference("users/");
         try {
             // Any failure here, including no user on StoreFragment.mAuth, is swallowed and leaves
@@ -74,7 +73,6 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
             usersRef.orderByChild("uid").equalTo(userID).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    "".concat("" + dataSnapshot);
                     // Every child matching the uid is appended, and num ends up holding the last
                     // child's mobilenum, or "" when that field is absent.
                     for (DataSnapshot myDataSnapshot : dataSnapshot.getChildren()) {
@@ -86,12 +84,10 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
                             num="";
                         }
                     }
-                    new StringBuilder().append("uid = ").append(uid).append("\nemail = ").append(email).append("\nnum = ").append(num);
                 }
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
-                    "".concat("" + databaseError.getMessage());
                 }
             });
 
@@ -126,7 +122,6 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
                 eventType = xmlPullParser.next();
             }
         } catch (Exception e) {
-            e.toString();
         }
         return false;
     }
@@ -173,7 +168,6 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
         // context must be a MainActivity, or this cast throws.
         holder.publisher.setText(((MainActivity) context).getPublisher(book.getPublisher_id()));
         holder.rating.setText(book.getRating() + "");
-        "".concat("" + book.getKey());
 
         try{
             // The preference key is the user's uid followed by the book key. If it is set, or the
@@ -225,7 +219,6 @@ public class StoreAdapter extends RecyclerView.Adapter<StoreAdapter.StoreItemHol
                         v.setEnabled(false);
                         isBookOpen = true;
                     }
-                    "".concat("" + book.getUrl());
                     // For a flagged book or an existing folder (the two that label a row Open or
                     // Update), an existing folder opens it unless the label is Update. Otherwise
                     // it is downloaded in "update" mode, or a toast is shown when the URL is empty.
