@@ -264,7 +264,6 @@ public class StoreFragment extends Fragment {
         catch (ApiException e) {
             // The ApiException status code indicates the detailed failure reason.
             // Please refer to the GoogleSignInStatusCodes class reference for more information.
-            new StringBuilder().append("signInResult:failed code=").append(e.getStatusCode());
         }
 
     }
@@ -288,7 +287,6 @@ public class StoreFragment extends Fragment {
                             StoreFragment.this.storeBooksRecyclerView.setLayoutManager(StoreFragment.this.gridLayoutManager);
                             StoreFragment.this.storeBooksRecyclerView.setItemAnimator(new DefaultItemAnimator());
                             StoreFragment.this.storeBooksRecyclerView.setAdapter(StoreFragment.this.recyclerAdapter);
-                            StoreFragment.mAuth.getCurrentUser();
                             StoreFragment.userId = StoreFragment.mAuth.getUid();
                             StoreFragment.userEmail = StoreFragment.mAuth.getCurrentUser().getEmail();
                             StoreFragment.userPhoneNumber = StoreFragment.mAuth.getCurrentUser().getPhoneNumber();
@@ -308,7 +306,6 @@ public class StoreFragment extends Fragment {
                         }
                         else {
                             Toast.makeText(StoreFragment.this.getContext(), getString(R.string.store_connection_failed), Toast.LENGTH_SHORT).show();
-                            task.getException();
                             StoreFragment.this.storeProgress.setVisibility(View.INVISIBLE);
                             StoreFragment.this.updateUI();
                         }
