@@ -425,7 +425,6 @@ public class BookDownloader {
      * user and book.
      */
     private void addBookToDownloadedList(String bookKey) {
-        FirebaseAuth.getInstance().getCurrentUser().getUid();
         PrefsHelper.putBoolean(FirebaseAuth.getInstance().getCurrentUser().getUid() + bookKey, true);
     }
 
