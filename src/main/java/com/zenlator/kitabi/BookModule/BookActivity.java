@@ -1138,7 +1138,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                 pageAdapter.notifyDataSetInvalidated();
             if (viewPagerAdapter != null)
                 viewPagerAdapter.notifyDataSetChanged();
-            reloadContent();
+            reloadTypeface();
         }
     }
 
@@ -1475,7 +1475,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     }
 
     @Override
-    public void reloadContent() {
+    public void reloadTypeface() {
         bookTypeface = fontManager.getTypeface();
     }
 

@@ -88,7 +88,7 @@ public class BookSettingsDialog extends DialogFragment {
 
         void onFontOffsetChanged(float offset);
 
-        void reloadContent();
+        void reloadTypeface();
 
         void onOrientationChanged(float offset, int orientation);
 
@@ -305,7 +305,7 @@ public class BookSettingsDialog extends DialogFragment {
                     fontStore.selectFont(fontId);
                     PrefsHelper.putInt("LASTFONTID", fontId);
                     listener.onFontOffsetChanged(fontSizeOffset);
-                    listener.reloadContent();
+                    listener.reloadTypeface();
                 }
             }
         } else {

@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void reloadContent() {
+    public void reloadTypeface() {
 
     }
 
