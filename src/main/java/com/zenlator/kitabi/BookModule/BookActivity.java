@@ -314,8 +314,8 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                         addFontOffset(fontScale);
                     }
                 }
-                int adInterval = PrefsHelper.getInt("BOOKANIMATION", 0);
-                switch (adInterval) {
+                int animationType = PrefsHelper.getInt("BOOKANIMATION", 0);
+                switch (animationType) {
                     case 0: {
                         BookActivity.this.adInterval = 5;
                         break;
