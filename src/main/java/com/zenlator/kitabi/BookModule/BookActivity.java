@@ -1371,18 +1371,18 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
 
     @Override
     public void previousPage() {
-        final int nextPage = bookData.getCurrentPage() - 1;
+        final int page = bookData.getCurrentPage() - 1;
         int animationType = PrefsHelper.getInt("BOOKANIMATION", 0);
         switch (animationType) {
             case 0: {
-                flipView.smoothFlipTo(nextPage);
+                flipView.smoothFlipTo(page);
                 break;
             }
             case 1: {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        horizontalPager.setCurrentItem(nextPage);
+                        horizontalPager.setCurrentItem(page);
                     }
                 }, 50);
                 break;
