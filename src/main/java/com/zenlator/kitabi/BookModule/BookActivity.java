@@ -201,7 +201,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     /**
      * This holds segment anchors that are read as image file names when pages are built.
      */
-    public LinkedList audioQueue = new LinkedList();
+    public LinkedList imageQueue = new LinkedList();
     private String pageCharCountKey = "";
     private PageAnimator pageAnimator;
     private PageAdapter pageAdapter;
@@ -448,14 +448,14 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     private void releaseBook() {
         // A back press while the interstitial was loading has released the book already; the
         // ad's callbacks then find the queue gone and leave the saved offset alone.
-        if (audioQueue == null) {
+        if (imageQueue == null) {
             return;
         }
 
         PrefsHelper.putInt(pageCharCountKey, bookData.indexOfText(getPagePreview(bookData.getCurrentPage())));
         bookData.reset();
 
-        audioQueue = null;
+        imageQueue = null;
 
         BookActivity.clearSearchQuery();
         loadThread.interrupt();
@@ -621,13 +621,13 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
      * getFirst throw NoSuchElementException.
      */
     private PendingImage nextPendingImage() {
-        String audioPath = (String) audioQueue.getFirst();
-        if (audioQueue.size() > 1) {
-            audioQueue.removeFirst();
+        String imagePath = (String) imageQueue.getFirst();
+        if (imageQueue.size() > 1) {
+            imageQueue.removeFirst();
         }
         PendingImage pendingImage = new PendingImage();
-        pendingImage.path = audioPath;
-        pendingImage.bitmap = BitmapFactory.decodeFile(bookData.getText() + "/" + audioPath);
+        pendingImage.path = imagePath;
+        pendingImage.bitmap = BitmapFactory.decodeFile(bookData.getText() + "/" + imagePath);
         return pendingImage;
     }
 
@@ -1021,12 +1021,12 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
      * Refills the queue with the anchor of each segment that has one, in segment order. Pages with
      * image markers take them in this same order.
      */
-    private void queueAudioPaths() {
-        audioQueue.clear();
+    private void queueImagePaths() {
+        imageQueue.clear();
         for (int i = 0; i < segments.size(); i++) {
             HtmlSegment segment = (HtmlSegment) segments.get(i);
             if (!segment.image.equals("")) {
-                audioQueue.add(segment.image);
+                imageQueue.add(segment.image);
             }
         }
     }
@@ -2149,7 +2149,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     public void buildPages(ArrayList segments, int width, int height, TextPaint paint) {
         StyledTextBuilder builder = new StyledTextBuilder();
         chapterPages.clear();
-        queueAudioPaths();
+        queueImagePaths();
         for (int i = 0; i < segments.size(); i++) {
             HtmlSegment segment = (HtmlSegment) segments.get(i);
             String alignment = segment.align;
