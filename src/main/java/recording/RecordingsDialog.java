@@ -31,7 +31,7 @@ public class RecordingsDialog extends DialogFragment {
         String prefix = bookData.getTitle().replace('-', ' ') + "-" + bookData.getSubtitle().replace('-', ' ') + "-";
         final ArrayList<String> paths = new ArrayList<>();
         ArrayList<String> labels = new ArrayList<>();
-        File[] files = new File(bookData.getText()).listFiles();
+        File[] files = new File(bookData.getPath()).listFiles();
         if (files != null) {
             Arrays.sort(files);
             for (File file : files) {

@@ -607,7 +607,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     private String newRecordingPath() {
         CharSequence currentPage = (CharSequence) bookData.pageTexts.get(bookData.getCurrentPage());
         int offset = bookData.indexOfText(currentPage);
-        String path = bookData.text + "/" + bookData.title.replace('-', ' ');
+        String path = bookData.path + "/" + bookData.title.replace('-', ' ');
         path += "-" + bookData.subtitle.replace('-', ' ');
         path += "-" + offset;
         path += "-" + new Date().getTime() + ".m4a";
@@ -627,7 +627,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         }
         PendingImage pendingImage = new PendingImage();
         pendingImage.path = imagePath;
-        pendingImage.bitmap = BitmapFactory.decodeFile(bookData.getText() + "/" + imagePath);
+        pendingImage.bitmap = BitmapFactory.decodeFile(bookData.getPath() + "/" + imagePath);
         return pendingImage;
     }
 
@@ -1584,7 +1584,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         Book book = BookRepository.getInstance().getCurrentBook();
         bookData.setTitle(BookRepository.getInstance().getCurrentBook().title);
         bookData.setSubtitle(BookRepository.getInstance().getCurrentBook().author);
-        bookData.setText(book.path);
+        bookData.setPath(book.path);
         pageMargin = 5;
         // The pref keys come from the title alone, so two books with the same title share
         // bookmarks and the saved page.

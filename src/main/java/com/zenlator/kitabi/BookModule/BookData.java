@@ -16,7 +16,7 @@ public class BookData {
     public ArrayList pageTexts;
     boolean loaded;
     boolean dirty;
-    String text;    String title;
+    String path;    String title;
 
     String subtitle;
     float textSize;
@@ -27,7 +27,7 @@ public class BookData {
         pageOffsets = new ArrayList();
         loaded = false;
         dirty = false;
-        text = "";
+        path = "";
         fullText = "";
         this.chapters = new ArrayList();
     }
@@ -108,8 +108,8 @@ public class BookData {
         return subtitle == null ? "" : subtitle;
     }
 
-    public String getText() {
-        return text;
+    public String getPath() {
+        return path;
     }
 
     public String getTitle() {
@@ -179,7 +179,7 @@ public class BookData {
     }
 
     /**
-     * Title, subtitle, text and current page are kept.
+     * Title, subtitle, path and current page are kept.
      */
     public void clearPages() {
         pageTexts.clear();
@@ -209,8 +209,8 @@ public class BookData {
         this.subtitle = subtitle;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setPath(String path) {
+        this.path = path;
     }
 
     public void setTitle(String title) {
