@@ -77,8 +77,7 @@ public class BookData {
         if (pageOffsets.size() == 0) {
             pageOffsets.add(0);
         }
-        ArrayList arrayList = pageOffsets;
-        this.pageOffsets.add((Integer) arrayList.get(arrayList.size() - 1) + charSequence.length());
+        this.pageOffsets.add((Integer) pageOffsets.get(pageOffsets.size() - 1) + charSequence.length());
     }
 
     public ArrayList search(CharSequence searchTerm) {
