@@ -178,7 +178,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     private ImageView indexButton;
     private ImageView bookmarkButton;
     private ImageView settingsButton;
-    private ImageView recordButton;
+    private ImageView bookmarkListButton;
     private ImageView overflowButton;
     private ImageView backButton;
     private ReversedSeekBar pageSeekBar;
@@ -1006,7 +1006,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         View divider = findViewById(R.id.divider);
         Drawable drawable = pageSeekBar.getProgressDrawable();
         backButton.setColorFilter(getResources().getColor(iconColors[colorIndex]));
-        recordButton.setColorFilter(getResources().getColor(iconColors[colorIndex]));
+        bookmarkListButton.setColorFilter(getResources().getColor(iconColors[colorIndex]));
         overflowButton.setColorFilter(getResources().getColor(iconColors[colorIndex]));
         bookmarkButton.setColorFilter(getResources().getColor(iconColors[colorIndex]));
         indexButton.setColorFilter(getResources().getColor(iconColors[colorIndex]));
@@ -1572,7 +1572,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         bookmarkButton = (ImageView) findViewById(R.id.add_bookmarks);
         settingsButton = (ImageView) findViewById(R.id.settings);
         findViewById(R.id.divider);
-        recordButton = (ImageView) findViewById(R.id.recording);
+        bookmarkListButton = (ImageView) findViewById(R.id.recording);
         overflowButton = (ImageView) findViewById(R.id.overflow);
         backButton = (ImageView) findViewById(R.id.back);
         pageSeekBar = (ReversedSeekBar) findViewById(R.id.page_navigator);
@@ -1751,7 +1751,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                                           }
 
         );
-        recordButton.setOnClickListener(new View.OnClickListener() {
+        bookmarkListButton.setOnClickListener(new View.OnClickListener() {
 
                                             @Override
                                             public void onClick(View v) {
