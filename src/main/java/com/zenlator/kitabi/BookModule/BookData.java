@@ -82,20 +82,20 @@ public class BookData {
 
     public ArrayList search(CharSequence searchTerm) {
         int index;
-        CharSequence match;
+        CharSequence pageText;
         ArrayList results = new ArrayList();
-        for (Integer intValue : (ArrayList<Integer>) findOccurrences(searchTerm)) {
-            int page = pageForOffset(intValue);
-            match = (CharSequence)this.pageTexts.get(page);
-            index = TextUtils.indexOf(match,
+        for (Integer offset : (ArrayList<Integer>) findOccurrences(searchTerm)) {
+            int page = pageForOffset(offset);
+            pageText = (CharSequence)this.pageTexts.get(page);
+            index = TextUtils.indexOf(pageText,
                     searchTerm.toString().split(" ")[0]);
             // A first word cut by the end of the page is not on the page whole: the match's own
             // offset in the page is used.
             if (index == -1) {
-                index = intValue - pageOffset(page);
+                index = offset - pageOffset(page);
             }
 
-            CharSequence subCharSequence = match.subSequence(index, match.length());
+            CharSequence subCharSequence = pageText.subSequence(index, pageText.length());
             // Page numbers in results are 1-based.
             results.add(new SearchResult(subCharSequence.toString(), ""+(page + 1)));
         }
