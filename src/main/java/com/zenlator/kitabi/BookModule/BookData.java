@@ -120,14 +120,14 @@ public class BookData {
         NamedIndex chapter = null;
         try {
             chapter = (NamedIndex) chapters.get(0);
-            for (Object chapter2 : this.chapters) {
-                NamedIndex chapter3 = (NamedIndex) chapter2;
+            for (Object item : this.chapters) {
+                NamedIndex next = (NamedIndex) item;
                 // Assumes chapters in ascending position. Chapters at 1 and 10: position 5 gives
                 // the first, 9 gives the second. With no chapters, null is returned.
-                if (position < chapter3.getPosition() - 1) {
+                if (position < next.getPosition() - 1) {
                     return chapter;
                 }
-                chapter = chapter3;
+                chapter = next;
             }
         } catch (Exception e) {
         }
