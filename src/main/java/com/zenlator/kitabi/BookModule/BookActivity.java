@@ -576,12 +576,12 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         // Callers pass only runs with end - start > 1, so gap is at least 2 and this never divides
         // by zero. The division is integer division and truncates.
         interval = interval / gap;
-        int temp = interval;
+        int shift = interval;
         for (int i = start + 1; i <= end; i++) {
-            recordedSegments.get(i).setOffset(recordedSegments.get(i).getOffset() + temp);
+            recordedSegments.get(i).setOffset(recordedSegments.get(i).getOffset() + shift);
             // Each later step adds interval - 1, not interval. This is why the example above gives
             // 33, 65, 97 rather than 33, 66, 99.
-            temp += (interval - 1);
+            shift += (interval - 1);
         }
     }
 
@@ -950,15 +950,15 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
      */
     private String readFile(String path) {
         File file = new File(path);
-        byte descript[] = new byte[(int) file.length()];
+        byte bytes[] = new byte[(int) file.length()];
         try {
             FileInputStream stream = new FileInputStream(file);
-            stream.read(descript);
+            stream.read(bytes);
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return new String(descript);
+        return new String(bytes);
     }
 
     /**
@@ -1175,7 +1175,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
 
         bookTypeface = fontManager.getTypeface();
         getResources().getDimension(R.dimen.activity_horizontal_margin);
-        float spaceSize2 = getResources().getDimension(R.dimen.activity_vertical_margin) * 2;
+        float verticalMargins = getResources().getDimension(R.dimen.activity_vertical_margin) * 2;
         float paddingSize = getResources().getDimension(R.dimen.page_padding);
         Display display = getWindowManager().getDefaultDisplay();
 
@@ -1185,7 +1185,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
 
         // The cast binds before "* 2", so fractional padding is dropped before it is doubled.
         pageWidth = width - (int) paddingSize * 2;
-        pageHeight = size.y - (int) spaceSize2 - (int) paddingSize * 2;
+        pageHeight = size.y - (int) verticalMargins - (int) paddingSize * 2;
 
         measureView.setTypeface(bookTypeface);
         measureView.setLineSpacing(Constants.defaultTextSize, 1);
