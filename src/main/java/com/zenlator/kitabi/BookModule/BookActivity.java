@@ -656,18 +656,15 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
      * pageBreakIndex is -1 when there is no marker.
      */
     private CharSequence handlePageBreak(CharSequence originalText) {
-        String[] pageBreaks;
         int index = TextUtils.indexOf(originalText, "<&pgbr&>");
         pageBreakIndex = index;
         if (index != -1) {
-            pageBreaks = TextUtils.split(originalText.toString(), "\n");
             CharSequence beforeText = originalText.subSequence(0, index);
             emitPage(beforeText);
             StaticLayout layout = new StaticLayout(beforeText, layoutPaint, layoutWidth - 24,
                     Layout.Alignment.ALIGN_NORMAL, spacingMultiplier, spacingAdd, includePad);
             pageBreakLines = layout.getLineCount();
             originalText = originalText.subSequence(index + 9, originalText.length());
-            pageBreaks = TextUtils.split(originalText.toString(), "\n");
         }
         return originalText;
     }
@@ -735,7 +732,6 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                 // This repeats while the cut still holds a page-break marker, so several breaks
                 // inside one screen each produce their own page.
                 do {
-                    partialText.length();
                     handleImageMarker(partialText);
                     // An image was found on this screen. The image was stored under the index that
                     // the next emitted page takes, so the page emitted next is the one that shows
@@ -767,7 +763,6 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                         partialText = stripImageMarker(partialText);
                         imageHeight = 0;
                     }
-                    partialText.length();
                     partialText = handlePageBreak(partialText);
                     int breakIndex = pageBreakIndex;
                     if (breakIndex != -1) {
@@ -792,7 +787,6 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
             }
             // This is the final screen: from startLine to the end of the text.
             CharSequence partialText = fullText.subSequence(staticLayout.getLineStart(startLine), fullText.length());
-            partialText.length();
             handleImageMarker(partialText);
             if (imageHeight != 0) {
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -811,7 +805,6 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                 imageHeight = 0;
                 partialText = stripImageMarker(partialText);
             }
-            partialText.length();
             // Only one page break is split here. The text before it and the text after it each
             // become a page.
             emitPage(handlePageBreak(partialText));
