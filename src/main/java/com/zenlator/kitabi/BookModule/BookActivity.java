@@ -533,7 +533,6 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
 
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
-                        loadAdError.toString();
                         // On a load failure, the superclass back handling is used instead of this
                         // class's, which would try to show an ad again, since no time was stored.
                         interstitialAd = null;
@@ -1164,10 +1163,8 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         pagesSinceAd = 0;
         chapterTitles = collectChapterTitles(segments);
         imageItems = new HashMap();
-        new StyledTextBuilder();
 
         bookTypeface = fontManager.getTypeface();
-        getResources().getDimension(R.dimen.activity_horizontal_margin);
         float verticalMargins = getResources().getDimension(R.dimen.activity_vertical_margin) * 2;
         float paddingSize = getResources().getDimension(R.dimen.page_padding);
         Display display = getWindowManager().getDefaultDisplay();
@@ -1190,11 +1187,6 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
             statusBarHeight = getResources().getDimensionPixelSize(resourceId);
-        }
-
-        TypedValue typedValue = new TypedValue();
-        if (getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {
-            TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
         }
 
         int navigationBarHeight = 0;
@@ -1278,11 +1270,6 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         if (chapterPages != null) {
             int pageIndex = (int) chapterPages.get(chapterIndex);
             onIndexSelected(pageIndex);
-            StringBuffer buffer = new StringBuffer();
-            buffer.append("Achor page:");
-            buffer.append(pageIndex);
-            buffer.append("  - ");
-            buffer.append(anchor);
         }
     }
 
@@ -1564,7 +1551,6 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         indexButton = (ImageView) findViewById(R.id.index);
         bookmarkButton = (ImageView) findViewById(R.id.add_bookmarks);
         settingsButton = (ImageView) findViewById(R.id.settings);
-        findViewById(R.id.divider);
         bookmarkListButton = (ImageView) findViewById(R.id.recording);
         overflowButton = (ImageView) findViewById(R.id.overflow);
         backButton = (ImageView) findViewById(R.id.back);
@@ -1716,7 +1702,6 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                                            @Override
                                            public boolean onTouch(View v, MotionEvent event) {
                                                if (seeking) {
-                                                   event.getX();
                                                    if (bookData.chapterAt(seekProgress - 1) != null) {
                                                        hoverText.setText(bookData.chapterAt(seekProgress - 1).getLabel() + "\n" + (seekProgress + 1));
                                                    }
