@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -168,17 +169,17 @@ public class BookSettingsDialog extends DialogFragment {
         if (getActivity() instanceof MainActivity) {
             if (orientationOverride != -1) {
                 switch (orientationOverride) {
-                    case 1:
+                    case ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                         portraitLockIcon.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
                         landscapeIcon.setColorFilter(Color.parseColor("#10808080"));
                         break;
-                    case 0:
+                    case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
                         portraitLockIcon.setColorFilter(Color.parseColor("#10808080"));
                         landscapeIcon.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
                         break;
                 }
             } else if (PrefsHelper.getInt("ORIENTATION", -1) != -1) {
-                if (PrefsHelper.getInt("ORIENTATION", -1) == 1) {
+                if (PrefsHelper.getInt("ORIENTATION", -1) == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
                     portraitLockIcon.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
                     landscapeIcon.setColorFilter(Color.parseColor("#10808080"));
                 } else {
@@ -513,8 +514,8 @@ public class BookSettingsDialog extends DialogFragment {
             public void onClick(View view) {
                 // Landscape is recorded as 0, the same code that onCancel and
                 // updateOrientationIcons test.
-                orientation = 0;
-                orientationOverride = 0;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                orientationOverride = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 highlightOrientation(false);
             }
         });
