@@ -1801,7 +1801,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     fontManager.scanDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
-                    settingsDialog.loadFolders();
+                    settingsDialog.refreshFonts();
 
                 }
                 return;

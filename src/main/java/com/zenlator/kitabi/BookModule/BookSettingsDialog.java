@@ -46,15 +46,15 @@ public class BookSettingsDialog extends DialogFragment {
     //current implementation of book font manager
     FontManager fontStore;
     //font names followed by the folder search entry
-    private ArrayList folderNames;
-    private ArrayAdapter folderAdapter;
+    private ArrayList fontNames;
+    private ArrayAdapter fontAdapter;
     //last selected spinner position
     private static int savedFolderIndex;
     //index of the current selected font
     private int fontId = 0;
     // (1,2,3,4) --> (white, sepia, grey, night)
     private int colorMode = 1;
-    private Spinner folderSpinner;
+    private Spinner fontSpinner;
     private SeekBar brightnessBar;
     private boolean doneClicked;
     private Button doneButton, defaultColorButton, sepiaColorButton, greyColorButton, nightColorButton;
@@ -116,7 +116,7 @@ public class BookSettingsDialog extends DialogFragment {
         brightnessBar.getProgressDrawable().setColorFilter(getActivity().getResources().getColor(BookActivity.iconColors[colorMode - 1]), PorterDuff.Mode.MULTIPLY);
         fontSizeText.setTextColor(getActivity().getResources().getColor(BookActivity.iconColors[colorMode - 1]));
         brightnessBar.getThumb().setColorFilter(getActivity().getResources().getColor(BookActivity.iconColors[colorMode - 1]), PorterDuff.Mode.SRC_ATOP);
-        folderSpinner.getBackground().setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]), PorterDuff.Mode.SRC_ATOP);
+        fontSpinner.getBackground().setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]), PorterDuff.Mode.SRC_ATOP);
         fontDecreaseButton.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
         fontIncreaseButton.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
         themeIconOne.setColorFilter(getResources().getColor(BookActivity.iconColors[colorMode - 1]));
@@ -227,7 +227,7 @@ public class BookSettingsDialog extends DialogFragment {
             // a path with no colon is passed whole.
             String[] folders = path.split(":");
             fontStore.scanExternalStorage(folders[folders.length - 1]);
-            loadFolders();
+            refreshFonts();
         }
     }
 
@@ -341,7 +341,7 @@ public class BookSettingsDialog extends DialogFragment {
                 orientation = Configuration.ORIENTATION_PORTRAIT;
         } else
             orientation = getActivity().getResources().getConfiguration().orientation;
-        // Setting the adapter in loadFolders fires one onItemSelected; this flag swallows it so
+        // Setting the adapter in refreshFonts fires one onItemSelected; this flag swallows it so
         // opening the dialog is not taken as a font change.
         ignoreNextSelection = true;
         // The listener must be attached before the view is built; it is used without a null check
@@ -589,18 +589,18 @@ public class BookSettingsDialog extends DialogFragment {
 
         fontStore = FontManager.getInstance();
 
-        folderSpinner = (Spinner) rootView.findViewById(R.id.spinner);
+        fontSpinner = (Spinner) rootView.findViewById(R.id.spinner);
         //populate spinner with font names
-        loadFolders();
+        refreshFonts();
 
 
-        folderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        fontSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int index, long l) {
 
-                // The last entry is the "Search Folder" item added in loadFolders; every other
+                // The last entry is the "Search Folder" item added in refreshFonts; every other
                 // index is used directly as the FontManager font id.
-                if (index != folderNames.size() - 1) {
+                if (index != fontNames.size() - 1) {
                     if (ignoreNextSelection) {
                         ignoreNextSelection = false;
                     } else {
@@ -615,7 +615,7 @@ public class BookSettingsDialog extends DialogFragment {
                 } else {
                     if (!ignoreNextSelection) {
                         // Moves the spinner back off the search entry so it never stays selected.
-                        folderSpinner.setSelection(fontId);
+                        fontSpinner.setSelection(fontId);
                         int currentapiVersion = Build.VERSION.SDK_INT;
                         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                         try {
@@ -648,18 +648,18 @@ public class BookSettingsDialog extends DialogFragment {
         return Math.abs(PrefsHelper.getFloat("BRIGHTNESSVALUE", 10));
     }
 
-    public void loadFolders() {
+    public void refreshFonts() {
         // Copied so appending the search entry leaves FontManager's own list unchanged.
-        folderNames = new ArrayList(fontStore.getFontNames());
-        folderNames.add("Search Folder");
-        folderAdapter = new ArrayAdapter(getActivity(), R.layout.spinner_item, folderNames);
-        folderSpinner.setAdapter(folderAdapter);
+        fontNames = new ArrayList(fontStore.getFontNames());
+        fontNames.add("Search Folder");
+        fontAdapter = new ArrayAdapter(getActivity(), R.layout.spinner_item, fontNames);
+        fontSpinner.setAdapter(fontAdapter);
 
         savedFolderIndex = fontId;
         // A saved id past the end of a shorter font list is ignored, and the spinner keeps its
         // default position.
-        if (savedFolderIndex < folderNames.size())
-            folderSpinner.setSelection(savedFolderIndex);
+        if (savedFolderIndex < fontNames.size())
+            fontSpinner.setSelection(savedFolderIndex);
     }
 
     public void setBrightness(int progress) {
