@@ -103,7 +103,6 @@ public class BookData {
     }
 
     public String getSubtitle() {
-        String subtitle = this.subtitle;
         return subtitle == null ? "" : subtitle;
     }
 
@@ -112,7 +111,6 @@ public class BookData {
     }
 
     public String getTitle() {
-        String title = this.title;
         return title == null ? "" : title;
     }
 
