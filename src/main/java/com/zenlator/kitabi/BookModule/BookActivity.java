@@ -178,7 +178,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     private ImageView indexButton;
     private ImageView bookmarkButton;
     private ImageView settingsButton;
-    private ImageView recordButton;
+    private ImageView bookmarkListButton;
     private ImageView overflowButton;
     private ImageView backButton;
     private ReversedSeekBar pageSeekBar;
@@ -201,7 +201,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     /**
      * This holds segment anchors that are read as image file names when pages are built.
      */
-    public LinkedList audioQueue = new LinkedList();
+    public LinkedList imageQueue = new LinkedList();
     private String pageCharCountKey = "";
     private PageAnimator pageAnimator;
     private PageAdapter pageAdapter;
@@ -314,8 +314,8 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                         addFontOffset(fontScale);
                     }
                 }
-                int adInterval = PrefsHelper.getInt("BOOKANIMATION", 0);
-                switch (adInterval) {
+                int animationType = PrefsHelper.getInt("BOOKANIMATION", 0);
+                switch (animationType) {
                     case 0: {
                         BookActivity.this.adInterval = 5;
                         break;
@@ -448,14 +448,14 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     private void releaseBook() {
         // A back press while the interstitial was loading has released the book already; the
         // ad's callbacks then find the queue gone and leave the saved offset alone.
-        if (audioQueue == null) {
+        if (imageQueue == null) {
             return;
         }
 
         PrefsHelper.putInt(pageCharCountKey, bookData.indexOfText(getPagePreview(bookData.getCurrentPage())));
         bookData.reset();
 
-        audioQueue = null;
+        imageQueue = null;
 
         BookActivity.clearSearchQuery();
         loadThread.interrupt();
@@ -533,7 +533,6 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
 
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
-                        loadAdError.toString();
                         // On a load failure, the superclass back handling is used instead of this
                         // class's, which would try to show an ad again, since no time was stored.
                         interstitialAd = null;
@@ -576,12 +575,12 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         // Callers pass only runs with end - start > 1, so gap is at least 2 and this never divides
         // by zero. The division is integer division and truncates.
         interval = interval / gap;
-        int temp = interval;
+        int shift = interval;
         for (int i = start + 1; i <= end; i++) {
-            recordedSegments.get(i).setOffset(recordedSegments.get(i).getOffset() + temp);
+            recordedSegments.get(i).setOffset(recordedSegments.get(i).getOffset() + shift);
             // Each later step adds interval - 1, not interval. This is why the example above gives
             // 33, 65, 97 rather than 33, 66, 99.
-            temp += (interval - 1);
+            shift += (interval - 1);
         }
     }
 
@@ -607,7 +606,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     private String newRecordingPath() {
         CharSequence currentPage = (CharSequence) bookData.pageTexts.get(bookData.getCurrentPage());
         int offset = bookData.indexOfText(currentPage);
-        String path = bookData.text + "/" + bookData.title.replace('-', ' ');
+        String path = bookData.path + "/" + bookData.title.replace('-', ' ');
         path += "-" + bookData.subtitle.replace('-', ' ');
         path += "-" + offset;
         path += "-" + new Date().getTime() + ".m4a";
@@ -621,13 +620,13 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
      * getFirst throw NoSuchElementException.
      */
     private PendingImage nextPendingImage() {
-        String audioPath = (String) audioQueue.getFirst();
-        if (audioQueue.size() > 1) {
-            audioQueue.removeFirst();
+        String imagePath = (String) imageQueue.getFirst();
+        if (imageQueue.size() > 1) {
+            imageQueue.removeFirst();
         }
         PendingImage pendingImage = new PendingImage();
-        pendingImage.path = audioPath;
-        pendingImage.bitmap = BitmapFactory.decodeFile(bookData.getText() + "/" + audioPath);
+        pendingImage.path = imagePath;
+        pendingImage.bitmap = BitmapFactory.decodeFile(bookData.getPath() + "/" + imagePath);
         return pendingImage;
     }
 
@@ -656,18 +655,15 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
      * pageBreakIndex is -1 when there is no marker.
      */
     private CharSequence handlePageBreak(CharSequence originalText) {
-        String[] pageBreaks;
         int index = TextUtils.indexOf(originalText, "<&pgbr&>");
         pageBreakIndex = index;
         if (index != -1) {
-            pageBreaks = TextUtils.split(originalText.toString(), "\n");
             CharSequence beforeText = originalText.subSequence(0, index);
             emitPage(beforeText);
             StaticLayout layout = new StaticLayout(beforeText, layoutPaint, layoutWidth - 24,
                     Layout.Alignment.ALIGN_NORMAL, spacingMultiplier, spacingAdd, includePad);
             pageBreakLines = layout.getLineCount();
             originalText = originalText.subSequence(index + 9, originalText.length());
-            pageBreaks = TextUtils.split(originalText.toString(), "\n");
         }
         return originalText;
     }
@@ -735,7 +731,6 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                 // This repeats while the cut still holds a page-break marker, so several breaks
                 // inside one screen each produce their own page.
                 do {
-                    partialText.length();
                     handleImageMarker(partialText);
                     // An image was found on this screen. The image was stored under the index that
                     // the next emitted page takes, so the page emitted next is the one that shows
@@ -767,7 +762,6 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                         partialText = stripImageMarker(partialText);
                         imageHeight = 0;
                     }
-                    partialText.length();
                     partialText = handlePageBreak(partialText);
                     int breakIndex = pageBreakIndex;
                     if (breakIndex != -1) {
@@ -792,7 +786,6 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
             }
             // This is the final screen: from startLine to the end of the text.
             CharSequence partialText = fullText.subSequence(staticLayout.getLineStart(startLine), fullText.length());
-            partialText.length();
             handleImageMarker(partialText);
             if (imageHeight != 0) {
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -811,7 +804,6 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                 imageHeight = 0;
                 partialText = stripImageMarker(partialText);
             }
-            partialText.length();
             // Only one page break is split here. The text before it and the text after it each
             // become a page.
             emitPage(handlePageBreak(partialText));
@@ -950,15 +942,15 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
      */
     private String readFile(String path) {
         File file = new File(path);
-        byte descript[] = new byte[(int) file.length()];
+        byte bytes[] = new byte[(int) file.length()];
         try {
             FileInputStream stream = new FileInputStream(file);
-            stream.read(descript);
+            stream.read(bytes);
             stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return new String(descript);
+        return new String(bytes);
     }
 
     /**
@@ -1006,7 +998,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         View divider = findViewById(R.id.divider);
         Drawable drawable = pageSeekBar.getProgressDrawable();
         backButton.setColorFilter(getResources().getColor(iconColors[colorIndex]));
-        recordButton.setColorFilter(getResources().getColor(iconColors[colorIndex]));
+        bookmarkListButton.setColorFilter(getResources().getColor(iconColors[colorIndex]));
         overflowButton.setColorFilter(getResources().getColor(iconColors[colorIndex]));
         bookmarkButton.setColorFilter(getResources().getColor(iconColors[colorIndex]));
         indexButton.setColorFilter(getResources().getColor(iconColors[colorIndex]));
@@ -1021,12 +1013,12 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
      * Refills the queue with the anchor of each segment that has one, in segment order. Pages with
      * image markers take them in this same order.
      */
-    private void queueAudioPaths() {
-        audioQueue.clear();
+    private void queueImagePaths() {
+        imageQueue.clear();
         for (int i = 0; i < segments.size(); i++) {
             HtmlSegment segment = (HtmlSegment) segments.get(i);
             if (!segment.image.equals("")) {
-                audioQueue.add(segment.image);
+                imageQueue.add(segment.image);
             }
         }
     }
@@ -1138,7 +1130,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                 pageAdapter.notifyDataSetInvalidated();
             if (viewPagerAdapter != null)
                 viewPagerAdapter.notifyDataSetChanged();
-            reloadContent();
+            reloadTypeface();
         }
     }
 
@@ -1171,11 +1163,9 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         pagesSinceAd = 0;
         chapterTitles = collectChapterTitles(segments);
         imageItems = new HashMap();
-        new StyledTextBuilder();
 
         bookTypeface = fontManager.getTypeface();
-        getResources().getDimension(R.dimen.activity_horizontal_margin);
-        float spaceSize2 = getResources().getDimension(R.dimen.activity_vertical_margin) * 2;
+        float verticalMargins = getResources().getDimension(R.dimen.activity_vertical_margin) * 2;
         float paddingSize = getResources().getDimension(R.dimen.page_padding);
         Display display = getWindowManager().getDefaultDisplay();
 
@@ -1185,7 +1175,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
 
         // The cast binds before "* 2", so fractional padding is dropped before it is doubled.
         pageWidth = width - (int) paddingSize * 2;
-        pageHeight = size.y - (int) spaceSize2 - (int) paddingSize * 2;
+        pageHeight = size.y - (int) verticalMargins - (int) paddingSize * 2;
 
         measureView.setTypeface(bookTypeface);
         measureView.setLineSpacing(Constants.defaultTextSize, 1);
@@ -1197,11 +1187,6 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
             statusBarHeight = getResources().getDimensionPixelSize(resourceId);
-        }
-
-        TypedValue typedValue = new TypedValue();
-        if (getTheme().resolveAttribute(android.R.attr.actionBarSize, typedValue, true)) {
-            TypedValue.complexToDimensionPixelSize(typedValue.data, getResources().getDisplayMetrics());
         }
 
         int navigationBarHeight = 0;
@@ -1285,11 +1270,6 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         if (chapterPages != null) {
             int pageIndex = (int) chapterPages.get(chapterIndex);
             onIndexSelected(pageIndex);
-            StringBuffer buffer = new StringBuffer();
-            buffer.append("Achor page:");
-            buffer.append(pageIndex);
-            buffer.append("  - ");
-            buffer.append(anchor);
         }
     }
 
@@ -1371,18 +1351,18 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
 
     @Override
     public void previousPage() {
-        final int nextPage = bookData.getCurrentPage() - 1;
+        final int page = bookData.getCurrentPage() - 1;
         int animationType = PrefsHelper.getInt("BOOKANIMATION", 0);
         switch (animationType) {
             case 0: {
-                flipView.smoothFlipTo(nextPage);
+                flipView.smoothFlipTo(page);
                 break;
             }
             case 1: {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        horizontalPager.setCurrentItem(nextPage);
+                        horizontalPager.setCurrentItem(page);
                     }
                 }, 50);
                 break;
@@ -1475,7 +1455,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     }
 
     @Override
-    public void reloadContent() {
+    public void reloadTypeface() {
         bookTypeface = fontManager.getTypeface();
     }
 
@@ -1571,8 +1551,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         indexButton = (ImageView) findViewById(R.id.index);
         bookmarkButton = (ImageView) findViewById(R.id.add_bookmarks);
         settingsButton = (ImageView) findViewById(R.id.settings);
-        findViewById(R.id.divider);
-        recordButton = (ImageView) findViewById(R.id.recording);
+        bookmarkListButton = (ImageView) findViewById(R.id.recording);
         overflowButton = (ImageView) findViewById(R.id.overflow);
         backButton = (ImageView) findViewById(R.id.back);
         pageSeekBar = (ReversedSeekBar) findViewById(R.id.page_navigator);
@@ -1584,7 +1563,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         Book book = BookRepository.getInstance().getCurrentBook();
         bookData.setTitle(BookRepository.getInstance().getCurrentBook().title);
         bookData.setSubtitle(BookRepository.getInstance().getCurrentBook().author);
-        bookData.setText(book.path);
+        bookData.setPath(book.path);
         pageMargin = 5;
         // The pref keys come from the title alone, so two books with the same title share
         // bookmarks and the saved page.
@@ -1723,7 +1702,6 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                                            @Override
                                            public boolean onTouch(View v, MotionEvent event) {
                                                if (seeking) {
-                                                   event.getX();
                                                    if (bookData.chapterAt(seekProgress - 1) != null) {
                                                        hoverText.setText(bookData.chapterAt(seekProgress - 1).getLabel() + "\n" + (seekProgress + 1));
                                                    }
@@ -1751,7 +1729,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                                           }
 
         );
-        recordButton.setOnClickListener(new View.OnClickListener() {
+        bookmarkListButton.setOnClickListener(new View.OnClickListener() {
 
                                             @Override
                                             public void onClick(View v) {
@@ -1823,7 +1801,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     fontManager.scanDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
-                    settingsDialog.loadFolders();
+                    settingsDialog.refreshFonts();
 
                 }
                 return;
@@ -2149,7 +2127,7 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
     public void buildPages(ArrayList segments, int width, int height, TextPaint paint) {
         StyledTextBuilder builder = new StyledTextBuilder();
         chapterPages.clear();
-        queueAudioPaths();
+        queueImagePaths();
         for (int i = 0; i < segments.size(); i++) {
             HtmlSegment segment = (HtmlSegment) segments.get(i);
             String alignment = segment.align;

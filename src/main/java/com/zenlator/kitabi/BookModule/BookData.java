@@ -16,7 +16,7 @@ public class BookData {
     public ArrayList pageTexts;
     boolean loaded;
     boolean dirty;
-    String text;    String title;
+    String path;    String title;
 
     String subtitle;
     float textSize;
@@ -27,7 +27,7 @@ public class BookData {
         pageOffsets = new ArrayList();
         loaded = false;
         dirty = false;
-        text = "";
+        path = "";
         fullText = "";
         this.chapters = new ArrayList();
     }
@@ -77,26 +77,25 @@ public class BookData {
         if (pageOffsets.size() == 0) {
             pageOffsets.add(0);
         }
-        ArrayList arrayList = pageOffsets;
-        this.pageOffsets.add((Integer) arrayList.get(arrayList.size() - 1) + charSequence.length());
+        this.pageOffsets.add((Integer) pageOffsets.get(pageOffsets.size() - 1) + charSequence.length());
     }
 
     public ArrayList search(CharSequence searchTerm) {
         int index;
-        CharSequence match;
+        CharSequence pageText;
         ArrayList results = new ArrayList();
-        for (Integer intValue : (ArrayList<Integer>) findOccurrences(searchTerm)) {
-            int page = pageForOffset(intValue);
-            match = (CharSequence)this.pageTexts.get(page);
-            index = TextUtils.indexOf(match,
+        for (Integer offset : (ArrayList<Integer>) findOccurrences(searchTerm)) {
+            int page = pageForOffset(offset);
+            pageText = (CharSequence)this.pageTexts.get(page);
+            index = TextUtils.indexOf(pageText,
                     searchTerm.toString().split(" ")[0]);
             // A first word cut by the end of the page is not on the page whole: the match's own
             // offset in the page is used.
             if (index == -1) {
-                index = intValue - pageOffset(page);
+                index = offset - pageOffset(page);
             }
 
-            CharSequence subCharSequence = match.subSequence(index, match.length());
+            CharSequence subCharSequence = pageText.subSequence(index, pageText.length());
             // Page numbers in results are 1-based.
             results.add(new SearchResult(subCharSequence.toString(), ""+(page + 1)));
         }
@@ -104,16 +103,14 @@ public class BookData {
     }
 
     public String getSubtitle() {
-        String subtitle = this.subtitle;
         return subtitle == null ? "" : subtitle;
     }
 
-    public String getText() {
-        return text;
+    public String getPath() {
+        return path;
     }
 
     public String getTitle() {
-        String title = this.title;
         return title == null ? "" : title;
     }
 
@@ -121,14 +118,14 @@ public class BookData {
         NamedIndex chapter = null;
         try {
             chapter = (NamedIndex) chapters.get(0);
-            for (Object chapter2 : this.chapters) {
-                NamedIndex chapter3 = (NamedIndex) chapter2;
+            for (Object item : this.chapters) {
+                NamedIndex next = (NamedIndex) item;
                 // Assumes chapters in ascending position. Chapters at 1 and 10: position 5 gives
                 // the first, 9 gives the second. With no chapters, null is returned.
-                if (position < chapter3.getPosition() - 1) {
+                if (position < next.getPosition() - 1) {
                     return chapter;
                 }
-                chapter = chapter3;
+                chapter = next;
             }
         } catch (Exception e) {
         }
@@ -179,7 +176,7 @@ public class BookData {
     }
 
     /**
-     * Title, subtitle, text and current page are kept.
+     * Title, subtitle, path and current page are kept.
      */
     public void clearPages() {
         pageTexts.clear();
@@ -209,8 +206,8 @@ public class BookData {
         this.subtitle = subtitle;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setPath(String path) {
+        this.path = path;
     }
 
     public void setTitle(String title) {
