@@ -130,15 +130,15 @@ public class MainActivity extends AppCompatActivity
      * The second call runs only when the first task succeeds. A failed first task is dropped
      * silently, and the result of the second is ignored.
      */
-    private void initAppCheck(){
-        ReviewManager appCheck = ReviewManagerFactory.create(this);
-        appCheck.requestReviewFlow().addOnCompleteListener(
-                task -> onAppCheckResult(appCheck, task));
+    private void requestReview(){
+        ReviewManager reviewManager = ReviewManagerFactory.create(this);
+        reviewManager.requestReviewFlow().addOnCompleteListener(
+                task -> onReviewFlowRequested(reviewManager, task));
     }
 
-    private void onAppCheckResult(ReviewManager appCheck, Task<ReviewInfo> task) {
+    private void onReviewFlowRequested(ReviewManager reviewManager, Task<ReviewInfo> task) {
         if(task.isSuccessful()){
-            appCheck.launchReviewFlow(this, task.getResult()).addOnCompleteListener(
+            reviewManager.launchReviewFlow(this, task.getResult()).addOnCompleteListener(
                     this::onTaskComplete);
         }
     }
@@ -919,7 +919,7 @@ public class MainActivity extends AppCompatActivity
         // On first run this does not switch tabs, because the onboarding flag is still false. The
         // finish button schedules it again once the flag is set.
         scheduleOnboarding(sharedPref);
-        initAppCheck();
+        requestReview();
 
         adManager = FontManager.getInstance();
         adManager.init(this);
