@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity
     private int touchSlop;
     private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
 
-    private FontManager adManager;
+    private FontManager fontManager;
     private BookLoader bookObserver;
 
     private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
@@ -921,8 +921,8 @@ public class MainActivity extends AppCompatActivity
         scheduleOnboarding(sharedPref);
         requestReview();
 
-        adManager = FontManager.getInstance();
-        adManager.init(this);
+        fontManager = FontManager.getInstance();
+        fontManager.init(this);
         remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
         com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings configSettings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(3600).build();
         remoteConfig.setConfigSettingsAsync(configSettings);
