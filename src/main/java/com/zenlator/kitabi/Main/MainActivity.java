@@ -708,12 +708,12 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageSelected(int state) {
+            public void onPageSelected(int position) {
                 // Rebuilds the menu on every page change so the unpublished item follows
                 // the current page. Before the menu exists, optionsMenu is null and
                 // onPrepareOptionsMenu skips the rebuild.
@@ -809,13 +809,13 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageSelected(int state) {
-                if (state == instructionPagerAdapter.getCount() - 1) {
+            public void onPageSelected(int position) {
+                if (position == instructionPagerAdapter.getCount() - 1) {
                     if (instruction.getVisibility() == View.VISIBLE) {
                         finish.setVisibility(View.VISIBLE);
                     }
