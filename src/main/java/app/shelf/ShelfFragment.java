@@ -47,7 +47,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Hosts the book list (shelfView) and the cover grid (rackView). Both read from BookRepository,
+ * Hosts the book list (bookListView) and the cover grid (rackView). Both read from BookRepository,
  * and books can be opened or deleted from either.
  */
 public class ShelfFragment extends Fragment {
@@ -66,7 +66,7 @@ public class ShelfFragment extends Fragment {
     int minRows;
     public List emails;
     int rowCount;
-    public RecyclerView shelfView;
+    public RecyclerView bookListView;
     public BookShelfAdapter.ShelfListener shelfListener;
     boolean pendingOpen;
     public List mobileNumbers;
@@ -242,8 +242,8 @@ public class ShelfFragment extends Fragment {
                     ShelfFragment.this.refresh();
                     // The list's child views are dropped before the change notice, so every row
                     // rebinds from scratch.
-                    ShelfFragment.this.shelfView.removeAllViews();
-                    ShelfFragment.this.shelfView.getAdapter().notifyDataSetChanged();
+                    ShelfFragment.this.bookListView.removeAllViews();
+                    ShelfFragment.this.bookListView.getAdapter().notifyDataSetChanged();
                     Context context = ShelfFragment.this.getContext();
                     StringBuilder sb2 = new StringBuilder();
                     sb2.append(book.title);
@@ -314,11 +314,11 @@ public class ShelfFragment extends Fragment {
         View root = layoutInflater.inflate(R.layout.main_fragment, viewGroup, false);
         ScrollView scrollView = (ScrollView) root.findViewById(R.id.scroll);
         this.emptyMessage = (TextView) root.findViewById(R.id.empty_message);
-        this.shelfView = (RecyclerView) scrollView.findViewById(R.id.recycler_view);
+        this.bookListView = (RecyclerView) scrollView.findViewById(R.id.recycler_view);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(AnimationUtil.activity);
-        this.shelfView.setNestedScrollingEnabled(false);
-        this.shelfView.setLayoutManager(layoutManager);
+        this.bookListView.setNestedScrollingEnabled(false);
+        this.bookListView.setLayoutManager(layoutManager);
         this.adapterListener = new BookListAdapter.BookListListener() {
             public void onEmptyChanged(boolean empty) {
                 if (ShelfFragment.this.emptyMessage != null) {
@@ -387,7 +387,7 @@ public class ShelfFragment extends Fragment {
         };
         this.adapter = new BookListAdapter(BookRepository.getInstance().getBooks(), this.adapterListener);
         this.adapter.setHasStableIds(true);
-        this.shelfView.setAdapter(this.adapter);
+        this.bookListView.setAdapter(this.adapter);
         BookRepository.getInstance().setListener(this.adapter::notifyDataSetChanged);
         // 2 is Configuration.ORIENTATION_LANDSCAPE.
         if (2 == getResources().getConfiguration().orientation) {

@@ -338,7 +338,7 @@ public class BookDownloader {
             if (object.getClass().equals(ShelfFragment.class)) {
                 final ShelfFragment shelf = (ShelfFragment) object;
                 shelf.refresh();
-                shelf.shelfView.getAdapter().notifyDataSetChanged();
+                shelf.bookListView.getAdapter().notifyDataSetChanged();
             }
         }
     }
