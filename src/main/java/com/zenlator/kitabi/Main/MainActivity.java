@@ -452,9 +452,9 @@ public class MainActivity extends AppCompatActivity
     private void applyShelfLayout() {
         ViewGroup group = ((ViewGroup) pager.getChildAt(0));
         if (group != null) {
-           ViewGroup dlaTabs = ((ViewGroup) group.getChildAt(0));
-            AnimationUtil.crossSlide(dlaTabs.getChildAt(0), dlaTabs.getChildAt(1));
-            ViewGroup bookShelf = ((ViewGroup) dlaTabs.getChildAt(0));
+           ViewGroup frame = ((ViewGroup) group.getChildAt(0));
+            AnimationUtil.crossSlide(frame.getChildAt(0), frame.getChildAt(1));
+            ViewGroup bookShelf = ((ViewGroup) frame.getChildAt(0));
             ((RecyclerView) bookShelf.getChildAt(0)).getAdapter().notifyDataSetChanged();
             ((RecyclerView) bookShelf.getChildAt(0)).scheduleLayoutAnimation();
         }
@@ -466,10 +466,10 @@ public class MainActivity extends AppCompatActivity
     private void applyListLayout() {
         ViewGroup group = ((ViewGroup) pager.getChildAt(0));
         if (group != null) {
-           ViewGroup dlaTabs = ((ViewGroup) group.getChildAt(0));
-            AnimationUtil.crossSlide(dlaTabs.getChildAt(1), dlaTabs.getChildAt(0));
-            ((RecyclerView) dlaTabs.getChildAt(1)).getAdapter().notifyDataSetChanged();
-            ((RecyclerView) dlaTabs.getChildAt(1)).scheduleLayoutAnimation();
+           ViewGroup frame = ((ViewGroup) group.getChildAt(0));
+            AnimationUtil.crossSlide(frame.getChildAt(1), frame.getChildAt(0));
+            ((RecyclerView) frame.getChildAt(1)).getAdapter().notifyDataSetChanged();
+            ((RecyclerView) frame.getChildAt(1)).scheduleLayoutAnimation();
         }
     }
 
