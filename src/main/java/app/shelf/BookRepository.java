@@ -8,13 +8,13 @@ import java.util.List;
 
 /**
  * In-memory shelf. books holds the scanned books, most recently opened first (the grid); the
- * list from getBooks() holds them grouped by category, each group after a label entry without a
+ * list from getCategoryList() holds them grouped by category, each group after a label entry without a
  * cover. Both lists keep their identity, since the adapters hold them.
  */
 public class BookRepository {
     private static BookRepository instance;
     public final List<Book> books = new ArrayList<>();
-    private final List<Book> listed = new ArrayList<>();
+    private final List<Book> categoryList = new ArrayList<>();
     private Runnable listener;
     private Book currentBook;
 
@@ -27,11 +27,11 @@ public class BookRepository {
 
     public void clear() { books.clear(); }
 
-    public void clearBooks() { listed.clear(); }
+    public void clearCategoryList() { categoryList.clear(); }
 
-    public Book get(int position) { return listed.get(position); }
+    public Book get(int position) { return categoryList.get(position); }
 
-    public List<Book> getBooks() { return listed; }
+    public List<Book> getCategoryList() { return categoryList; }
 
     public int getBookCount() { return books.size(); }
 
@@ -65,14 +65,14 @@ public class BookRepository {
     public void loadCategories() {
         List<Book> sorted = new ArrayList<>(books);
         Collections.sort(sorted, new Book.BookCategoryComparator());
-        listed.clear();
+        categoryList.clear();
         for (Book book : sorted) {
-            if (listed.isEmpty() || !listed.get(listed.size() - 1).category.equalsIgnoreCase(book.category)) {
+            if (categoryList.isEmpty() || !categoryList.get(categoryList.size() - 1).category.equalsIgnoreCase(book.category)) {
                 Book label = new Book();
                 label.title = book.category;
-                listed.add(label);
+                categoryList.add(label);
             }
-            listed.add(book);
+            categoryList.add(book);
         }
     }
 

@@ -236,7 +236,7 @@ public class ShelfFragment extends Fragment {
                     // The disk scan runs before the repository reload and the view refreshes, so
                     // they all see the folder already gone.
                     BookLoader.scanBooks(ShelfFragment.this.getContext().getFilesDir() + "/books");
-                    BookRepository.getInstance().clearBooks();
+                    BookRepository.getInstance().clearCategoryList();
                     BookRepository.getInstance().reloadBooks();
                     MainActivity.refreshBooks();
                     ShelfFragment.this.refresh();
@@ -385,7 +385,7 @@ public class ShelfFragment extends Fragment {
                 }
             }
         };
-        this.adapter = new BookListAdapter(BookRepository.getInstance().getBooks(), this.adapterListener);
+        this.adapter = new BookListAdapter(BookRepository.getInstance().getCategoryList(), this.adapterListener);
         this.adapter.setHasStableIds(true);
         this.bookListView.setAdapter(this.adapter);
         BookRepository.getInstance().setListener(this.adapter::notifyDataSetChanged);

@@ -270,7 +270,7 @@ public class MainScreenTest {
         assertEquals(main.getString(R.string.invalid_book), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        Book sample = BookRepository.getInstance().getBooks().get(3);
+        Book sample = BookRepository.getInstance().getCategoryList().get(3);
         list.getChildAt(3).performClick();
         idle(1500);
         assertOpened(main);
@@ -525,7 +525,7 @@ public class MainScreenTest {
         assertEquals("||", bare.title + "|" + bare.author + "|" + bare.category);
         assertEquals(200, bare.cover.getWidth());
         StringBuilder rows = new StringBuilder();
-        for (Book book : repository.getBooks()) rows.append(book.cover == null ? "[" + book.title + "]" : book.title);
+        for (Book book : repository.getCategoryList()) rows.append(book.cover == null ? "[" + book.title + "]" : book.title);
         assertEquals("[][poems]Laysodes", rows.toString());
 
         BookLoader.scanBooks(root + "/missing");
