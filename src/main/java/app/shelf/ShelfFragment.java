@@ -359,14 +359,14 @@ public class ShelfFragment extends Fragment {
                     ((MainActivity) ShelfFragment.this.getActivity()).showLoading();
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            View childAt = ((ViewGroup) view).getChildAt(3);
+                            View coverView = ((ViewGroup) view).getChildAt(3);
                             if (HtmlParser.hasBalancedDivs(book.path + "/" + book.htmlFile)) {
                                 BookRepository.getInstance().saveBook(book);
                                 book.lastOpened = new Date().getTime();
                                 PrefsHelper.putLong(book.title + book.author, book.lastOpened);
                                 Intent intent = new Intent(AnimationUtil.activity, BookActivity.class);
                                 intent.putExtra("ORIENTATION", ShelfFragment.this.getResources().getConfiguration().orientation);
-                                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(ShelfFragment.this.getActivity(), childAt, ShelfFragment.this.getString(R.string.book_cover_animation));
+                                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(ShelfFragment.this.getActivity(), coverView, ShelfFragment.this.getString(R.string.book_cover_animation));
                                 ShelfFragment.this.startActivity(intent, options.toBundle());
                                 return;
                             }
