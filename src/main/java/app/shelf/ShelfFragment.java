@@ -109,14 +109,14 @@ public class ShelfFragment extends Fragment {
                     new StringBuilder().append("").append(dataSnapshot);
                     Iterator it = dataSnapshot.getChildren().iterator();
                     while (it.hasNext()) {
-                        DataSnapshot dataSnapshot1 = (DataSnapshot) it.next();
-                        UserProfile userProfile = (UserProfile) dataSnapshot1.getValue(UserProfile.class);
+                        DataSnapshot userSnapshot = (DataSnapshot) it.next();
+                        UserProfile userProfile = (UserProfile) userSnapshot.getValue(UserProfile.class);
                         ShelfFragment.this.mobileNumbers.add(userProfile.getMobilenum());
                         ShelfFragment.this.emails.add(userProfile.getEmailAddress());
                         try {
                             // When several children match, mobileNum keeps the last one's value. A
                             // missing value falls back to "".
-                            ShelfFragment.this.mobileNum = dataSnapshot1.child("mobilenum").getValue().toString();
+                            ShelfFragment.this.mobileNum = userSnapshot.child("mobilenum").getValue().toString();
                         } catch (NullPointerException nullPointerException) {
                             ShelfFragment.this.mobileNum = "";
                         }
