@@ -212,7 +212,7 @@ public class ShelfFragment extends Fragment {
                 // The last path segment is the folder name: "/d/books/abc" gives "abc".
                 String[] split = book.path.split("/");
                 String folderName = split[split.length - 1];
-                // Deletion only happens when d() is non-null. Otherwise nothing is removed and the
+                // Deletion only happens when getCurrentUser() is non-null. Otherwise nothing is removed and the
                 // failure toast is shown.
                 if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                     PrefsHelper.remove(FirebaseAuth.getInstance().getCurrentUser().getUid() + folderName);
