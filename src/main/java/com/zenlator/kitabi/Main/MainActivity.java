@@ -1042,18 +1042,18 @@ public class MainActivity extends AppCompatActivity
         // 60,000, which returns true. An unparsable stored value leaves the difference at 0 and
         // returns false.
         long adsVisibilityDuration = 1;
-        Long Current_TIMESTAMP = System.currentTimeMillis();
-        long savedTimestamp = 0;
+        long now = System.currentTimeMillis();
+        long elapsed = 0;
         try {
             String savedTS = PrefsHelper.getString("LAST_SHOWN", "");
             if (!TextUtils.isEmpty(savedTS)) {
-                savedTimestamp = Math.abs(Current_TIMESTAMP - Long.parseLong(savedTS));
+                elapsed = Math.abs(now - Long.parseLong(savedTS));
             } else {
-                PrefsHelper.putString("LAST_SHOWN", String.valueOf(Current_TIMESTAMP));
+                PrefsHelper.putString("LAST_SHOWN", String.valueOf(now));
             }
         } catch (NumberFormatException nfe) {
         }
-        if (savedTimestamp > 1000 * 60 * adsVisibilityDuration) {
+        if (elapsed > 1000 * 60 * adsVisibilityDuration) {
             return true;
         }
         return false;
