@@ -415,7 +415,6 @@ public class MainActivity extends AppCompatActivity
             }
         });
         com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
-        Bundle bundle = new Bundle();
         bannerAd.loadAd(builder.build());
     }
 
