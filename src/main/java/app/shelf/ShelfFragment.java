@@ -1,6 +1,5 @@
 package app.shelf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -244,19 +243,9 @@ public class ShelfFragment extends Fragment {
                     // rebinds from scratch.
                     ShelfFragment.this.bookListView.removeAllViews();
                     ShelfFragment.this.bookListView.getAdapter().notifyDataSetChanged();
-                    Context context = ShelfFragment.this.getContext();
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append(book.title);
-                    sb2.append(" ");
-                    sb2.append(ShelfFragment.this.getString(R.string.deleted));
-                    Toast.makeText(context, sb2.toString(), 0).show();
+                    Toast.makeText(ShelfFragment.this.getContext(), book.title + " " + ShelfFragment.this.getString(R.string.deleted), 0).show();
                 } else {
-                    Context context = ShelfFragment.this.getContext();
-                    StringBuilder sb3 = new StringBuilder();
-                    sb3.append(book.title);
-                    sb3.append(" ");
-                    sb3.append(ShelfFragment.this.getString(R.string.delete_failed));
-                    Toast.makeText(context, sb3.toString(), 0).show();
+                    Toast.makeText(ShelfFragment.this.getContext(), book.title + " " + ShelfFragment.this.getString(R.string.delete_failed), 0).show();
                 }
             }
         });
