@@ -70,7 +70,6 @@ public class BookLoader {
                 eventType = xmlPullParser.next();
             }
         } catch (Exception e) {
-            e.toString();
         }
         return book;
     }

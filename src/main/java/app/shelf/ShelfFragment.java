@@ -96,7 +96,6 @@ public class ShelfFragment extends Fragment {
             this.dbRef.orderByChild("uid").equalTo(userId).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    new StringBuilder().append("").append(databaseError.getMessage());
                 }
 
                 @Override
@@ -105,7 +104,6 @@ public class ShelfFragment extends Fragment {
                     // snapshot.
                     ShelfFragment.this.mobileNumbers.clear();
                     ShelfFragment.this.emails.clear();
-                    new StringBuilder().append("").append(dataSnapshot);
                     Iterator it = dataSnapshot.getChildren().iterator();
                     while (it.hasNext()) {
                         DataSnapshot userSnapshot = (DataSnapshot) it.next();
@@ -173,14 +171,10 @@ public class ShelfFragment extends Fragment {
 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        new StringBuilder().append("").append(dataSnapshot);
                         ShelfFragment.this.titles.clear();
                         Iterator it = dataSnapshot.getChildren().iterator();
                         while (it.hasNext()) {
                             ShelfFragment.this.titles.add(((DataSnapshot) it.next()).getRef().getKey());
-                        }
-                        for (int i = 0; i < ShelfFragment.this.titles.size(); i++) {
-                            new StringBuilder().append("").append((String) ShelfFragment.this.titles.get(i));
                         }
                     }
                 });
@@ -333,14 +327,10 @@ public class ShelfFragment extends Fragment {
 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        new StringBuilder().append("").append(dataSnapshot);
                         ShelfFragment.this.titles.clear();
                         Iterator it = dataSnapshot.getChildren().iterator();
                         while (it.hasNext()) {
                             ShelfFragment.this.titles.add(((DataSnapshot) it.next()).getRef().getKey());
-                        }
-                        for (int i = 0; i < ShelfFragment.this.titles.size(); i++) {
-                            new StringBuilder().append("").append((String) ShelfFragment.this.titles.get(i));
                         }
                     }
                 });
