@@ -107,7 +107,7 @@ public class ShelfFragment extends Fragment {
                     Iterator it = dataSnapshot.getChildren().iterator();
                     while (it.hasNext()) {
                         DataSnapshot userSnapshot = (DataSnapshot) it.next();
-                        UserProfile userProfile = (UserProfile) userSnapshot.getValue(UserProfile.class);
+                        UserProfile userProfile = userSnapshot.getValue(UserProfile.class);
                         ShelfFragment.this.mobileNumbers.add(userProfile.getMobilenum());
                         ShelfFragment.this.emails.add(userProfile.getEmailAddress());
                         try {
@@ -152,7 +152,7 @@ public class ShelfFragment extends Fragment {
             public void onItemLongClick(View view) {
                 // This relies on the cover ImageView being the item root's first child, with the
                 // Book stored in its tag by BookShelfAdapter.bindItem.
-                final Book book = (Book) ((ImageView) ((ViewGroup) view).getChildAt(0)).getTag();
+                final Book book = (Book) ((ViewGroup) view).getChildAt(0).getTag();
                 ShelfFragment.this.confirmDelete(book);
             }
 
@@ -181,7 +181,7 @@ public class ShelfFragment extends Fragment {
                 view.setClickable(false);
                 // The cover view is passed on as the shared element for the transition into
                 // BookActivity.
-                ShelfFragment.this.openBook(imageView, (Book) imageView.getTag());
+                ShelfFragment.this.openBook(imageView, book);
             }
         };
         // The adapter gets the repository's own list object, so changes to that list appear after
@@ -271,7 +271,7 @@ public class ShelfFragment extends Fragment {
                     // Passes the current orientation to BookActivity: 1 is portrait and 2 is
                     // landscape.
                     intent.putExtra("ORIENTATION", ShelfFragment.this.getResources().getConfiguration().orientation);
-                    final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(ShelfFragment.this.getActivity(), (View) imageView, ShelfFragment.this.getString(R.string.book_cover_animation));
+                    final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(ShelfFragment.this.getActivity(), imageView, ShelfFragment.this.getString(R.string.book_cover_animation));
                     ShelfFragment.this.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             ShelfFragment.this.startActivity(intent, options.toBundle());
