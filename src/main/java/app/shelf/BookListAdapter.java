@@ -115,7 +115,7 @@ public class BookListAdapter extends RecyclerView.Adapter {
          * meanwhile.
          */
         public void onClick(final View view) {
-            view.setOnClickListener((View.OnClickListener) null);
+            view.setOnClickListener(null);
             this.listener.onItemClick(view, getAdapterPosition());
             // Ignore further clicks for five seconds
             new Handler().postDelayed(new Runnable() {

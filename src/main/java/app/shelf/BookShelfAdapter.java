@@ -83,7 +83,7 @@ public class BookShelfAdapter extends RecyclerView.Adapter {
          * reaching the listener.
          */
         public void onClick(final View view) {
-            this.itemView.setOnClickListener((View.OnClickListener) null);
+            this.itemView.setOnClickListener(null);
             BookShelfAdapter.this.listener.onClick(view);
             // Ignore further clicks for one second
             new Handler().postDelayed(new Runnable() {
