@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -32,11 +33,10 @@ public class BookLoader {
             xmlPullParser.setInput(in, null);
             int eventType = xmlPullParser.getEventType();
             String tagName = empty;
-            // These are XmlPullParser constants: 1 is END_DOCUMENT, 2 is START_TAG and 4 is TEXT.
-            while (eventType != 1) {
-                if (eventType == 2) {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_TAG) {
                     tagName = xmlPullParser.getName();
-                } else if (eventType == 4) {
+                } else if (eventType == XmlPullParser.TEXT) {
                     // 65535 is the largest char value and means no matching tag, which leaves the
                     // book untouched.
                     char field = 65535;
@@ -133,8 +133,7 @@ public class BookLoader {
                 Bitmap copy = bitmap.copy(bitmap.getConfig(), true);
                 Canvas canvas = new Canvas(copy);
                 TextPaint textPaint = new TextPaint();
-                // -16777216 is opaque black, 0xFF000000.
-                textPaint.setColor(-16777216);
+                textPaint.setColor(Color.BLACK);
                 // The size is the width divided by half the name length, in integer math. A width
                 // of 400 and a 10-character name give 400 / 5 = 80 px; a 1-character name divides
                 // by 1.
