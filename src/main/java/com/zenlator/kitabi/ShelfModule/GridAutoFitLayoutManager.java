@@ -18,7 +18,7 @@ public class GridAutoFitLayoutManager extends GridLayoutManager {
         // column. Clearing the flag makes this run once per request.
         if (needsSpanRecalc && columnWidth > 0 && width > 0 && height > 0) {
             int newSpanCount;
-            if (getOrientation() == 1)
+            if (getOrientation() == VERTICAL)
                 newSpanCount = Math.max(1, (width - getPaddingRight() - getPaddingLeft()) / columnWidth);
             else
                 newSpanCount = Math.max(1, (height - getPaddingTop() - getPaddingBottom()) / columnWidth);
