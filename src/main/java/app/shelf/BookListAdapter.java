@@ -37,13 +37,12 @@ public class BookListAdapter extends RecyclerView.Adapter {
     public void bindItem(BookListHolder bookListHolder, int position) {
         Book book = (Book) this.items.get(position);
         if (book.cover != null) {
-            ((View) bookListHolder.labelView.getParent()).setBackgroundColor(0);
-            // 0 is View.VISIBLE and 8 is View.GONE.
-            bookListHolder.authorView.setVisibility(0);
-            bookListHolder.categoryView.setVisibility(0);
-            bookListHolder.coverView.setVisibility(0);
-            bookListHolder.titleView.setVisibility(0);
-            bookListHolder.labelView.setVisibility(8);
+            ((View) bookListHolder.labelView.getParent()).setBackgroundColor(Color.TRANSPARENT);
+            bookListHolder.authorView.setVisibility(View.VISIBLE);
+            bookListHolder.categoryView.setVisibility(View.VISIBLE);
+            bookListHolder.coverView.setVisibility(View.VISIBLE);
+            bookListHolder.titleView.setVisibility(View.VISIBLE);
+            bookListHolder.labelView.setVisibility(View.GONE);
             bookListHolder.itemView.setClickable(true);
             bookListHolder.authorView.setText(book.author);
             bookListHolder.titleView.setText(book.title);
@@ -53,15 +52,15 @@ public class BookListAdapter extends RecyclerView.Adapter {
         }
         // Entries without a cover are shown as section labels
         bookListHolder.itemView.setClickable(false);
-        bookListHolder.titleView.setVisibility(8);
-        bookListHolder.coverView.setVisibility(8);
-        bookListHolder.authorView.setVisibility(8);
-        bookListHolder.categoryView.setVisibility(8);
-        bookListHolder.labelView.setVisibility(0);
+        bookListHolder.titleView.setVisibility(View.GONE);
+        bookListHolder.coverView.setVisibility(View.GONE);
+        bookListHolder.authorView.setVisibility(View.GONE);
+        bookListHolder.categoryView.setVisibility(View.GONE);
+        bookListHolder.labelView.setVisibility(View.VISIBLE);
         bookListHolder.labelView.setText(book.title);
         ((View) bookListHolder.labelView.getParent()).setBackgroundColor(Color.parseColor("#A0464646"));
-        // -1 is Color.WHITE, drawn over the translucent grey label background.
-        bookListHolder.labelView.setTextColor(-1);
+        // Drawn over the translucent grey label background.
+        bookListHolder.labelView.setTextColor(Color.WHITE);
     }
 
     public BookListHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
