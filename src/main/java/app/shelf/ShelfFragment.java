@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,19 +134,18 @@ public class ShelfFragment extends Fragment {
         this.rackView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(getContext(), R.anim.grid_animation));
         layoutParams.columnSpec = GridLayout.spec(0);
         layoutParams.rowSpec = GridLayout.spec(0);
-        // -2 is WRAP_CONTENT and gravity 1 is CENTER_HORIZONTAL, which keep the grid centred.
-        layoutParams.width = -2;
-        layoutParams.setGravity(1);
+        // These keep the grid centred.
+        layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        layoutParams.setGravity(Gravity.CENTER_HORIZONTAL);
         this.rackView.setLayoutParams(layoutParams);
-        // 2 is OVER_SCROLL_NEVER.
-        this.rackView.setOverScrollMode(2);
+        this.rackView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         this.rackView.setNestedScrollingEnabled(false);
         this.shelfListener = new BookShelfAdapter.ShelfListener() {
             public void onEmptyChanged(boolean empty) {
                 if (empty) {
-                    ShelfFragment.this.emptyMessage.setVisibility(0);
+                    ShelfFragment.this.emptyMessage.setVisibility(View.VISIBLE);
                 } else {
-                    ShelfFragment.this.emptyMessage.setVisibility(8);
+                    ShelfFragment.this.emptyMessage.setVisibility(View.GONE);
                 }
             }
 
@@ -188,8 +188,7 @@ public class ShelfFragment extends Fragment {
         // notifyDataSetChanged.
         this.rackView.setAdapter(new BookShelfAdapter(getContext(), BookRepository.getInstance().books, this.shelfListener));
         linearLayout.addView(this.rackView);
-        // 17 is Gravity.CENTER.
-        linearLayout.setGravity(17);
+        linearLayout.setGravity(Gravity.CENTER);
     }
 
     /**
@@ -220,11 +219,11 @@ public class ShelfFragment extends Fragment {
                             }
                             file.delete();
                         } else {
-                            Toast.makeText(ShelfFragment.this.getContext(), ShelfFragment.this.getString(R.string.delete_failed), 0).show();
+                            Toast.makeText(ShelfFragment.this.getContext(), ShelfFragment.this.getString(R.string.delete_failed), Toast.LENGTH_SHORT).show();
                             return;
                         }
                     } catch (Exception e) {
-                        Toast.makeText(ShelfFragment.this.getContext(), ShelfFragment.this.getString(R.string.delete_failed), 0).show();
+                        Toast.makeText(ShelfFragment.this.getContext(), ShelfFragment.this.getString(R.string.delete_failed), Toast.LENGTH_SHORT).show();
                     }
                     // The disk scan runs before the repository reload and the view refreshes, so
                     // they all see the folder already gone.
@@ -237,9 +236,9 @@ public class ShelfFragment extends Fragment {
                     // rebinds from scratch.
                     ShelfFragment.this.bookListView.removeAllViews();
                     ShelfFragment.this.bookListView.getAdapter().notifyDataSetChanged();
-                    Toast.makeText(ShelfFragment.this.getContext(), book.title + " " + ShelfFragment.this.getString(R.string.deleted), 0).show();
+                    Toast.makeText(ShelfFragment.this.getContext(), book.title + " " + ShelfFragment.this.getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(ShelfFragment.this.getContext(), book.title + " " + ShelfFragment.this.getString(R.string.delete_failed), 0).show();
+                    Toast.makeText(ShelfFragment.this.getContext(), book.title + " " + ShelfFragment.this.getString(R.string.delete_failed), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -280,7 +279,7 @@ public class ShelfFragment extends Fragment {
                     return;
                 }
                 ((MainActivity) ShelfFragment.this.getActivity()).hideLoading();
-                Toast.makeText(ShelfFragment.this.getActivity().getApplicationContext(), ShelfFragment.this.getString(R.string.invalid_book), 0).show();
+                Toast.makeText(ShelfFragment.this.getActivity().getApplicationContext(), ShelfFragment.this.getString(R.string.invalid_book), Toast.LENGTH_SHORT).show();
             }
         }, 1000);
         // This is set at once, before the delayed check runs. onResume uses it to show the update
@@ -306,9 +305,9 @@ public class ShelfFragment extends Fragment {
             public void onEmptyChanged(boolean empty) {
                 if (ShelfFragment.this.emptyMessage != null) {
                     if (empty) {
-                        ShelfFragment.this.emptyMessage.setVisibility(0);
+                        ShelfFragment.this.emptyMessage.setVisibility(View.VISIBLE);
                     } else {
-                        ShelfFragment.this.emptyMessage.setVisibility(8);
+                        ShelfFragment.this.emptyMessage.setVisibility(View.GONE);
                     }
                 }
             }
@@ -349,7 +348,7 @@ public class ShelfFragment extends Fragment {
                                 ShelfFragment.this.startActivity(intent, options.toBundle());
                                 return;
                             }
-                            Toast.makeText(AnimationUtil.activity, ShelfFragment.this.getResources().getString(R.string.invalid_book), 0).show();
+                            Toast.makeText(AnimationUtil.activity, ShelfFragment.this.getResources().getString(R.string.invalid_book), Toast.LENGTH_SHORT).show();
                             ((MainActivity) ShelfFragment.this.getActivity()).hideLoading();
                         }
                     }, 1000);
@@ -368,8 +367,7 @@ public class ShelfFragment extends Fragment {
         this.adapter.setHasStableIds(true);
         this.bookListView.setAdapter(this.adapter);
         BookRepository.getInstance().setListener(this.adapter::notifyDataSetChanged);
-        // 2 is Configuration.ORIENTATION_LANDSCAPE.
-        if (2 == getResources().getConfiguration().orientation) {
+        if (Configuration.ORIENTATION_LANDSCAPE == getResources().getConfiguration().orientation) {
             this.columnCount = 5;
             this.minRows = 2;
         }
@@ -400,7 +398,7 @@ public class ShelfFragment extends Fragment {
         if (PrefsHelper.getBoolean("SHELFLAYOUT", false)) {
             refresh();
             if (this.pendingOpen) {
-                Toast.makeText(getContext(), "Updating...", 0).show();
+                Toast.makeText(getContext(), "Updating...", Toast.LENGTH_SHORT).show();
             }
             this.pendingOpen = false;
         }
