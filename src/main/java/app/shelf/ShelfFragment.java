@@ -1,11 +1,11 @@
 package app.shelf;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +47,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Hosts the book list (shelfView) and the cover grid (rackView). Both read from BookRepository,
+ * Hosts the book list (bookListView) and the cover grid (rackView). Both read from BookRepository,
  * and books can be opened or deleted from either.
  */
 public class ShelfFragment extends Fragment {
@@ -66,7 +66,7 @@ public class ShelfFragment extends Fragment {
     int minRows;
     public List emails;
     int rowCount;
-    public RecyclerView shelfView;
+    public RecyclerView bookListView;
     public BookShelfAdapter.ShelfListener shelfListener;
     boolean pendingOpen;
     public List mobileNumbers;
@@ -97,7 +97,6 @@ public class ShelfFragment extends Fragment {
             this.dbRef.orderByChild("uid").equalTo(userId).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-                    new StringBuilder().append("").append(databaseError.getMessage());
                 }
 
                 @Override
@@ -106,17 +105,16 @@ public class ShelfFragment extends Fragment {
                     // snapshot.
                     ShelfFragment.this.mobileNumbers.clear();
                     ShelfFragment.this.emails.clear();
-                    new StringBuilder().append("").append(dataSnapshot);
                     Iterator it = dataSnapshot.getChildren().iterator();
                     while (it.hasNext()) {
-                        DataSnapshot dataSnapshot1 = (DataSnapshot) it.next();
-                        UserProfile userProfile = (UserProfile) dataSnapshot1.getValue(UserProfile.class);
+                        DataSnapshot userSnapshot = (DataSnapshot) it.next();
+                        UserProfile userProfile = userSnapshot.getValue(UserProfile.class);
                         ShelfFragment.this.mobileNumbers.add(userProfile.getMobilenum());
                         ShelfFragment.this.emails.add(userProfile.getEmailAddress());
                         try {
                             // When several children match, mobileNum keeps the last one's value. A
                             // missing value falls back to "".
-                            ShelfFragment.this.mobileNum = dataSnapshot1.child("mobilenum").getValue().toString();
+                            ShelfFragment.this.mobileNum = userSnapshot.child("mobilenum").getValue().toString();
                         } catch (NullPointerException nullPointerException) {
                             ShelfFragment.this.mobileNum = "";
                         }
@@ -136,26 +134,25 @@ public class ShelfFragment extends Fragment {
         this.rackView.setLayoutAnimation(AnimationUtils.loadLayoutAnimation(getContext(), R.anim.grid_animation));
         layoutParams.columnSpec = GridLayout.spec(0);
         layoutParams.rowSpec = GridLayout.spec(0);
-        // -2 is WRAP_CONTENT and gravity 1 is CENTER_HORIZONTAL, which keep the grid centred.
-        layoutParams.width = -2;
-        layoutParams.setGravity(1);
+        // These keep the grid centred.
+        layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        layoutParams.setGravity(Gravity.CENTER_HORIZONTAL);
         this.rackView.setLayoutParams(layoutParams);
-        // 2 is OVER_SCROLL_NEVER.
-        this.rackView.setOverScrollMode(2);
+        this.rackView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         this.rackView.setNestedScrollingEnabled(false);
         this.shelfListener = new BookShelfAdapter.ShelfListener() {
             public void onEmptyChanged(boolean empty) {
                 if (empty) {
-                    ShelfFragment.this.emptyMessage.setVisibility(0);
+                    ShelfFragment.this.emptyMessage.setVisibility(View.VISIBLE);
                 } else {
-                    ShelfFragment.this.emptyMessage.setVisibility(8);
+                    ShelfFragment.this.emptyMessage.setVisibility(View.GONE);
                 }
             }
 
             public void onItemLongClick(View view) {
                 // This relies on the cover ImageView being the item root's first child, with the
                 // Book stored in its tag by BookShelfAdapter.bindItem.
-                final Book book = (Book) ((ImageView) ((ViewGroup) view).getChildAt(0)).getTag();
+                final Book book = (Book) ((ViewGroup) view).getChildAt(0).getTag();
                 ShelfFragment.this.confirmDelete(book);
             }
 
@@ -174,29 +171,24 @@ public class ShelfFragment extends Fragment {
 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        new StringBuilder().append("").append(dataSnapshot);
                         ShelfFragment.this.titles.clear();
                         Iterator it = dataSnapshot.getChildren().iterator();
                         while (it.hasNext()) {
                             ShelfFragment.this.titles.add(((DataSnapshot) it.next()).getRef().getKey());
-                        }
-                        for (int i = 0; i < ShelfFragment.this.titles.size(); i++) {
-                            new StringBuilder().append("").append((String) ShelfFragment.this.titles.get(i));
                         }
                     }
                 });
                 view.setClickable(false);
                 // The cover view is passed on as the shared element for the transition into
                 // BookActivity.
-                ShelfFragment.this.openBook(imageView, (Book) imageView.getTag());
+                ShelfFragment.this.openBook(imageView, book);
             }
         };
         // The adapter gets the repository's own list object, so changes to that list appear after
         // notifyDataSetChanged.
         this.rackView.setAdapter(new BookShelfAdapter(getContext(), BookRepository.getInstance().books, this.shelfListener));
         linearLayout.addView(this.rackView);
-        // 17 is Gravity.CENTER.
-        linearLayout.setGravity(17);
+        linearLayout.setGravity(Gravity.CENTER);
     }
 
     /**
@@ -212,7 +204,7 @@ public class ShelfFragment extends Fragment {
                 // The last path segment is the folder name: "/d/books/abc" gives "abc".
                 String[] split = book.path.split("/");
                 String folderName = split[split.length - 1];
-                // Deletion only happens when d() is non-null. Otherwise nothing is removed and the
+                // Deletion only happens when getCurrentUser() is non-null. Otherwise nothing is removed and the
                 // failure toast is shown.
                 if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                     PrefsHelper.remove(FirebaseAuth.getInstance().getCurrentUser().getUid() + folderName);
@@ -227,36 +219,26 @@ public class ShelfFragment extends Fragment {
                             }
                             file.delete();
                         } else {
-                            Toast.makeText(ShelfFragment.this.getContext(), ShelfFragment.this.getString(R.string.delete_failed), 0).show();
+                            Toast.makeText(ShelfFragment.this.getContext(), ShelfFragment.this.getString(R.string.delete_failed), Toast.LENGTH_SHORT).show();
                             return;
                         }
                     } catch (Exception e) {
-                        Toast.makeText(ShelfFragment.this.getContext(), ShelfFragment.this.getString(R.string.delete_failed), 0).show();
+                        Toast.makeText(ShelfFragment.this.getContext(), ShelfFragment.this.getString(R.string.delete_failed), Toast.LENGTH_SHORT).show();
                     }
                     // The disk scan runs before the repository reload and the view refreshes, so
                     // they all see the folder already gone.
                     BookLoader.scanBooks(ShelfFragment.this.getContext().getFilesDir() + "/books");
-                    BookRepository.getInstance().clearBooks();
+                    BookRepository.getInstance().clearCategoryList();
                     BookRepository.getInstance().reloadBooks();
                     MainActivity.refreshBooks();
                     ShelfFragment.this.refresh();
                     // The list's child views are dropped before the change notice, so every row
                     // rebinds from scratch.
-                    ShelfFragment.this.shelfView.removeAllViews();
-                    ShelfFragment.this.shelfView.getAdapter().notifyDataSetChanged();
-                    Context context = ShelfFragment.this.getContext();
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append(book.title);
-                    sb2.append(" ");
-                    sb2.append(ShelfFragment.this.getString(R.string.deleted));
-                    Toast.makeText(context, sb2.toString(), 0).show();
+                    ShelfFragment.this.bookListView.removeAllViews();
+                    ShelfFragment.this.bookListView.getAdapter().notifyDataSetChanged();
+                    Toast.makeText(ShelfFragment.this.getContext(), book.title + " " + ShelfFragment.this.getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                 } else {
-                    Context context = ShelfFragment.this.getContext();
-                    StringBuilder sb3 = new StringBuilder();
-                    sb3.append(book.title);
-                    sb3.append(" ");
-                    sb3.append(ShelfFragment.this.getString(R.string.delete_failed));
-                    Toast.makeText(context, sb3.toString(), 0).show();
+                    Toast.makeText(ShelfFragment.this.getContext(), book.title + " " + ShelfFragment.this.getString(R.string.delete_failed), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -288,7 +270,7 @@ public class ShelfFragment extends Fragment {
                     // Passes the current orientation to BookActivity: 1 is portrait and 2 is
                     // landscape.
                     intent.putExtra("ORIENTATION", ShelfFragment.this.getResources().getConfiguration().orientation);
-                    final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(ShelfFragment.this.getActivity(), (View) imageView, ShelfFragment.this.getString(R.string.book_cover_animation));
+                    final ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(ShelfFragment.this.getActivity(), imageView, ShelfFragment.this.getString(R.string.book_cover_animation));
                     ShelfFragment.this.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             ShelfFragment.this.startActivity(intent, options.toBundle());
@@ -297,7 +279,7 @@ public class ShelfFragment extends Fragment {
                     return;
                 }
                 ((MainActivity) ShelfFragment.this.getActivity()).hideLoading();
-                Toast.makeText(ShelfFragment.this.getActivity().getApplicationContext(), ShelfFragment.this.getString(R.string.invalid_book), 0).show();
+                Toast.makeText(ShelfFragment.this.getActivity().getApplicationContext(), ShelfFragment.this.getString(R.string.invalid_book), Toast.LENGTH_SHORT).show();
             }
         }, 1000);
         // This is set at once, before the delayed check runs. onResume uses it to show the update
@@ -314,18 +296,18 @@ public class ShelfFragment extends Fragment {
         View root = layoutInflater.inflate(R.layout.main_fragment, viewGroup, false);
         ScrollView scrollView = (ScrollView) root.findViewById(R.id.scroll);
         this.emptyMessage = (TextView) root.findViewById(R.id.empty_message);
-        this.shelfView = (RecyclerView) scrollView.findViewById(R.id.recycler_view);
+        this.bookListView = (RecyclerView) scrollView.findViewById(R.id.recycler_view);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(AnimationUtil.activity);
-        this.shelfView.setNestedScrollingEnabled(false);
-        this.shelfView.setLayoutManager(layoutManager);
+        this.bookListView.setNestedScrollingEnabled(false);
+        this.bookListView.setLayoutManager(layoutManager);
         this.adapterListener = new BookListAdapter.BookListListener() {
             public void onEmptyChanged(boolean empty) {
                 if (ShelfFragment.this.emptyMessage != null) {
                     if (empty) {
-                        ShelfFragment.this.emptyMessage.setVisibility(0);
+                        ShelfFragment.this.emptyMessage.setVisibility(View.VISIBLE);
                     } else {
-                        ShelfFragment.this.emptyMessage.setVisibility(8);
+                        ShelfFragment.this.emptyMessage.setVisibility(View.GONE);
                     }
                 }
             }
@@ -344,14 +326,10 @@ public class ShelfFragment extends Fragment {
 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        new StringBuilder().append("").append(dataSnapshot);
                         ShelfFragment.this.titles.clear();
                         Iterator it = dataSnapshot.getChildren().iterator();
                         while (it.hasNext()) {
                             ShelfFragment.this.titles.add(((DataSnapshot) it.next()).getRef().getKey());
-                        }
-                        for (int i = 0; i < ShelfFragment.this.titles.size(); i++) {
-                            new StringBuilder().append("").append((String) ShelfFragment.this.titles.get(i));
                         }
                     }
                 });
@@ -359,18 +337,18 @@ public class ShelfFragment extends Fragment {
                     ((MainActivity) ShelfFragment.this.getActivity()).showLoading();
                     new Handler().postDelayed(new Runnable() {
                         public void run() {
-                            View childAt = ((ViewGroup) view).getChildAt(3);
+                            View coverView = ((ViewGroup) view).getChildAt(3);
                             if (HtmlParser.hasBalancedDivs(book.path + "/" + book.htmlFile)) {
                                 BookRepository.getInstance().saveBook(book);
                                 book.lastOpened = new Date().getTime();
                                 PrefsHelper.putLong(book.title + book.author, book.lastOpened);
                                 Intent intent = new Intent(AnimationUtil.activity, BookActivity.class);
                                 intent.putExtra("ORIENTATION", ShelfFragment.this.getResources().getConfiguration().orientation);
-                                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(ShelfFragment.this.getActivity(), childAt, ShelfFragment.this.getString(R.string.book_cover_animation));
+                                ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(ShelfFragment.this.getActivity(), coverView, ShelfFragment.this.getString(R.string.book_cover_animation));
                                 ShelfFragment.this.startActivity(intent, options.toBundle());
                                 return;
                             }
-                            Toast.makeText(AnimationUtil.activity, ShelfFragment.this.getResources().getString(R.string.invalid_book), 0).show();
+                            Toast.makeText(AnimationUtil.activity, ShelfFragment.this.getResources().getString(R.string.invalid_book), Toast.LENGTH_SHORT).show();
                             ((MainActivity) ShelfFragment.this.getActivity()).hideLoading();
                         }
                     }, 1000);
@@ -385,12 +363,11 @@ public class ShelfFragment extends Fragment {
                 }
             }
         };
-        this.adapter = new BookListAdapter(BookRepository.getInstance().getBooks(), this.adapterListener);
+        this.adapter = new BookListAdapter(BookRepository.getInstance().getCategoryList(), this.adapterListener);
         this.adapter.setHasStableIds(true);
-        this.shelfView.setAdapter(this.adapter);
+        this.bookListView.setAdapter(this.adapter);
         BookRepository.getInstance().setListener(this.adapter::notifyDataSetChanged);
-        // 2 is Configuration.ORIENTATION_LANDSCAPE.
-        if (2 == getResources().getConfiguration().orientation) {
+        if (Configuration.ORIENTATION_LANDSCAPE == getResources().getConfiguration().orientation) {
             this.columnCount = 5;
             this.minRows = 2;
         }
@@ -421,7 +398,7 @@ public class ShelfFragment extends Fragment {
         if (PrefsHelper.getBoolean("SHELFLAYOUT", false)) {
             refresh();
             if (this.pendingOpen) {
-                Toast.makeText(getContext(), "Updating...", 0).show();
+                Toast.makeText(getContext(), "Updating...", Toast.LENGTH_SHORT).show();
             }
             this.pendingOpen = false;
         }

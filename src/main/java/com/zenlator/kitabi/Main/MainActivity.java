@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity
     private int touchSlop;
     private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
 
-    private FontManager adManager;
+    private FontManager fontManager;
     private BookLoader bookObserver;
 
     private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
@@ -130,15 +130,15 @@ public class MainActivity extends AppCompatActivity
      * The second call runs only when the first task succeeds. A failed first task is dropped
      * silently, and the result of the second is ignored.
      */
-    private void initAppCheck(){
-        ReviewManager appCheck = ReviewManagerFactory.create(this);
-        appCheck.requestReviewFlow().addOnCompleteListener(
-                task -> onAppCheckResult(appCheck, task));
+    private void requestReview(){
+        ReviewManager reviewManager = ReviewManagerFactory.create(this);
+        reviewManager.requestReviewFlow().addOnCompleteListener(
+                task -> onReviewFlowRequested(reviewManager, task));
     }
 
-    private void onAppCheckResult(ReviewManager appCheck, Task<ReviewInfo> task) {
+    private void onReviewFlowRequested(ReviewManager reviewManager, Task<ReviewInfo> task) {
         if(task.isSuccessful()){
-            appCheck.launchReviewFlow(this, task.getResult()).addOnCompleteListener(
+            reviewManager.launchReviewFlow(this, task.getResult()).addOnCompleteListener(
                     this::onTaskComplete);
         }
     }
@@ -415,7 +415,6 @@ public class MainActivity extends AppCompatActivity
             }
         });
         com.google.android.gms.ads.AdRequest.Builder builder = new com.google.android.gms.ads.AdRequest.Builder();
-        Bundle bundle = new Bundle();
         bannerAd.loadAd(builder.build());
     }
 
@@ -452,9 +451,9 @@ public class MainActivity extends AppCompatActivity
     private void applyShelfLayout() {
         ViewGroup group = ((ViewGroup) pager.getChildAt(0));
         if (group != null) {
-           ViewGroup dlaTabs = ((ViewGroup) group.getChildAt(0));
-            AnimationUtil.crossSlide(dlaTabs.getChildAt(0), dlaTabs.getChildAt(1));
-            ViewGroup bookShelf = ((ViewGroup) dlaTabs.getChildAt(0));
+           ViewGroup frame = ((ViewGroup) group.getChildAt(0));
+            AnimationUtil.crossSlide(frame.getChildAt(0), frame.getChildAt(1));
+            ViewGroup bookShelf = ((ViewGroup) frame.getChildAt(0));
             ((RecyclerView) bookShelf.getChildAt(0)).getAdapter().notifyDataSetChanged();
             ((RecyclerView) bookShelf.getChildAt(0)).scheduleLayoutAnimation();
         }
@@ -466,10 +465,10 @@ public class MainActivity extends AppCompatActivity
     private void applyListLayout() {
         ViewGroup group = ((ViewGroup) pager.getChildAt(0));
         if (group != null) {
-           ViewGroup dlaTabs = ((ViewGroup) group.getChildAt(0));
-            AnimationUtil.crossSlide(dlaTabs.getChildAt(1), dlaTabs.getChildAt(0));
-            ((RecyclerView) dlaTabs.getChildAt(1)).getAdapter().notifyDataSetChanged();
-            ((RecyclerView) dlaTabs.getChildAt(1)).scheduleLayoutAnimation();
+           ViewGroup frame = ((ViewGroup) group.getChildAt(0));
+            AnimationUtil.crossSlide(frame.getChildAt(1), frame.getChildAt(0));
+            ((RecyclerView) frame.getChildAt(1)).getAdapter().notifyDataSetChanged();
+            ((RecyclerView) frame.getChildAt(1)).scheduleLayoutAnimation();
         }
     }
 
@@ -708,12 +707,12 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageSelected(int state) {
+            public void onPageSelected(int position) {
                 // Rebuilds the menu on every page change so the unpublished item follows
                 // the current page. Before the menu exists, optionsMenu is null and
                 // onPrepareOptionsMenu skips the rebuild.
@@ -809,13 +808,13 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageSelected(int state) {
-                if (state == instructionPagerAdapter.getCount() - 1) {
+            public void onPageSelected(int position) {
+                if (position == instructionPagerAdapter.getCount() - 1) {
                     if (instruction.getVisibility() == View.VISIBLE) {
                         finish.setVisibility(View.VISIBLE);
                     }
@@ -919,10 +918,10 @@ public class MainActivity extends AppCompatActivity
         // On first run this does not switch tabs, because the onboarding flag is still false. The
         // finish button schedules it again once the flag is set.
         scheduleOnboarding(sharedPref);
-        initAppCheck();
+        requestReview();
 
-        adManager = FontManager.getInstance();
-        adManager.init(this);
+        fontManager = FontManager.getInstance();
+        fontManager.init(this);
         remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
         com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings configSettings = new com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(3600).build();
         remoteConfig.setConfigSettingsAsync(configSettings);
@@ -1042,18 +1041,18 @@ public class MainActivity extends AppCompatActivity
         // 60,000, which returns true. An unparsable stored value leaves the difference at 0 and
         // returns false.
         long adsVisibilityDuration = 1;
-        Long Current_TIMESTAMP = System.currentTimeMillis();
-        long savedTimestamp = 0;
+        long now = System.currentTimeMillis();
+        long elapsed = 0;
         try {
             String savedTS = PrefsHelper.getString("LAST_SHOWN", "");
             if (!TextUtils.isEmpty(savedTS)) {
-                savedTimestamp = Math.abs(Current_TIMESTAMP - Long.parseLong(savedTS));
+                elapsed = Math.abs(now - Long.parseLong(savedTS));
             } else {
-                PrefsHelper.putString("LAST_SHOWN", String.valueOf(Current_TIMESTAMP));
+                PrefsHelper.putString("LAST_SHOWN", String.valueOf(now));
             }
         } catch (NumberFormatException nfe) {
         }
-        if (savedTimestamp > 1000 * 60 * adsVisibilityDuration) {
+        if (elapsed > 1000 * 60 * adsVisibilityDuration) {
             return true;
         }
         return false;
