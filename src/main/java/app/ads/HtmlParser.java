@@ -19,9 +19,11 @@ import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
 import org.jsoup.nodes.TextNode;
 
+import reader.HtmlSegment;
+
 public class HtmlParser
 {
-	private reader.HtmlSegment root;
+	private HtmlSegment root;
 	KSD helper;
 	/**
 	 * Turns a span's inline color and font-family into a font tag. Example: <span
@@ -50,9 +52,9 @@ public class HtmlParser
 		return x2;
 	}
 
-	private reader.HtmlSegment fromElementWithParentAlign(Node n)
+	private HtmlSegment fromElementWithParentAlign(Node n)
 	{
-		reader.HtmlSegment s = new reader.HtmlSegment();
+		HtmlSegment s = new HtmlSegment();
 		if (n.parent() != null)
 		{
 			if (n.attr("align") == "")
@@ -81,9 +83,9 @@ public class HtmlParser
 	 * Called with the element whose only child is text, hence the Element cast. A link with text
 	 * yields only linkText, and its text is cleared.
 	 */
-	private reader.HtmlSegment fromTextNode(Node sn)
+	private HtmlSegment fromTextNode(Node sn)
 	{
-		reader.HtmlSegment s = new reader.HtmlSegment();
+		HtmlSegment s = new HtmlSegment();
 		if (sn.attr("align") == "")
 			s.align = sn.parent().attr("align");
 		else
@@ -131,8 +133,8 @@ public class HtmlParser
 			segments.add(fromLeafNode(n));
 		}
 	}
-	private reader.HtmlSegment fromLeafNode(Node ln){
-		reader.HtmlSegment s = new reader.HtmlSegment();
+	private HtmlSegment fromLeafNode(Node ln){
+		HtmlSegment s = new HtmlSegment();
 		if (ln.attr("align") == "")
 			s.align = ln.parent().attr("align");
 		else
@@ -216,12 +218,12 @@ public class HtmlParser
 	 */
 	private ArrayList mergeSegments(ArrayList s1)
 	{
-		reader.HtmlSegment seg0 = new reader.HtmlSegment();
+		HtmlSegment seg0 = new HtmlSegment();
 		ArrayList s2 = new ArrayList();
-		reader.HtmlSegment s = (reader.HtmlSegment)s1.get(0),temp;
+		HtmlSegment s = (HtmlSegment)s1.get(0),temp;
 		for (int i = 1; i < s1.size(); i++)
 		{
-			temp = (reader.HtmlSegment)s1.get(i);
+			temp = (HtmlSegment)s1.get(i);
 			// empty segments are skipped unless they are links or images
 			if (temp.html.matches("\\s*|<\\S*>\\s*</\\S*>") && !temp.nodeName.equals("a") && temp.image.equals(""))
 				continue;
@@ -237,7 +239,7 @@ public class HtmlParser
 			else
 			{
 				s2.add(s);
-				s = new reader.HtmlSegment();
+				s = new HtmlSegment();
 
 				if (temp.image.equals("") && !temp.nodeName.equals("a"))
 				{
@@ -288,7 +290,7 @@ public class HtmlParser
 		// A file that could not be opened reads as an empty one.
 		if (doc == null)
 			doc = Jsoup.parse("");
-		root = new reader.HtmlSegment();
+		root = new HtmlSegment();
 		collectSegments(doc, segments);
 		segments = mergeSegments(segments);
 		return segments;
@@ -296,12 +298,12 @@ public class HtmlParser
 
     public ArrayList mergeSegmentsRight(ArrayList s1)
     {
-        reader.HtmlSegment seg0 = new reader.HtmlSegment();
+        HtmlSegment seg0 = new HtmlSegment();
         ArrayList s2 = new ArrayList();
-        reader.HtmlSegment s = (reader.HtmlSegment)s1.get(0),temp;
+        HtmlSegment s = (HtmlSegment)s1.get(0),temp;
         for (int i = 1; i < s1.size(); i++)
         {
-            temp = (reader.HtmlSegment)s1.get(i);
+            temp = (HtmlSegment)s1.get(i);
             // empty segments are skipped unless they are links or images
             if (temp.html.matches("\\s*|<\\S*>\\s*</\\S*>") && !temp.nodeName.equals("a") && temp.image.equals(""))
                 continue;
@@ -319,7 +321,7 @@ public class HtmlParser
             else
             {
                 s2.add(s);
-                s = new reader.HtmlSegment();
+                s = new HtmlSegment();
 
                 if (temp.image.equals("") && !temp.nodeName.equals("a"))
                 {

@@ -1,5 +1,7 @@
 package app.ads;
 
+import com.google.android.gms.ads.nativead.NativeAd;
+
 /**
  * Mutable holder for one native ad's fields. Each field stays null, or 0 for starRating, until its
  * setter is called. Setters store values as given, without checks.
@@ -12,7 +14,7 @@ public class NativeAdInfo
 	private String advertiser;
 	private float starRating;
 	private String store;
-	private com.google.android.gms.ads.nativead.NativeAd.Image icon;
+	private NativeAd.Image icon;
 	private String callToAction;
 	private String price;
 	private Object video;
@@ -22,7 +24,7 @@ public class NativeAdInfo
 		return this.price;
 	}
 
-	public com.google.android.gms.ads.nativead.NativeAd.Image getIcon()
+	public NativeAd.Image getIcon()
 	{
 		return this.icon;
 	}
@@ -67,7 +69,7 @@ public class NativeAdInfo
 		this.price = price;
 	}
 
-	public void setIcon(com.google.android.gms.ads.nativead.NativeAd.Image icon)
+	public void setIcon(NativeAd.Image icon)
 	{
 		this.icon = icon;
 	}

@@ -40,7 +40,7 @@ public abstract class FlowKt {
         return FlowBuilderKt.flow(block);
     }
 
-    public static final Object emitAll(FlowCollector collector, app.flow.Flow flow, Continuation continuation) {
+    public static final Object emitAll(FlowCollector collector, Flow flow, Continuation continuation) {
         return EmitAllKt.emitAll(collector, flow, continuation);
     }
 

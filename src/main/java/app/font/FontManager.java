@@ -8,6 +8,8 @@ import android.graphics.Typeface;
 import android.os.Environment;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import app.ads.PrefsHelper;
 
 import com.zenlator.kitabi.R;
@@ -55,7 +57,7 @@ public class FontManager {
         }
 
         try {
-            if(isNewPath(path) && androidx.core.content.ContextCompat.checkSelfPermission(
+            if(isNewPath(path) && ContextCompat.checkSelfPermission(
                     context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED){
                 Typeface typeface = Typeface.createFromFile(path);
