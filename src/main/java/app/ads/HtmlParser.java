@@ -218,7 +218,6 @@ public class HtmlParser
 	 */
 	private ArrayList mergeSegments(ArrayList s1)
 	{
-		HtmlSegment seg0 = new HtmlSegment();
 		ArrayList s2 = new ArrayList();
 		HtmlSegment s = (HtmlSegment)s1.get(0),temp;
 		for (int i = 1; i < s1.size(); i++)
@@ -298,7 +297,6 @@ public class HtmlParser
 
     public ArrayList mergeSegmentsRight(ArrayList s1)
     {
-        HtmlSegment seg0 = new HtmlSegment();
         ArrayList s2 = new ArrayList();
         HtmlSegment s = (HtmlSegment)s1.get(0),temp;
         for (int i = 1; i < s1.size(); i++)
