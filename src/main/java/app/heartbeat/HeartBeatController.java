@@ -61,7 +61,7 @@ public class  HeartBeatController implements HeartBeatHeaderProvider, HeartBeatF
     }
 
     private static  HeartBeatController createInstance(Qualified<Executor> qualified, ComponentContainer container) {
-        return new  HeartBeatController((Context) container.get(Context.class), ((FirebaseApp) container.get(FirebaseApp.class)).getPersistenceKey(), container.setOf(HeartBeatMarker.class), container.getProvider(UserAgentPublisher.class), (Executor) container.get(qualified));
+        return new  HeartBeatController(container.get(Context.class), container.get(FirebaseApp.class).getPersistenceKey(), container.setOf(HeartBeatMarker.class), container.getProvider(UserAgentPublisher.class), container.get(qualified));
     }
 
 
@@ -72,7 +72,7 @@ public class  HeartBeatController implements HeartBeatHeaderProvider, HeartBeatF
         synchronized (this) {
             // Heartbeats are read before old ones are cleared from the store; swapping these steps
             // changes what the header contains.
-            HeartBeatStore store = (HeartBeatStore) this.storeProvider.get();
+            HeartBeatStore store = this.storeProvider.get();
             List<HeartBeatResult> heartBeats = store.getHeartBeats();
             store.clearOldHeartBeats();
             JSONArray jSONArray = new JSONArray();
@@ -137,7 +137,7 @@ public class  HeartBeatController implements HeartBeatHeaderProvider, HeartBeatF
         // Uses the same monitor as encodeHeartBeats, so a write never interleaves with a
         // read-and-clear.
         synchronized (this) {
-            ((HeartBeatStore) storeProvider.get()).addHeartBeat(System.currentTimeMillis(), ((UserAgentPublisher) userAgentProvider.get()).getUserAgent());
+            storeProvider.get().addHeartBeat(System.currentTimeMillis(), userAgentProvider.get().getUserAgent());
             return null;
         }
     }
