@@ -19,7 +19,7 @@ public class NativeAdInfo
 	private String price;
 	private Object video;
 
-	public String getHeadline()
+	public String getPrice()
 	{
 		return this.price;
 	}
@@ -59,7 +59,7 @@ public class NativeAdInfo
 		return this.store;
 	}
 
-	public String getHeadlineText()
+	public String getHeadline()
 	{
 		return this.headline;
 	}

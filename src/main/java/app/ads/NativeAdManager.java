@@ -185,7 +185,7 @@ public class NativeAdManager {
         TextView storeView = adView.findViewById(R.id.ad_store);
         MediaView mediaView = adView.findViewById(R.id.ad_media);
 
-        headlineView.setText(this.adData.getHeadlineText());
+        headlineView.setText(this.adData.getHeadline());
         bodyView.setText(this.adData.getBody());
         ctaView.setText(this.adData.getCallToAction());
         // With no icon the view is removed from layout rather than left blank.
@@ -197,7 +197,7 @@ public class NativeAdManager {
         }
         advertiserView.setText(this.adData.getAdvertiser());
         starsView.setRating(this.adData.getStarRating());
-        priceView.setText(this.adData.getHeadline());
+        priceView.setText(this.adData.getPrice());
         storeView.setText(this.adData.getStore());
         mediaView.setMediaContent((MediaContent) this.adData.getExtras());
 
