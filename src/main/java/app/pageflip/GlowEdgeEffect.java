@@ -74,17 +74,17 @@ public class GlowEdgeEffect implements OverscrollEffect {
     }
 
     @Override
-    public float onPull(float pullDistance, float maxMove, float currentMove) {
-        // A negative pull is measured past maxMove, any other past currentMove. It is normalized
+    public float onPull(float pullDistance, float minDistance, float maxDistance) {
+        // A negative pull is measured past minDistance, any other past maxDistance. It is normalized
         // by the view's length on the scroll axis, e.g. 100 px on a 1000 px height gives 0.1.
-        float overPull = pullDistance - (pullDistance < 0 ? maxMove : currentMove);
+        float overPull = pullDistance - (pullDistance < 0 ? minDistance : maxDistance);
         totalOffset += overPull;
         if (overPull > 0) {
             rightEdge.onPull(overPull / (flipView.isVertical() ? flipView.getHeight() : flipView.getWidth()));
         } else if (overPull < 0) {
             leftEdge.onPull(-overPull / (flipView.isVertical() ? flipView.getHeight() : flipView.getWidth()));
         }
-        return pullDistance < 0 ? maxMove : currentMove;
+        return pullDistance < 0 ? minDistance : maxDistance;
     }
 
     @Override

@@ -13,7 +13,7 @@ public interface OverscrollEffect {
      * Applies a pull offset beyond the given bounds.
      * Returns the scroll position to use for the pull.
      */
-    float onPull(float delta, float limit1, float limit2);
+    float onPull(float delta, float minDistance, float maxDistance);
 
     /** Clears internal effect state */
     void reset();

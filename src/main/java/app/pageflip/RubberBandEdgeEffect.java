@@ -26,10 +26,10 @@ public class RubberBandEdgeEffect implements OverscrollEffect {
     }
 
     @Override
-    public float onPull(float distance, float maxMove, float currentMove) {
+    public float onPull(float distance, float minDistance, float maxDistance) {
         // overscroll is sign(totalPull)·|totalPull|^0.85, capped at ±70, e.g. totalPull 100 gives
         // about 50. Subtracting the previous overscroll keeps totalPull tracking the raw pull.
-        float rawDelta = distance - (distance < maxMove ? maxMove : currentMove);
+        float rawDelta = distance - (distance < minDistance ? minDistance : maxDistance);
         float delta = rawDelta - overscroll;
         totalPull += delta;
 
@@ -37,6 +37,6 @@ public class RubberBandEdgeEffect implements OverscrollEffect {
         overscroll = direction * (float) Math.pow(Math.abs(totalPull), 0.85F);
         overscroll = overscroll < 0 ? Math.max(-70, overscroll) : Math.min(70, overscroll);
 
-        return (overscroll < 0 ? maxMove : currentMove) + overscroll;
+        return (overscroll < 0 ? minDistance : maxDistance) + overscroll;
     }
 }
