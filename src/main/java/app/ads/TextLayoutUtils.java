@@ -45,8 +45,8 @@ public abstract class TextLayoutUtils {
         SpannableStringBuilder builder = new SpannableStringBuilder(textLayout.getText());
         // each insertion shifts the following line starts by one, hence the + i
         for (int i = 0; i < textLayout.getLineCount(); ++i) {
-            int lineEnd = textLayout.getLineStart(i) + i;
-            builder.insert(lineEnd, "\u200A");
+            int lineStart = textLayout.getLineStart(i) + i;
+            builder.insert(lineStart, "\u200A");
         }
         return (builder);
     }
@@ -87,13 +87,13 @@ public abstract class TextLayoutUtils {
         Spannable newText = new SpannableString(s);
         int linesCount = textLayout.getLineCount();
         // FONTSIZEOFFSET scales the measured space width. The default 0 leaves it unchanged.
-        float textZize = PrefsHelper.getFloat("FONTSIZEOFFSET", 0);
+        float fontSizeOffset = PrefsHelper.getFloat("FONTSIZEOFFSET", 0);
         for (int i = 0; i < linesCount; ++i) {
-            int p = textLayout.getLineStart(i);
-            int q = textLayout.getLineEnd(i);
-            CharSequence line = trimTrailingWhitespace(s.subSequence(p, q));
+            int start = textLayout.getLineStart(i);
+            int end = textLayout.getLineEnd(i);
+            CharSequence line = trimTrailingWhitespace(s.subSequence(start, end));
             int spacesCount = countSpaces(line);
-            boolean lastLineParagraph = q > 0 && s.charAt(q - 1) == '\n';
+            boolean lastLineParagraph = end > 0 && s.charAt(end - 1) == '\n';
             // Verifica si el texto no tiene alineación explícita, si tiene al menos un espacio y no termina el párrafo
             if (!isAligned(line)) {
                 if (spacesCount > 0 && !lastLineParagraph) {
@@ -101,13 +101,13 @@ public abstract class TextLayoutUtils {
                     // give excess 59 and a scale of 1 + 59/4/5 = 3.95.
                     float excess = maxWidth - 1 - textLayout.getLineWidth(i);
                     //Obtener la escala de cada espacio
-                    float space = 1 + excess / spacesCount / (whiteWidth * (1 + textZize));
+                    float space = 1 + excess / spacesCount / (whiteWidth * (1 + fontSizeOffset));
                     //Iteramos sobre cada carácter
                     for (int j = 0; j < line.length(); ++j) {
                         //Si es un espacio
                         if (line.charAt(j) == ' ') {
                             //Agregar un ScaleXSpan
-                            newText.setSpan(new ScaleXSpan(space), j + p, j + p + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            newText.setSpan(new ScaleXSpan(space), j + start, j + start + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }
                     }
                 }
