@@ -57,7 +57,7 @@ public class FontManager {
         }
 
         try {
-            if(isNewPath(path) && ContextCompat.checkSelfPermission(
+            if(isExternalFont(path) && ContextCompat.checkSelfPermission(
                     context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED){
                 Typeface typeface = Typeface.createFromFile(path);
@@ -110,7 +110,7 @@ public class FontManager {
     // Returns true if the path is not one of the fonts bundled in the assets.
 
 
-    private boolean isNewPath(String path){
+    private boolean isExternalFont(String path){
 
         String currentPath;
         boolean toReturn = true;
