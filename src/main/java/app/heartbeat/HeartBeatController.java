@@ -50,10 +50,10 @@ public class  HeartBeatController implements HeartBeatHeaderProvider, HeartBeatF
     private final Provider<UserAgentPublisher> userAgentProvider;
 
 
-    private HeartBeatController(Context context, String str, Set set, Provider provider, Executor executor) {
+    private HeartBeatController(Context context, String persistenceKey, Set markers, Provider userAgentProvider, Executor executor) {
         // The Provider passed in here becomes the user agent provider; the store provider is built from
-        // context and str.
-        this(() -> createStore(context, str), set, executor, provider, context);
+        // context and persistenceKey.
+        this(() -> createStore(context, persistenceKey), markers, executor, userAgentProvider, context);
     }
     public static Component component() {
         Qualified<Executor> backgroundExecutor = Qualified.qualified(Background.class, Executor.class);
@@ -123,8 +123,8 @@ public class  HeartBeatController implements HeartBeatHeaderProvider, HeartBeatF
         }
     }
 
-    private static HeartBeatStore createStore(Context context, String str) {
-        return new HeartBeatStore(context, str);
+    private static HeartBeatStore createStore(Context context, String persistenceKey) {
+        return new HeartBeatStore(context, persistenceKey);
     }
 
 
@@ -154,8 +154,8 @@ public class  HeartBeatController implements HeartBeatHeaderProvider, HeartBeatF
         return markers.size() <= 0 ? Tasks.forResult(null) : !UserManagerCompat.isUserUnlocked(appContext) ? Tasks.forResult(null) : Tasks.call(executor, () -> storeHeartBeat());
     }
 
-    HeartBeatController(Provider<HeartBeatStore> provider, Set<HeartBeatMarker> markers, Executor executor, Provider<UserAgentPublisher> userAgentProvider, Context context) {
-        this.storeProvider = provider;
+    HeartBeatController(Provider<HeartBeatStore> storeProvider, Set<HeartBeatMarker> markers, Executor executor, Provider<UserAgentPublisher> userAgentProvider, Context context) {
+        this.storeProvider = storeProvider;
         this.markers = markers;
         this.executor = executor;
         this.userAgentProvider = userAgentProvider;

@@ -11,15 +11,15 @@ final class  HeartBeatResultImpl extends HeartBeatResult {
     /**
      * Rejects null for either argument, so equals, hashCode and toString never need null checks.
      */
-    HeartBeatResultImpl(String str, List list) {
-        if (str == null) {
+    HeartBeatResultImpl(String userAgent, List usedDates) {
+        if (userAgent == null) {
             throw new NullPointerException("Null userAgent");
         }
-        this.userAgent = str;
-        if (list == null) {
+        this.userAgent = userAgent;
+        if (usedDates == null) {
             throw new NullPointerException("Null usedDates");
         }
-        this.usedDates = list;
+        this.usedDates = usedDates;
     }
 
     @Override
