@@ -295,7 +295,6 @@ public class PageAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        new StringBuilder().append("").append(items.size());
         // Hides the loading view as a side effect the first time the list asks for its size.
         activity.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
         return items.size();
