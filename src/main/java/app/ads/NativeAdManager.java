@@ -89,11 +89,10 @@ public class NativeAdManager {
     }
 
     /**
-     * Needs appContext and adId, so init or initWithId must run first. On failure only a message
-     * is built, so loaded stays false and adView keeps its previous value.
+     * Needs appContext and adId, so init or initWithId must run first. On failure nothing is
+     * done, so loaded stays false and adView keeps its previous value.
      */
     public void loadAd() {
-        StringBuilder p = new StringBuilder().append("Nid: ").append(this.adId);
         new AdLoader.Builder(appContext, this.adId)
                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
@@ -101,19 +100,14 @@ public class NativeAdManager {
                         setLoaded(true);
                         // Inflated without a parent, so the caller must attach getAdView() itself.
                         // adView is replaced on every successful load.
-                        NativeAdView la = (NativeAdView) activity.getLayoutInflater()
+                        adView = (NativeAdView) activity.getLayoutInflater()
                                 .inflate(R.layout.ad_content, null);
-                        adView = la;
-                        populateViews(nativeAd, la);
+                        populateViews(nativeAd, adView);
                     }
                 })
                 .withAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError error) {
-                        String t = String.format(
-                                "domain: %s, code: %d, message: %s",
-                                error.getDomain(), error.getCode(), error.getMessage());
-                        StringBuilder p = new StringBuilder().append(" Failed to load hellow world native ad with error ").append(t);
                     }
                 })
                 .withNativeAdOptions(
