@@ -40,10 +40,10 @@ public abstract class AnimationUtil {
 
         String destPath = activity.getFilesDir().getAbsolutePath();
 
-        AssetManager aM = activity.getAssets();
+        AssetManager assets = activity.getAssets();
         String fileList[] = null;
         try {
-            fileList = aM.list("books");
+            fileList = assets.list("books");
         } catch (IOException e1) {
         }
         for (String file : fileList) {
@@ -89,22 +89,22 @@ public abstract class AnimationUtil {
     }
 
     /**
-     * Lists the files in asset folder arg and writes each one to the same relative path under the
+     * Lists the files in asset folder assetDir and writes each one to the same relative path under the
      * app files directory. An existing file of that name is overwritten.
      */
-    public static void copyAssetDir(String arg) {
+    public static void copyAssetDir(String assetDir) {
         String destPath = activity.getFilesDir().getAbsolutePath();
 
         String fileList[] = null;
 
-        AssetManager aM = activity.getAssets();
+        AssetManager assets = activity.getAssets();
 
         try {
-            fileList = aM.list(arg);
+            fileList = assets.list(assetDir);
         } catch (IOException e2) {
         }
         for (String file : fileList) {
-            File outFile = new File(destPath + "/" + arg);
+            File outFile = new File(destPath + "/" + assetDir);
             boolean created = false;
             // The target directory is made for the first entry; later entries find it existing.
             if (!outFile.exists()) {
@@ -113,8 +113,8 @@ public abstract class AnimationUtil {
             } else
                 created = true;
             if (created) {
-                try (InputStream in = aM.open(arg + "/" + file);
-                     OutputStream out = new FileOutputStream(destPath + "/" + arg + "/" + file)) {
+                try (InputStream in = assets.open(assetDir + "/" + file);
+                     OutputStream out = new FileOutputStream(destPath + "/" + assetDir + "/" + file)) {
                     copyStream(in, out);
                     out.flush();
 
@@ -199,21 +199,21 @@ public abstract class AnimationUtil {
      */
     public static void crossSlide(View firstView, final View secondView) {
         AnimatorSet set = new AnimatorSet();
-        int tY = getScreenHeight();
+        int distance = getScreenHeight();
         ObjectAnimator o1;
         ObjectAnimator o2;
         // The exact class is compared, so a RecyclerView subclass takes the other branch, where
         // firstView is cast to LinearLayout.
         if (firstView.getClass().equals(RecyclerView.class)) {
-            tY = (tY > secondView.getHeight()) ? secondView.getHeight() : tY;
+            distance = (distance > secondView.getHeight()) ? secondView.getHeight() : distance;
             // The RecyclerView enters from below and the other view leaves upward. The other
             // branch reverses both directions.
-            o1 = ObjectAnimator.ofFloat(firstView, "TranslationY", tY, 0);
-            o2 = ObjectAnimator.ofFloat(secondView, "TranslationY", 0, -tY);
+            o1 = ObjectAnimator.ofFloat(firstView, "TranslationY", distance, 0);
+            o2 = ObjectAnimator.ofFloat(secondView, "TranslationY", 0, -distance);
         } else {
-            tY = (tY > firstView.getHeight()) ? firstView.getHeight() : tY;
-            o1 = ObjectAnimator.ofFloat(firstView, "TranslationY", -tY, 0);
-            o2 = ObjectAnimator.ofFloat(secondView, "TranslationY", 0, tY);
+            distance = (distance > firstView.getHeight()) ? firstView.getHeight() : distance;
+            o1 = ObjectAnimator.ofFloat(firstView, "TranslationY", -distance, 0);
+            o2 = ObjectAnimator.ofFloat(secondView, "TranslationY", 0, distance);
         }
         set.playTogether(o1, o2);
         set.setDuration(300);
