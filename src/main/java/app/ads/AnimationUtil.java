@@ -264,8 +264,7 @@ public abstract class AnimationUtil {
      * BookData's loaded flag is false while the slide runs and true once it ends.
      */
     public static Animation slideInFromBottom(View view) {
-        Animation a = null;
-        a = AnimationUtils.loadAnimation(activity, R.anim.slide_to_bottom);
+        Animation a = AnimationUtils.loadAnimation(activity, R.anim.slide_to_bottom);
         a.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation a) {
