@@ -127,7 +127,7 @@ public class PageAdapter extends BaseAdapter {
         // Handler() binds to the calling thread's Looper. TextUiUpdater calls this on the UI
         // thread, so the removal runs there 400 ms later. The Thread object is only used as a
         // Runnable and is never started.
-        new Handler().postDelayed(new Thread(new highlightRemoverRunnable(textView)), 400L);
+        new Handler().postDelayed(new Thread(new HighlightRemoverRunnable(textView)), 400L);
     }
 
     /**
@@ -154,14 +154,14 @@ public class PageAdapter extends BaseAdapter {
         // Each call starts a new thread. Its result reaches the view only through runOnUiThread,
         // and only while the view is still tagged with its page, so a recycled view keeps its own.
         pageTextView.setTag(pageIndex);
-        Thread pageLoader = new Thread(new pageLoaderRunnable(this, pageTextView, pageIndex));
+        Thread pageLoader = new Thread(new PageLoaderRunnable(this, pageTextView, pageIndex));
         pageLoader.start();
     }
 
-    class highlightRemoverRunnable implements Runnable {
+    class HighlightRemoverRunnable implements Runnable {
         TextView textView;
 
-        highlightRemoverRunnable(TextView textview) {
+        HighlightRemoverRunnable(TextView textview) {
             this.textView = textview;
         }
 
@@ -177,12 +177,12 @@ public class PageAdapter extends BaseAdapter {
         }
     }
 
-    class pageLoaderRunnable implements Runnable {
+    class PageLoaderRunnable implements Runnable {
         final PageAdapter adapter;
         TextView textView;
         int pageIndex;
 
-        pageLoaderRunnable(PageAdapter adapter, TextView textview, int pagenumber) {
+        PageLoaderRunnable(PageAdapter adapter, TextView textview, int pagenumber) {
             this.adapter = adapter;
             this.textView = textview;
             this.pageIndex = pagenumber;
@@ -212,10 +212,10 @@ public class PageAdapter extends BaseAdapter {
             CharSequence formattedText = TextLayoutUtils.justifyLines(TextLayoutUtils.addHairSpaces(text));
 
             class TextUiUpdater implements Runnable {
-                final pageLoaderRunnable loader;
+                final PageLoaderRunnable loader;
                 final CharSequence text;
 
-                TextUiUpdater(pageLoaderRunnable loader, CharSequence text) {
+                TextUiUpdater(PageLoaderRunnable loader, CharSequence text) {
                     this.loader = loader;
                     this.text = text;
                 }
