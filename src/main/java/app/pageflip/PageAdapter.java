@@ -133,9 +133,9 @@ public class PageAdapter extends BaseAdapter {
     /**
      * Sets the chapter title for the page
      */
-    private void setChapterTitle(TextView chapterTextView1, int pageIndex) {
+    private void setChapterTitle(TextView chapterTextView, int pageIndex) {
         // Every page gets the same book title. pageIndex does not change it.
-        chapterTextView1.setText(BookData.getInstance().getTitle());
+        chapterTextView.setText(BookData.getInstance().getTitle());
     }
 
     /**
@@ -182,10 +182,10 @@ public class PageAdapter extends BaseAdapter {
         TextView textView;
         int pageIndex;
 
-        PageLoaderRunnable(PageAdapter adapter, TextView textview, int pagenumber) {
+        PageLoaderRunnable(PageAdapter adapter, TextView textview, int pageIndex) {
             this.adapter = adapter;
             this.textView = textview;
-            this.pageIndex = pagenumber;
+            this.pageIndex = pageIndex;
         }
 
         @Override
