@@ -273,9 +273,9 @@ public class PageAdapter extends BaseAdapter {
                     try {
                         // Tries the store app's URI first. If no activity handles it, the web
                         // store page is opened instead.
-                        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.example.readerapp")));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.readerapp")));
                     } catch (ActivityNotFoundException exception) {
-                        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.example.readerapp")));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.readerapp")));
                     }
                 }
             });
