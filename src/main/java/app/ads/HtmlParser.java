@@ -33,23 +33,23 @@ public class HtmlParser
 	 */
 	private String buildFontTag(String span)
 	{
-		String x1 = "";
+		String color = "";
 		String face = "";
 
 		Pattern p = Pattern.compile("color:(.*?);");
 		Matcher m = p.matcher(span);
-		if (m.find()) x1 = " color=\"" + m.group(1) + "\"";
+		if (m.find()) color = " color=\"" + m.group(1) + "\"";
 		p = Pattern.compile("font-family:(.*?);");
 		m = p.matcher(span);
 		if (m.find()) face = " face=\"" + m.group(1) + "\"";
 
 		p = Pattern.compile(">(.*?)</span>");
 		m = p.matcher(span);
-		String x2 = "";
+		String fontTag = "";
 		if (m.find())
-			x2 += m.group(1);
-		x2 = "<font " + face + x1 + ">" + x2 + "</font>";
-		return x2;
+			fontTag += m.group(1);
+		fontTag = "<font " + face + color + ">" + fontTag + "</font>";
+		return fontTag;
 	}
 
 	private HtmlSegment fromElementWithParentAlign(Node n)
