@@ -71,15 +71,15 @@ public class FontManager {
             PrefsHelper.putInt("LASTFONTID",0);
             // On any load failure, LASTFONTID and the saved path are reset to the first font,
             // which is tried as an asset and then as a file.
-            String currentFont = (String) fontPaths.get(0);
-            PrefsHelper.putString(currentFontKey, currentFont);
+            String fallbackFont = (String) fontPaths.get(0);
+            PrefsHelper.putString(currentFontKey, fallbackFont);
             try{
                 Typeface typeface = Typeface
-                        .createFromAsset(context.getAssets(), currentFont);
+                        .createFromAsset(context.getAssets(), fallbackFont);
                 setTypeface(typeface);
             }catch (Exception ex){
                 Typeface typeface
-                        = Typeface.createFromFile(currentFont);
+                        = Typeface.createFromFile(fallbackFont);
                 setTypeface(typeface);
             }
         }
