@@ -10,14 +10,14 @@ public class NativeAdInfo
 {
 	private String headline;
 	private String body;
-	private Object extras;
+	private Object mediaContent;
 	private String advertiser;
 	private float starRating;
 	private String store;
 	private NativeAd.Image icon;
 	private String callToAction;
 	private String price;
-	private Object video;
+	private Object nativeAd;
 
 	public String getPrice()
 	{
@@ -39,9 +39,9 @@ public class NativeAdInfo
 		return this.callToAction;
 	}
 
-	public Object getExtras()
+	public Object getMediaContent()
 	{
-		return this.extras;
+		return this.mediaContent;
 	}
 
 	public String getAdvertiser()
@@ -84,14 +84,14 @@ public class NativeAdInfo
 		this.callToAction = callToAction;
 	}
 
-	public void setExtras(Object extras)
+	public void setMediaContent(Object mediaContent)
 	{
-		this.extras = extras;
+		this.mediaContent = mediaContent;
 	}
 
-	public void setVideo(Object video)
+	public void setNativeAd(Object nativeAd)
 	{
-		this.video = video;
+		this.nativeAd = nativeAd;
 	}
 
 	public void setAdvertiser(String advertiser)

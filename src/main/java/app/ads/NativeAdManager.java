@@ -123,12 +123,12 @@ public class NativeAdManager {
 
     /**
      * Copies each non-null asset into a new NativeAdInfo, then fills the layout views and
-     * registers them. setNativeAd goes last so every asset view is already registered when the ad
+     * registers them. adView.setNativeAd goes last so every asset view is registered when the ad
      * is bound.
      */
     public void populateViews(NativeAd nativeAd, NativeAdView adView) {
         adData = new NativeAdInfo();
-        adData.setVideo(nativeAd);
+        adData.setNativeAd(nativeAd);
 
         // Null assets are skipped, so NativeAdInfo keeps its own defaults for them.
         if (nativeAd.getHeadline() != null) {
@@ -160,7 +160,7 @@ public class NativeAdManager {
         }
 
         if (nativeAd.getMediaContent() != null) {
-            adData.setExtras(nativeAd.getMediaContent());
+            adData.setMediaContent(nativeAd.getMediaContent());
         }
 
         if (nativeAd.getIcon() != null) {
@@ -193,7 +193,7 @@ public class NativeAdManager {
         starsView.setRating(this.adData.getStarRating());
         priceView.setText(this.adData.getPrice());
         storeView.setText(this.adData.getStore());
-        mediaView.setMediaContent((MediaContent) this.adData.getExtras());
+        mediaView.setMediaContent((MediaContent) this.adData.getMediaContent());
 
         adView.setHeadlineView(headlineView);
         adView.setBodyView(bodyView);
