@@ -19,9 +19,11 @@ import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
 import org.jsoup.nodes.TextNode;
 
+import reader.HtmlSegment;
+
 public class HtmlParser
 {
-	private reader.HtmlSegment root;
+	private HtmlSegment root;
 	KSD helper;
 	/**
 	 * Turns a span's inline color and font-family into a font tag. Example: <span
@@ -31,28 +33,28 @@ public class HtmlParser
 	 */
 	private String buildFontTag(String span)
 	{
-		String x1 = "";
+		String color = "";
 		String face = "";
 
 		Pattern p = Pattern.compile("color:(.*?);");
 		Matcher m = p.matcher(span);
-		if (m.find()) x1 = " color=\"" + m.group(1) + "\"";
+		if (m.find()) color = " color=\"" + m.group(1) + "\"";
 		p = Pattern.compile("font-family:(.*?);");
 		m = p.matcher(span);
 		if (m.find()) face = " face=\"" + m.group(1) + "\"";
 
 		p = Pattern.compile(">(.*?)</span>");
 		m = p.matcher(span);
-		String x2 = "";
+		String fontTag = "";
 		if (m.find())
-			x2 += m.group(1);
-		x2 = "<font " + face + x1 + ">" + x2 + "</font>";
-		return x2;
+			fontTag += m.group(1);
+		fontTag = "<font " + face + color + ">" + fontTag + "</font>";
+		return fontTag;
 	}
 
-	private reader.HtmlSegment fromElementWithParentAlign(Node n)
+	private HtmlSegment fromElementWithParentAlign(Node n)
 	{
-		reader.HtmlSegment s = new reader.HtmlSegment();
+		HtmlSegment s = new HtmlSegment();
 		if (n.parent() != null)
 		{
 			if (n.attr("align") == "")
@@ -81,9 +83,9 @@ public class HtmlParser
 	 * Called with the element whose only child is text, hence the Element cast. A link with text
 	 * yields only linkText, and its text is cleared.
 	 */
-	private reader.HtmlSegment fromTextNode(Node sn)
+	private HtmlSegment fromTextNode(Node sn)
 	{
-		reader.HtmlSegment s = new reader.HtmlSegment();
+		HtmlSegment s = new HtmlSegment();
 		if (sn.attr("align") == "")
 			s.align = sn.parent().attr("align");
 		else
@@ -131,8 +133,8 @@ public class HtmlParser
 			segments.add(fromLeafNode(n));
 		}
 	}
-	private reader.HtmlSegment fromLeafNode(Node ln){
-		reader.HtmlSegment s = new reader.HtmlSegment();
+	private HtmlSegment fromLeafNode(Node ln){
+		HtmlSegment s = new HtmlSegment();
 		if (ln.attr("align") == "")
 			s.align = ln.parent().attr("align");
 		else
@@ -216,12 +218,11 @@ public class HtmlParser
 	 */
 	private ArrayList mergeSegments(ArrayList s1)
 	{
-		reader.HtmlSegment seg0 = new reader.HtmlSegment();
 		ArrayList s2 = new ArrayList();
-		reader.HtmlSegment s = (reader.HtmlSegment)s1.get(0),temp;
+		HtmlSegment s = (HtmlSegment)s1.get(0),temp;
 		for (int i = 1; i < s1.size(); i++)
 		{
-			temp = (reader.HtmlSegment)s1.get(i);
+			temp = (HtmlSegment)s1.get(i);
 			// empty segments are skipped unless they are links or images
 			if (temp.html.matches("\\s*|<\\S*>\\s*</\\S*>") && !temp.nodeName.equals("a") && temp.image.equals(""))
 				continue;
@@ -237,7 +238,7 @@ public class HtmlParser
 			else
 			{
 				s2.add(s);
-				s = new reader.HtmlSegment();
+				s = new HtmlSegment();
 
 				if (temp.image.equals("") && !temp.nodeName.equals("a"))
 				{
@@ -288,7 +289,7 @@ public class HtmlParser
 		// A file that could not be opened reads as an empty one.
 		if (doc == null)
 			doc = Jsoup.parse("");
-		root = new reader.HtmlSegment();
+		root = new HtmlSegment();
 		collectSegments(doc, segments);
 		segments = mergeSegments(segments);
 		return segments;
@@ -296,12 +297,11 @@ public class HtmlParser
 
     public ArrayList mergeSegmentsRight(ArrayList s1)
     {
-        reader.HtmlSegment seg0 = new reader.HtmlSegment();
         ArrayList s2 = new ArrayList();
-        reader.HtmlSegment s = (reader.HtmlSegment)s1.get(0),temp;
+        HtmlSegment s = (HtmlSegment)s1.get(0),temp;
         for (int i = 1; i < s1.size(); i++)
         {
-            temp = (reader.HtmlSegment)s1.get(i);
+            temp = (HtmlSegment)s1.get(i);
             // empty segments are skipped unless they are links or images
             if (temp.html.matches("\\s*|<\\S*>\\s*</\\S*>") && !temp.nodeName.equals("a") && temp.image.equals(""))
                 continue;
@@ -319,7 +319,7 @@ public class HtmlParser
             else
             {
                 s2.add(s);
-                s = new reader.HtmlSegment();
+                s = new HtmlSegment();
 
                 if (temp.image.equals("") && !temp.nodeName.equals("a"))
                 {

@@ -1,5 +1,7 @@
 package app.ads;
 
+import com.google.android.gms.ads.nativead.NativeAd;
+
 /**
  * Mutable holder for one native ad's fields. Each field stays null, or 0 for starRating, until its
  * setter is called. Setters store values as given, without checks.
@@ -8,21 +10,21 @@ public class NativeAdInfo
 {
 	private String headline;
 	private String body;
-	private Object extras;
+	private Object mediaContent;
 	private String advertiser;
 	private float starRating;
 	private String store;
-	private com.google.android.gms.ads.nativead.NativeAd.Image icon;
+	private NativeAd.Image icon;
 	private String callToAction;
 	private String price;
-	private Object video;
+	private Object nativeAd;
 
-	public String getHeadline()
+	public String getPrice()
 	{
 		return this.price;
 	}
 
-	public com.google.android.gms.ads.nativead.NativeAd.Image getIcon()
+	public NativeAd.Image getIcon()
 	{
 		return this.icon;
 	}
@@ -37,9 +39,9 @@ public class NativeAdInfo
 		return this.callToAction;
 	}
 
-	public Object getExtras()
+	public Object getMediaContent()
 	{
-		return this.extras;
+		return this.mediaContent;
 	}
 
 	public String getAdvertiser()
@@ -57,7 +59,7 @@ public class NativeAdInfo
 		return this.store;
 	}
 
-	public String getHeadlineText()
+	public String getHeadline()
 	{
 		return this.headline;
 	}
@@ -67,7 +69,7 @@ public class NativeAdInfo
 		this.price = price;
 	}
 
-	public void setIcon(com.google.android.gms.ads.nativead.NativeAd.Image icon)
+	public void setIcon(NativeAd.Image icon)
 	{
 		this.icon = icon;
 	}
@@ -82,14 +84,14 @@ public class NativeAdInfo
 		this.callToAction = callToAction;
 	}
 
-	public void setExtras(Object extras)
+	public void setMediaContent(Object mediaContent)
 	{
-		this.extras = extras;
+		this.mediaContent = mediaContent;
 	}
 
-	public void setVideo(Object video)
+	public void setNativeAd(Object nativeAd)
 	{
-		this.video = video;
+		this.nativeAd = nativeAd;
 	}
 
 	public void setAdvertiser(String advertiser)

@@ -89,11 +89,10 @@ public class NativeAdManager {
     }
 
     /**
-     * Needs appContext and adId, so init or initWithId must run first. On failure only a message
-     * is built, so loaded stays false and adView keeps its previous value.
+     * Needs appContext and adId, so init or initWithId must run first. On failure nothing is
+     * done, so loaded stays false and adView keeps its previous value.
      */
     public void loadAd() {
-        StringBuilder p = new StringBuilder().append("Nid: ").append(this.adId);
         new AdLoader.Builder(appContext, this.adId)
                 .forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                     @Override
@@ -101,19 +100,14 @@ public class NativeAdManager {
                         setLoaded(true);
                         // Inflated without a parent, so the caller must attach getAdView() itself.
                         // adView is replaced on every successful load.
-                        NativeAdView la = (NativeAdView) activity.getLayoutInflater()
+                        adView = (NativeAdView) activity.getLayoutInflater()
                                 .inflate(R.layout.ad_content, null);
-                        adView = la;
-                        populateViews(nativeAd, la);
+                        populateViews(nativeAd, adView);
                     }
                 })
                 .withAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError error) {
-                        String t = String.format(
-                                "domain: %s, code: %d, message: %s",
-                                error.getDomain(), error.getCode(), error.getMessage());
-                        StringBuilder p = new StringBuilder().append(" Failed to load hellow world native ad with error ").append(t);
                     }
                 })
                 .withNativeAdOptions(
@@ -129,12 +123,12 @@ public class NativeAdManager {
 
     /**
      * Copies each non-null asset into a new NativeAdInfo, then fills the layout views and
-     * registers them. setNativeAd goes last so every asset view is already registered when the ad
+     * registers them. adView.setNativeAd goes last so every asset view is registered when the ad
      * is bound.
      */
     public void populateViews(NativeAd nativeAd, NativeAdView adView) {
         adData = new NativeAdInfo();
-        adData.setVideo(nativeAd);
+        adData.setNativeAd(nativeAd);
 
         // Null assets are skipped, so NativeAdInfo keeps its own defaults for them.
         if (nativeAd.getHeadline() != null) {
@@ -166,7 +160,7 @@ public class NativeAdManager {
         }
 
         if (nativeAd.getMediaContent() != null) {
-            adData.setExtras(nativeAd.getMediaContent());
+            adData.setMediaContent(nativeAd.getMediaContent());
         }
 
         if (nativeAd.getIcon() != null) {
@@ -185,7 +179,7 @@ public class NativeAdManager {
         TextView storeView = adView.findViewById(R.id.ad_store);
         MediaView mediaView = adView.findViewById(R.id.ad_media);
 
-        headlineView.setText(this.adData.getHeadlineText());
+        headlineView.setText(this.adData.getHeadline());
         bodyView.setText(this.adData.getBody());
         ctaView.setText(this.adData.getCallToAction());
         // With no icon the view is removed from layout rather than left blank.
@@ -197,9 +191,9 @@ public class NativeAdManager {
         }
         advertiserView.setText(this.adData.getAdvertiser());
         starsView.setRating(this.adData.getStarRating());
-        priceView.setText(this.adData.getHeadline());
+        priceView.setText(this.adData.getPrice());
         storeView.setText(this.adData.getStore());
-        mediaView.setMediaContent((MediaContent) this.adData.getExtras());
+        mediaView.setMediaContent((MediaContent) this.adData.getMediaContent());
 
         adView.setHeadlineView(headlineView);
         adView.setBodyView(bodyView);

@@ -8,6 +8,8 @@ import android.graphics.Typeface;
 import android.os.Environment;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import app.ads.PrefsHelper;
 
 import com.zenlator.kitabi.R;
@@ -55,7 +57,7 @@ public class FontManager {
         }
 
         try {
-            if(isNewPath(path) && androidx.core.content.ContextCompat.checkSelfPermission(
+            if(isExternalFont(path) && ContextCompat.checkSelfPermission(
                     context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED){
                 Typeface typeface = Typeface.createFromFile(path);
@@ -69,15 +71,15 @@ public class FontManager {
             PrefsHelper.putInt("LASTFONTID",0);
             // On any load failure, LASTFONTID and the saved path are reset to the first font,
             // which is tried as an asset and then as a file.
-            String currentFont = (String) fontPaths.get(0);
-            PrefsHelper.putString(currentFontKey, currentFont);
+            String fallbackFont = (String) fontPaths.get(0);
+            PrefsHelper.putString(currentFontKey, fallbackFont);
             try{
                 Typeface typeface = Typeface
-                        .createFromAsset(context.getAssets(), currentFont);
+                        .createFromAsset(context.getAssets(), fallbackFont);
                 setTypeface(typeface);
             }catch (Exception ex){
                 Typeface typeface
-                        = Typeface.createFromFile(currentFont);
+                        = Typeface.createFromFile(fallbackFont);
                 setTypeface(typeface);
             }
         }
@@ -108,7 +110,7 @@ public class FontManager {
     // Returns true if the path is not one of the fonts bundled in the assets.
 
 
-    private boolean isNewPath(String path){
+    private boolean isExternalFont(String path){
 
         String currentPath;
         boolean toReturn = true;

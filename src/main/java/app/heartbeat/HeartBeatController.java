@@ -50,10 +50,10 @@ public class  HeartBeatController implements HeartBeatHeaderProvider, HeartBeatF
     private final Provider<UserAgentPublisher> userAgentProvider;
 
 
-    private HeartBeatController(Context context, String str, Set set, Provider provider, Executor executor) {
+    private HeartBeatController(Context context, String persistenceKey, Set markers, Provider userAgentProvider, Executor executor) {
         // The Provider passed in here becomes the user agent provider; the store provider is built from
-        // context and str.
-        this(() -> createStore(context, str), set, executor, provider, context);
+        // context and persistenceKey.
+        this(() -> createStore(context, persistenceKey), markers, executor, userAgentProvider, context);
     }
     public static Component component() {
         Qualified<Executor> backgroundExecutor = Qualified.qualified(Background.class, Executor.class);
@@ -61,7 +61,7 @@ public class  HeartBeatController implements HeartBeatHeaderProvider, HeartBeatF
     }
 
     private static  HeartBeatController createInstance(Qualified<Executor> qualified, ComponentContainer container) {
-        return new  HeartBeatController((Context) container.get(Context.class), ((FirebaseApp) container.get(FirebaseApp.class)).getPersistenceKey(), container.setOf(HeartBeatMarker.class), container.getProvider(UserAgentPublisher.class), (Executor) container.get(qualified));
+        return new  HeartBeatController(container.get(Context.class), container.get(FirebaseApp.class).getPersistenceKey(), container.setOf(HeartBeatMarker.class), container.getProvider(UserAgentPublisher.class), container.get(qualified));
     }
 
 
@@ -72,7 +72,7 @@ public class  HeartBeatController implements HeartBeatHeaderProvider, HeartBeatF
         synchronized (this) {
             // Heartbeats are read before old ones are cleared from the store; swapping these steps
             // changes what the header contains.
-            HeartBeatStore store = (HeartBeatStore) this.storeProvider.get();
+            HeartBeatStore store = this.storeProvider.get();
             List<HeartBeatResult> heartBeats = store.getHeartBeats();
             store.clearOldHeartBeats();
             JSONArray jSONArray = new JSONArray();
@@ -123,8 +123,8 @@ public class  HeartBeatController implements HeartBeatHeaderProvider, HeartBeatF
         }
     }
 
-    private static HeartBeatStore createStore(Context context, String str) {
-        return new HeartBeatStore(context, str);
+    private static HeartBeatStore createStore(Context context, String persistenceKey) {
+        return new HeartBeatStore(context, persistenceKey);
     }
 
 
@@ -137,7 +137,7 @@ public class  HeartBeatController implements HeartBeatHeaderProvider, HeartBeatF
         // Uses the same monitor as encodeHeartBeats, so a write never interleaves with a
         // read-and-clear.
         synchronized (this) {
-            ((HeartBeatStore) storeProvider.get()).addHeartBeat(System.currentTimeMillis(), ((UserAgentPublisher) userAgentProvider.get()).getUserAgent());
+            storeProvider.get().addHeartBeat(System.currentTimeMillis(), userAgentProvider.get().getUserAgent());
             return null;
         }
     }
@@ -154,8 +154,8 @@ public class  HeartBeatController implements HeartBeatHeaderProvider, HeartBeatF
         return markers.size() <= 0 ? Tasks.forResult(null) : !UserManagerCompat.isUserUnlocked(appContext) ? Tasks.forResult(null) : Tasks.call(executor, () -> storeHeartBeat());
     }
 
-    HeartBeatController(Provider<HeartBeatStore> provider, Set<HeartBeatMarker> markers, Executor executor, Provider<UserAgentPublisher> userAgentProvider, Context context) {
-        this.storeProvider = provider;
+    HeartBeatController(Provider<HeartBeatStore> storeProvider, Set<HeartBeatMarker> markers, Executor executor, Provider<UserAgentPublisher> userAgentProvider, Context context) {
+        this.storeProvider = storeProvider;
         this.markers = markers;
         this.executor = executor;
         this.userAgentProvider = userAgentProvider;

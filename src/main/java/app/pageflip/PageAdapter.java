@@ -127,15 +127,15 @@ public class PageAdapter extends BaseAdapter {
         // Handler() binds to the calling thread's Looper. TextUiUpdater calls this on the UI
         // thread, so the removal runs there 400 ms later. The Thread object is only used as a
         // Runnable and is never started.
-        new Handler().postDelayed(new Thread(new highlightRemoverRunnable(textView)), 400L);
+        new Handler().postDelayed(new Thread(new HighlightRemoverRunnable(textView)), 400L);
     }
 
     /**
      * Sets the chapter title for the page
      */
-    private void setChapterTitle(TextView chapterTextView1, int pageIndex) {
+    private void setChapterTitle(TextView chapterTextView, int pageIndex) {
         // Every page gets the same book title. pageIndex does not change it.
-        chapterTextView1.setText(BookData.getInstance().getTitle());
+        chapterTextView.setText(BookData.getInstance().getTitle());
     }
 
     /**
@@ -154,14 +154,14 @@ public class PageAdapter extends BaseAdapter {
         // Each call starts a new thread. Its result reaches the view only through runOnUiThread,
         // and only while the view is still tagged with its page, so a recycled view keeps its own.
         pageTextView.setTag(pageIndex);
-        Thread pageLoader = new Thread(new pageLoaderRunnable(this, pageTextView, pageIndex));
+        Thread pageLoader = new Thread(new PageLoaderRunnable(this, pageTextView, pageIndex));
         pageLoader.start();
     }
 
-    class highlightRemoverRunnable implements Runnable {
+    class HighlightRemoverRunnable implements Runnable {
         TextView textView;
 
-        highlightRemoverRunnable(TextView textview) {
+        HighlightRemoverRunnable(TextView textview) {
             this.textView = textview;
         }
 
@@ -177,15 +177,15 @@ public class PageAdapter extends BaseAdapter {
         }
     }
 
-    class pageLoaderRunnable implements Runnable {
+    class PageLoaderRunnable implements Runnable {
         final PageAdapter adapter;
         TextView textView;
         int pageIndex;
 
-        pageLoaderRunnable(PageAdapter adapter, TextView textview, int pagenumber) {
+        PageLoaderRunnable(PageAdapter adapter, TextView textview, int pageIndex) {
             this.adapter = adapter;
             this.textView = textview;
-            this.pageIndex = pagenumber;
+            this.pageIndex = pageIndex;
         }
 
         @Override
@@ -212,10 +212,10 @@ public class PageAdapter extends BaseAdapter {
             CharSequence formattedText = TextLayoutUtils.justifyLines(TextLayoutUtils.addHairSpaces(text));
 
             class TextUiUpdater implements Runnable {
-                final pageLoaderRunnable loader;
+                final PageLoaderRunnable loader;
                 final CharSequence text;
 
-                TextUiUpdater(pageLoaderRunnable loader, CharSequence text) {
+                TextUiUpdater(PageLoaderRunnable loader, CharSequence text) {
                     this.loader = loader;
                     this.text = text;
                 }
@@ -273,9 +273,9 @@ public class PageAdapter extends BaseAdapter {
                     try {
                         // Tries the store app's URI first. If no activity handles it, the web
                         // store page is opened instead.
-                        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.example.readerapp")));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.readerapp")));
                     } catch (ActivityNotFoundException exception) {
-                        context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.example.readerapp")));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.readerapp")));
                     }
                 }
             });
@@ -295,7 +295,6 @@ public class PageAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        new StringBuilder().append("").append(items.size());
         // Hides the loading view as a side effect the first time the list asks for its size.
         activity.findViewById(R.id.loadingPanel).setVisibility(View.GONE);
         return items.size();
