@@ -75,19 +75,19 @@ public class  HeartBeatController implements HeartBeatHeaderProvider, HeartBeatF
             HeartBeatStore store = this.storeProvider.get();
             List<HeartBeatResult> heartBeats = store.getHeartBeats();
             store.clearOldHeartBeats();
-            JSONArray jSONArray = new JSONArray();
+            JSONArray heartBeatsJson = new JSONArray();
             // One {"agent", "dates"} object per result; an empty store still yields
             // {"heartbeats":[],"version":"2"}.
             for (int i = 0; i < heartBeats.size(); i++) {
                 HeartBeatResult heartBeat = heartBeats.get(i);
-                JSONObject jSONObject = new JSONObject();
-                jSONObject.put("agent", heartBeat.getUserAgent());
-                jSONObject.put("dates", new JSONArray(heartBeat.getUsedDates()));
-                jSONArray.put(jSONObject);
+                JSONObject heartBeatJson = new JSONObject();
+                heartBeatJson.put("agent", heartBeat.getUserAgent());
+                heartBeatJson.put("dates", new JSONArray(heartBeat.getUsedDates()));
+                heartBeatsJson.put(heartBeatJson);
             }
-            JSONObject jSONObject2 = new JSONObject();
-            jSONObject2.put("heartbeats", jSONArray);
-            jSONObject2.put("version", "2");
+            JSONObject payload = new JSONObject();
+            payload.put("heartbeats", heartBeatsJson);
+            payload.put("version", "2");
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             // Flags 11 = URL_SAFE (8) | NO_WRAP (2) | NO_PADDING (1), so the result has no line
             // breaks or '=' padding.
@@ -97,7 +97,7 @@ public class  HeartBeatController implements HeartBeatHeaderProvider, HeartBeatF
                 // compressed bytes are then encoded.
                 outputStream = new GZIPOutputStream(base64OutputStream);
                 try {
-                    outputStream.write(jSONObject2.toString().getBytes("UTF-8"));
+                    outputStream.write(payload.toString().getBytes("UTF-8"));
                 } catch (Throwable th) {
                     try {
                         outputStream.close();
