@@ -17,23 +17,23 @@ public abstract class Lists {
         if (!(o instanceof List)) {
             return false;
         }
-        final List list2 = (List)o;
+        final List other = (List)o;
         final int size = list.size();
         // Comparing sizes first rejects lists of different length without reading any element.
-        if (size != list2.size()) {
+        if (size != other.size()) {
             return false;
         }
         // Indexed access is used only when both lists are RandomAccess; otherwise both are walked
         // by iterator, so a linked list is not scanned once per index.
-        if (list instanceof RandomAccess && list2 instanceof RandomAccess) {
+        if (list instanceof RandomAccess && other instanceof RandomAccess) {
             for (int i = 0; i < size; ++i) {
-                if (!Objects.equal(list.get(i), list2.get(i))) {
+                if (!Objects.equal(list.get(i), other.get(i))) {
                     return false;
                 }
             }
             return true;
         }
-        return Iterators.elementsEqual(list.iterator(), list2.iterator());
+        return Iterators.elementsEqual(list.iterator(), other.iterator());
     }
 
     static int indexOfImpl(final List list, final Object o) {

@@ -47,20 +47,20 @@ public abstract class Maps {
         KEY {
             @Override
             public Object apply(final Object o) {
-                return g((Map.Entry) o);
+                return apply((Map.Entry) o);
             }
 
-            public Object g(final Map.Entry entry) {
+            public Object apply(final Map.Entry entry) {
                 return entry.getKey();
             }
         },
         VALUE {
             @Override
             public Object apply(final Object o) {
-                return g((Map.Entry) o);
+                return apply((Map.Entry) o);
             }
 
-            public Object g(final Map.Entry entry) {
+            public Object apply(final Map.Entry entry) {
                 return entry.getValue();
             }
         };
