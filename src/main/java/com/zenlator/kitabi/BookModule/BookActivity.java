@@ -231,7 +231,6 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
      * This is a side result of handleImageMarker, and 0 means the current cut has no image.
      */
     private int imageHeight;
-    private int pageMargin;
     private ArrayList segments;
     private ArrayList rawSegments;
     private int adInterval;
@@ -1564,7 +1563,6 @@ public class BookActivity extends AppCompatActivity implements IndexListener, Bo
         bookData.setTitle(BookRepository.getInstance().getCurrentBook().title);
         bookData.setSubtitle(BookRepository.getInstance().getCurrentBook().author);
         bookData.setPath(book.path);
-        pageMargin = 5;
         // The pref keys come from the title alone, so two books with the same title share
         // bookmarks and the saved page.
         bookmarksKey = book.title + "_bookmarks";

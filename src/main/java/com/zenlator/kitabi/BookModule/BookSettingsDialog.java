@@ -48,8 +48,6 @@ public class BookSettingsDialog extends DialogFragment {
     //font names followed by the folder search entry
     private ArrayList fontNames;
     private ArrayAdapter fontAdapter;
-    //last selected spinner position
-    private static int savedFolderIndex;
     //index of the current selected font
     private int fontId = 0;
     // (1,2,3,4) --> (white, sepia, grey, night)
@@ -655,11 +653,10 @@ public class BookSettingsDialog extends DialogFragment {
         fontAdapter = new ArrayAdapter(getActivity(), R.layout.spinner_item, fontNames);
         fontSpinner.setAdapter(fontAdapter);
 
-        savedFolderIndex = fontId;
         // A saved id past the end of a shorter font list is ignored, and the spinner keeps its
         // default position.
-        if (savedFolderIndex < fontNames.size())
-            fontSpinner.setSelection(savedFolderIndex);
+        if (fontId < fontNames.size())
+            fontSpinner.setSelection(fontId);
     }
 
     public void setBrightness(int progress) {
