@@ -86,11 +86,9 @@ public class BookDownloader {
                     // run before openBookAfterDownload looks the book up by path.
                     updateFirebaseUserDownloads();
                     addBookToDownloadedList(key);
-                    // A failed extraction has removed the folder and the flag again; it is shown
-                    // as a failed download and the book is not opened.
+                    // A failed extraction has removed the folder and the flag again and shown a
+                    // failed download; the book is not opened.
                     boolean extracted = extractZip(zipFile, key);
-                    if (!extracted)
-                        Toast.makeText(context, context.getResources().getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
                     updateStoreUI();
                     updateShelfUI(key);
                     if (!openOnDownload || !extracted)
@@ -160,11 +158,9 @@ public class BookDownloader {
                 } else {
                     updateFirebaseUserDownloads();
                     addBookToDownloadedList(key);
-                    // A failed extraction has removed the folder and the flag again; it is shown
-                    // as a failed download and the book is not opened.
+                    // A failed extraction has removed the folder and the flag again and shown a
+                    // failed download; the book is not opened.
                     boolean extracted = extractZip(zipFile, key);
-                    if (!extracted)
-                        Toast.makeText(context, context.getResources().getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
                     updateStoreUI();
                     updateShelfUI(key);
                     if (!openOnDownload || !extracted)
@@ -220,7 +216,7 @@ public class BookDownloader {
     /**
      * Extracts into files/books/<bookKey>. File.delete removes only an empty directory. An
      * existing non-empty folder is kept, and entries with the same name are overwritten. False
-     * when the extraction was aborted and the book removed.
+     * when the extraction was aborted, the book removed and a failed download shown.
      */
     private boolean extractZip(File zipFile1, String bookKey) {
         String destPath = context.getFilesDir().getAbsolutePath() + "/books/" + bookKey;
@@ -278,6 +274,7 @@ public class BookDownloader {
             }
             prematureDelete(bookKey);
             e.printStackTrace();
+            Toast.makeText(context, context.getResources().getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
